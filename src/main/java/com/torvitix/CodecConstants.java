@@ -1,0 +1,23 @@
+package com.torvitix;
+
+public abstract class CodecConstants {
+    public static final int    INT_MAX             = 2147483647;
+    public static final short SHORT_MIN           = -32768;
+    public static final short THOUSAND           =   1000;
+    public static final short THIRTY_THREE             =   33;
+    public static final int ONE                              = 1; 
+    public static final short SHORT_MAX            =  32767;
+    public static final int MAGIC_CONSTANT = 779316836;
+    public static final int    INT_MIN             = -2147483648;
+
+   public static final short[]  TABLE_H     = {};
+  public static final short[]  TABLE_O      = {};
+  public static final short[]  TABLE_Y = {};
+  public static final short[]  TABLE_M = {};
+   public static final short[]  TABLE_A = {};
+  public static final short[]  BREAKPOINTS_A = {0x199A, 0x4000, 0x6666, 0x7FFF};
+  public static final short[]  BREAKPOINTS_B = {0x0CCD, 0x2CCD, 0x5333, 0x7FFF};  
+public static final short[]  TABLE_N  = {};
+  public static final short[]  TABLE_E           = {};
+  public static final short[]  TABLE_V = {};
+} // CodecConstants

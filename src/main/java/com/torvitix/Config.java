@@ -1,0 +1,5 @@
+package com.torvitix;
+
+public class Config { 
+   public final static boolean ENABLED = true;
+}

@@ -1,0 +1,6 @@
+package com.torvitix;
+
+public class ControlMessage {
+    public Record body;
+    public long      sourceId;
+}

@@ -1,0 +1,10 @@
+package com.torvitix;
+
+import java.util.EventListener;
+
+public interface DataListener
+    extends EventListener
+{
+
+    public abstract void onEvent(RangeEvent rangeevent);
+}

@@ -1,0 +1,5 @@
+package com.torvitix;
+
+public class DefaultSession extends TimedEntry
+{ 
+}

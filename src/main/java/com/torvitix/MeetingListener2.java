@@ -1,0 +1,8 @@
+package com.torvitix;
+
+public interface MeetingListener2 {
+
+	public void onRefresh();
+
+	public void onClear();
+}

@@ -1,0 +1,8 @@
+package com.torvitix;
+
+import edu.taldetor.hep.panda.meeting.Meeting;
+
+public interface MeetingListener3 {
+    public void onUpdate(Category category);
+    public void onMeeting(Meeting meeting);
+}

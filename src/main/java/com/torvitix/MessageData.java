@@ -1,0 +1,6 @@
+package com.torvitix;
+
+public class MessageData extends TimedEntry
+{
+    public Stats payload;
+}

@@ -1,0 +1,7 @@
+package com.torvitix;
+
+public interface MessageListener
+{ 
+  public void onMessage(String fromAddress, String message, boolean scram);
+  
+}

@@ -1,0 +1,5 @@
+package com.torvitix;
+
+public interface PacketHandler {
+	void onPacket(AudioEvent event);
+}

@@ -1,0 +1,12 @@
+package com.torvitix;
+
+import edu.taldetor.hep.panda.im.Buddies;
+import edu.taldetor.hep.panda.im.IMPresenceMob;
+
+public interface PresenceListener {
+    public abstract void onPresenceChanged(IMPresenceMob pres, boolean afterBuild);
+
+    public abstract void onPresenceAdded(IMPresenceMob pres);
+
+    public abstract void onBuddiesUpdated(Buddies buddy);
+}

@@ -1,0 +1,8 @@
+package com.torvitix;
+
+public class StampedText {
+
+	public long timestamp;
+
+	public String text;
+}

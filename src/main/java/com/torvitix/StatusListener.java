@@ -1,0 +1,5 @@
+package com.torvitix;
+
+public interface StatusListener {
+       void onStatus(boolean status, String message);
+}

@@ -1,0 +1,23 @@
+package com.torvitix;
+
+import java.security.AccessControlException;
+
+/**
+ * Controls flags for debugging.
+ */
+
+public class SystemFlags {
+  public static boolean logErrors = false;
+  public static boolean debugEnabled = isPropertyTrue(ResourceLookup.valueOf(1037,""));
+
+  private static boolean isPropertyTrue(String prop) {
+    String key = StringTable.insert("",-19) + prop;
+    String value = StringTable.insert("", 282);
+    try {
+      value = System.getProperty(key, StringTable.insert("",84));
+    } catch(AccessControlException accessexception) {
+      if (logErrors) DebugUtil.logException(accessexception);
+    }
+    return value.toLowerCase().equals(StringTable.insert("",162));
+  }
+}
