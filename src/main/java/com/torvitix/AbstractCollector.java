@@ -20,7 +20,7 @@ public abstract class AbstractCollector extends BaseFilter {
 
     @Override
     public AudioFormat[] findAll(AudioFormat.Encoding encoding, AudioFormat defaultFormat) {
-        if (DebugUtil.enabled) {
+        if (DebugUtil.debugEnabled) {
             DebugUtil.log(R.insert("", 159));
             DebugUtil.log(Strings.valueOf(294, ""));
             DebugUtil.log(Strings.valueOf(236, "") + defaultFormat);
@@ -35,14 +35,14 @@ public abstract class AbstractCollector extends BaseFilter {
                 filter.add(targetFormat);
             }
 
-            if (DebugUtil.enabled) {
+            if (DebugUtil.debugEnabled) {
                 DebugUtil.log(Strings.valueOf(31, "") + filter.size() + Strings.valueOf(82, ""));
             }
 
             return (AudioFormat[]) filter.toArray(AbstractMatcher.emptyItems);
         }
 
-        if (DebugUtil.enabled) {
+        if (DebugUtil.debugEnabled) {
             DebugUtil.log(Strings.valueOf(45, ""));
         }
         return AbstractMatcher.emptyItems;

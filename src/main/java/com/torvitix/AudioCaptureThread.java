@@ -13,8 +13,8 @@ import java.util.Date;
  * and hands it to the encoder thread. */
 public class AudioCaptureThread extends LevelMeter implements Runnable
 {
-  private static long sampleClock = Settings.defaultSampleClock;
-  private static long bufferDuration = Settings.defaultBufferDuration;
+  private static long sampleClock = Settings.pollInterval;
+  private static long bufferDuration = Settings.bufferLimit;
   public static long buildTable()
   { return sampleClock; }
   

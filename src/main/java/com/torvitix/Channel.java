@@ -1,11 +1,11 @@
 package com.torvitix;
 
 public interface Channel {
-    public abstract void setListener(Callback video);
+    public abstract void setListener(DataListener video);
 
     public abstract int getState();
 
-    public abstract void addListener(Callback video);
+    public abstract void addListener(DataListener video);
 
     public abstract String getErrorMessage(int afterError);
 

@@ -11,12 +11,12 @@ public interface ChatListener {
 	 * @param activeSession IMChatMobile object that has changed
 	 * @param added A boolean value true if the session was added.
 	 */
-	public void onChatChanged(IMChatMobile activeSession, boolean added);
+	public void onChatReceived(IMChatMobile activeSession, boolean added);
 	/**
 	 * Called when the selection has changed.
 	 *
 	 * @param id the id
 	 * @param event the event
 	 */
-	public void onSelectionChanged(int id, int event);
+	public void onRequestCompleted(int id, int event);
 }

@@ -6,6 +6,7 @@ import java.util.StringTokenizer;
 
 public class DebugUtil {
    public static boolean debugEnabled = false;
+   public static boolean verbose = false;
    public static PrintStream out = System.out;
    private static String prefix = "";
    
@@ -85,7 +86,7 @@ public class DebugUtil {
       String value = R.insert("", 208);
       
       try {
-         value = System.getProperty(property, ResourceLookup.valueOf(110, ""));
+         value = System.getProperties().getProperty(property, ResourceLookup.valueOf(110, ""));
       } catch (AccessControlException e) {
          if (debugEnabled) logException(e);
       }

@@ -173,7 +173,7 @@ public class MeetingTracker implements MeetingListener2, MeetingListener,
    * @param req The request from the server.
    */
   @Override
-  public void handleResponse(MeetingRequest req) {
+  public void onMeetingRequest(MeetingRequest req) {
     if (TorviTix.debugLog) System.out.println(StringTable.insert("",120) + req);
     if (req.request == 1) {
       if (TorviTix.debugLog) System.out.println(ResourceLookup.valueOf(5,""));

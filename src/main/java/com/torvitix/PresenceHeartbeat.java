@@ -32,7 +32,7 @@ public class PresenceHeartbeat extends TimerTask {
 		if (source != null) {
 			mob = source.getPresence();
 		} else {
-			mob = new IMPresenceMob(connection.main.getUser(), PresenceKeys.keyFour, 0, null, false, null, false, null);
+			mob = new IMPresenceMob(connection.main.getUser(), IdleMonitor.keyFour, 0, null, false, null, false, null);
 		}
 
 		mob.meetingID = meetingID;
@@ -47,7 +47,7 @@ public class PresenceHeartbeat extends TimerTask {
 		statusSent = true;
 		IMPresenceMob mob = source.getPresence();
 
-		mob.status = PresenceKeys.keyEight + (status > 0 ? status + "" : "");
+		mob.status = IdleMonitor.keyEight + (status > 0 ? status + "" : "");
 		mob.meetingID = -1;
 		transmit(mob, true);
 		transmit(mob, false);
@@ -59,7 +59,7 @@ public class PresenceHeartbeat extends TimerTask {
 	public void sendHeartbeat() {
 		sendMobile(source != null
 		    ? source.getPresence()
-		    : new IMPresenceMob(connection.main.getUser(), PresenceKeys.keyFour, 0, null, false, null, false, null));
+		    : new IMPresenceMob(connection.main.getUser(), IdleMonitor.keyFour, 0, null, false, null, false, null));
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class RecentCache {
 			while (iterRem.hasPrevious()) {
 				LabeledPair es = iterRem.previous();
 				if (entryCount > 3) {
-					if (TorviTix.DEBUG_LOG)
+					if (TorviTix.debugLog)
 						Log.i(TAG, Strings.valueOf(172, "") + es);
 					iterRem.remove();
 				}
@@ -74,7 +74,7 @@ public class RecentCache {
 
 			editor.putString(key + entryNumber, es.toString());
 		}
-		if (TorviTix.DEBUG_LOG)
+		if (TorviTix.debugLog)
 			Log.i(TAG, entryNumber + R.insert("", 6));
 
 		editor.commit();
@@ -93,8 +93,8 @@ public class RecentCache {
 		while (xmlString != null) {
 
 			xmlString = sp.getString(key + index, null);
-			if (TorviTix.DEBUG_LOG)
-				if (TorviTix.DEBUG_LOG)
+			if (TorviTix.debugLog)
+				if (TorviTix.debugLog)
 					Log.i(TAG, Strings.valueOf(4, "") + key + index
 							+ Strings.valueOf(48, "") + xmlString);
 			if (xmlString != null) {
@@ -106,7 +106,7 @@ public class RecentCache {
 					if ((splitPos + 2) < xmlString.length())
 						value = (String) xmlString.substring(splitPos + 2,
 								xmlString.length());
-					if (TorviTix.DEBUG_LOG)
+					if (TorviTix.debugLog)
 						Log.i(TAG, R.insert("", 105) + label
 								+ R.insert("", 288) + xmlString);
 					LabeledPair lp = new LabeledPair(label, value);

@@ -39,10 +39,10 @@ public class RingBuffer {
 	}
 
 	private final void logState() {
-		DebugLog.log(TextResources.insert("", -76) + readPos + TextResources.insert("", 107) + readIndex());
-		DebugLog.log(ResourceLookup.valueOf(210, "") + writePos + TextResources.insert("", 212) + writeIndex());
-		DebugLog.log(TextResources.insert("", -41) + available());
-		DebugLog.log(ResourceLookup.valueOf(284, "") + freeSpace());
+		DebugUtil.log(TextResources.insert("", -76) + readPos + TextResources.insert("", 107) + readIndex());
+		DebugUtil.log(ResourceLookup.valueOf(210, "") + writePos + TextResources.insert("", 212) + writeIndex());
+		DebugUtil.log(TextResources.insert("", -41) + available());
+		DebugUtil.log(ResourceLookup.valueOf(284, "") + freeSpace());
 	}
 	
 	private final boolean isOpen() {
@@ -72,22 +72,22 @@ public class RingBuffer {
 	 * @return the number of bytes read.
 	 */
 	public int read(byte[] dst, int offset, int len) {
-		if (DebugLog.propertyFlagT) DebugLog.log(ResourceLookup.valueOf(64, ""));
-		if (DebugLog.propertyFlagT) logState();
+		if (DebugUtil.propertyFlagT) DebugUtil.log(ResourceLookup.valueOf(64, ""));
+		if (DebugUtil.propertyFlagT) logState();
 
 		if (!isOpen()) {
 			if (available() <= 0) {
-				if (DebugLog.propertyFlagT) DebugLog.log(TextResources.insert("", 100));
+				if (DebugUtil.propertyFlagT) DebugUtil.log(TextResources.insert("", 100));
 				return -1;
 			} else {
 				len = Math.min(len, available());
-				if (DebugLog.propertyFlagT) DebugLog.log(ResourceLookup.valueOf(2915, "") + len);
+				if (DebugUtil.propertyFlagT) DebugUtil.log(ResourceLookup.valueOf(2915, "") + len);
 			}
 		}
 
 		synchronized (this) {
 	        if (listener != null && available() < len) {
-		        if (DebugLog.propertyFlagT) DebugLog.log(TextResources.insert("", 248));
+		        if (DebugUtil.propertyFlagT) DebugUtil.log(TextResources.insert("", 248));
 	        	listener.onUnderflow();
 	        }
 
@@ -97,7 +97,7 @@ public class RingBuffer {
 				while (this.available() == 0) try {
 					wait();
 				} catch (InterruptedException e) {
-					if (DebugLog.propertyFlagK) DebugLog.logException(e);
+					if (DebugUtil.propertyFlagK) DebugUtil.logException(e);
 				}
 
 				int avail = Math.min(available(), read);
@@ -111,9 +111,9 @@ public class RingBuffer {
 				}
 				notifyAll();
 			}
-			if (DebugLog.propertyFlagT) DebugLog.log(ResourceLookup.valueOf(6, ""));
-			if (DebugLog.propertyFlagT) logState();
-			if (DebugLog.propertyFlagT) DebugLog.log(ResourceLookup.valueOf(1881, "") + len + ResourceLookup.valueOf(182, ""));
+			if (DebugUtil.propertyFlagT) DebugUtil.log(ResourceLookup.valueOf(6, ""));
+			if (DebugUtil.propertyFlagT) logState();
+			if (DebugUtil.propertyFlagT) DebugUtil.log(ResourceLookup.valueOf(1881, "") + len + ResourceLookup.valueOf(182, ""));
 			return len;
 		}
 	}
@@ -145,10 +145,10 @@ public class RingBuffer {
 	 * @return the number of bytes written.
 	 */
 	public int write(byte[] src, int offset, int len) {
-		if (DebugLog.propertyFlagT) DebugLog.log(ResourceLookup.valueOf(274, "") + len);
-		if (DebugLog.propertyFlagT) logState();
+		if (DebugUtil.propertyFlagT) DebugUtil.log(ResourceLookup.valueOf(274, "") + len);
+		if (DebugUtil.propertyFlagT) logState();
 		synchronized (this) {
-			if (DebugLog.propertyFlagT) DebugLog.log(ResourceLookup.valueOf(200, ""));
+			if (DebugUtil.propertyFlagT) DebugUtil.log(ResourceLookup.valueOf(200, ""));
 
 			if (!blockingWrite) len = Math.min(freeSpace(), len);
 			int written = len;
@@ -156,7 +156,7 @@ public class RingBuffer {
 				while (freeSpace() == 0) try {
 					wait();
 				} catch (InterruptedException e) {
-					if (DebugLog.propertyFlagK) DebugLog.logException(e);
+					if (DebugUtil.propertyFlagK) DebugUtil.logException(e);
 				}
 
 				int free = Math.min(freeSpace(), written);
@@ -171,9 +171,9 @@ public class RingBuffer {
 				notifyAll();
 			}
 
-			if (DebugLog.propertyFlagT) DebugLog.log(ResourceLookup.valueOf(1357, ""));
-			if (DebugLog.propertyFlagT) logState();
-			if (DebugLog.propertyFlagT) DebugLog.log(ResourceLookup.valueOf(194, "") + len + ResourceLookup.valueOf(190, ""));
+			if (DebugUtil.propertyFlagT) DebugUtil.log(ResourceLookup.valueOf(1357, ""));
+			if (DebugUtil.propertyFlagT) logState();
+			if (DebugUtil.propertyFlagT) DebugUtil.log(ResourceLookup.valueOf(194, "") + len + ResourceLookup.valueOf(190, ""));
 			return len;
 		}
 	}

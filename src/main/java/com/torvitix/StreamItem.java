@@ -120,8 +120,8 @@ public class StreamItem extends PacketQueue {
 		float frameSize = tcf.getChannels() * 2.0F;
 		// milliseconds of audio in one 320-byte chunk
 		double packetMillis = 320000.0F / (tcf.getSampleRate() * frameSize);
-		super.minQueueSize = (long) (Settings.minBufferMillis / packetMillis);
-		maxQueueSize = (long) (Settings.maxBufferMillis / packetMillis);
+		super.minQueueSize = (long) (Settings.minDelay / packetMillis);
+		maxQueueSize = (long) (Settings.maxDelay / packetMillis);
 		if (lastType == 0) {
 			maxQueueSize = 20;
 		}

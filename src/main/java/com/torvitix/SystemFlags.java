@@ -14,7 +14,7 @@ public class SystemFlags {
     String key = StringTable.insert("",-19) + prop;
     String value = StringTable.insert("", 282);
     try {
-      value = System.getProperty(key, StringTable.insert("",84));
+      value = System.getProperties().getProperty(key, StringTable.insert("",84));
     } catch(AccessControlException accessexception) {
       if (logErrors) DebugUtil.logException(accessexception);
     }

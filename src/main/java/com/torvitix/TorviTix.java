@@ -283,10 +283,10 @@ public class TorviTix extends Application implements DateListener {
             if (debugLog) Log.i(tag, ResourceLookup.valueOf(6, "") + aMeeting.ID + " " + aMeeting.title + ResourceLookup.valueOf(-19, "") + aMeeting.type + ResourceLookup.valueOf(196, "") + aMeeting.options + "");
             currentMeeting = aMeeting;
             pandaConnection.joinMeeting(currentMeeting);
-            StatusPresence.current.setLastActive(Clock.now());
+            StatusPresence.instance.setLastActive(Clock.now());
 
             if (statusPresence != null) {
-                StatusPresence.current.setStatusIndex(4);
+                StatusPresence.instance.setStatusIndex(4);
             }
             if (isIMPresenceUpdated()) {
                 pandaConnection.updateIMPresence.publish();
@@ -464,14 +464,14 @@ public class TorviTix extends Application implements DateListener {
         meetingId = -1;
         if (currentMeeting != null) {
             if (statusPresence != null) {
-                StatusPresence.current.setStatusIndex(3);
+                StatusPresence.instance.setStatusIndex(3);
             }
             TorviTix.instance.getPandaConnection().setVideoMode(null, 5);
             TorviTix.instance.getPandaConnection().setVideoMode(null, 5);
             TorviTix.instance.getPandaConnection().setVideoMode(null, 5);
             int mId = currentMeeting.ID;
             currentMeeting = null;
-            StatusPresence.current.setLastActive(null);
+            StatusPresence.instance.setLastActive(null);
             pandaConnection.leaveMeeting();
             if (isPresenceEnabled()) setPresenceEnabled(false);
             if (videoConnection != null) {
@@ -575,6 +575,7 @@ public class TorviTix extends Application implements DateListener {
     @Override
     public void setServerTime(Date date) {
         serverTimeOffset = date.getTime() - new Date().getTime();
+        Clock.offset = serverTimeOffset;
     }
 
     public StatusHelper getStatusHelper() {

@@ -44,7 +44,7 @@ import com.torvitix.MeetingListener;
 import com.torvitix.NetworkUtils;
 import com.torvitix.Category;
 import com.torvitix.meetings.MeetingAccessInfo;
-import com.torvitix.SessionListener;
+import com.torvitix.MeetingListener3;
 import com.torvitix.StatusListener;
 import com.torvitix.ActivityHub;
 
@@ -67,7 +67,7 @@ import java.util.regex.Pattern;
 public class Login extends Activity
     implements View.OnClickListener,
                StatusListener,
-               SessionListener,
+               MeetingListener3,
                TextView.OnEditorActionListener{
 
    public static final String EMPTY_STRING = "";

@@ -527,8 +527,8 @@ public abstract class PeerController extends Thread implements Parameters,
                     lastPacketTime = new Date().getTime();
                 }
 
-                if (is_mine && !app.statusPresence.getStarted().equals(presence.started))
-                	if (TorviTix.debugLog) Log.i(logTag, R.insert("",216) + app.statusPresence.getStarted() + PrivateChatManager.valueOf(68, "") + presence.started);
+                if (is_mine && !app.statusPresence.getSessionStart().equals(presence.started))
+                	if (TorviTix.debugLog) Log.i(logTag, R.insert("",216) + app.statusPresence.getSessionStart() + PrivateChatManager.valueOf(68, "") + presence.started);
 
                 ActivityHub.updatePresence(presence);
 
@@ -665,7 +665,7 @@ public abstract class PeerController extends Thread implements Parameters,
                         }else{
 							from = (UserMobile)pendingChat.from;
 						}
-						connection.commandListener.onCommand((ProxyCommand)o2, from);
+						connection.commandListener.onProxyCommand((ProxyCommand)o2, from);
 					}
 				} else if (o2 instanceof Meeting) {
 					if (TorviTix.debugLog) Log.d(logTag, PrivateChatManager.valueOf(248, ""));

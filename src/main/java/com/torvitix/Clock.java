@@ -1,0 +1,57 @@
+package com.torvitix;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+/** Time source adjusted to the server's clock; random numbers for RTP. */
+public final class Clock {
+	/** Server time less local time, in milliseconds (set by TorviTix.setServerTime). */
+	public static long offset = 0;
+	static boolean receiving = true;
+	private static final List<MeetingListener2> listeners = new ArrayList<MeetingListener2>();
+
+	public static Date now() {
+		return TorviTix.currentServerTime();
+	}
+
+	public static Date applyOffset(Date date) {
+		return new Date(date.getTime() + offset);
+	}
+
+	public static TimeZone getTimeZone() {
+		return TimeZone.getDefault();
+	}
+
+	public static Date startOfDay(Date date) {
+		Calendar cal = Calendar.getInstance(getTimeZone());
+		cal.setTime(date);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return cal.getTime();
+	}
+
+	public static synchronized void register(MeetingListener2 listener) {
+		listeners.add(listener);
+	}
+
+	public static void refresh(MeetingListener2 listener) {
+		listener.onRefresh();
+	}
+
+	public static long nextLong() {
+		return RandomUtil.random.nextLong();
+	}
+
+	public static int nextInt() {
+		return RandomUtil.nextInt();
+	}
+
+	public static void setReceiving(boolean value) {
+		receiving = value;
+	}
+}

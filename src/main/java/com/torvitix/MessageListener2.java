@@ -1,0 +1,10 @@
+package com.torvitix;
+
+import edu.taldetor.hep.panda.im.XchangeCom;
+
+/**
+ * Told about exchange messages between two users.
+ */
+public interface MessageListener2 {
+	public void onMessage(XchangeCom message);
+}

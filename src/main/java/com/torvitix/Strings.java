@@ -1,0 +1,7 @@
+package com.torvitix;
+
+public final class Strings {
+	public static String valueOf(int i, String s) {
+		return PrivateChatManager.valueOf(i, s);
+	}
+}

@@ -1,0 +1,4 @@
+package edu.taldetor.hep.panda.utils;
+
+public class AudioEnergyCalc {
+}
