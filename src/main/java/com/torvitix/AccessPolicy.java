@@ -2,7 +2,7 @@ package com.torvitix;
 
 public abstract class AccessPolicy
 {
-    public abstract Track findEntry(AudioFormat audioFormat, Track selected);
+    public abstract BlockInputStream findEntry(AudioFormat audioFormat, BlockInputStream selected);
 
     public abstract AudioFormat.Encoding[] getGroups();
 
@@ -58,7 +58,7 @@ public abstract class AccessPolicy
 
     public abstract AudioFormat[] getMembers(AudioFormat.Encoding type, AudioFormat fmt);
 
-    public abstract Track resolveEntry(AudioFormat.Encoding encoding, Track track);
+    public abstract BlockInputStream resolveEntry(AudioFormat.Encoding encoding, BlockInputStream track);
 
 
     public boolean hasMatchingGroup(AudioFormat fmt, AudioFormat greedy)

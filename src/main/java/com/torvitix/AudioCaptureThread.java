@@ -59,8 +59,8 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
   
   private int deviceId;
   
-  private MediaFormat audioFormat;
-  private MediaFormat fallbackFormat;
+  private AudioFormat audioFormat;
+  private AudioFormat fallbackFormat;
   
   /** instantiates an audio capture thread for the given key.
    * This thread retrieves data from its source and transmits it to the encoder thread.
@@ -114,8 +114,8 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
      
      // decide the buffer size
     deviceId = RtpSession.getPayloadType();
-    MediaFormat audioParams = CodecTable.get(deviceId).format;
-    audioFormat = new MediaFormat(MediaFormat.Encoding.PCM_SIGNED,
+    AudioFormat audioParams = CodecTable.get(deviceId).settings;
+    audioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
               audioParams.getSampleRate(), 16, audioParams.getChannels(), audioParams.getChannels()*2,
               audioParams.getSampleRate(), true);
     if (TorviTix.debugLog)
@@ -180,7 +180,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
       }
     }
     else
-    { MediaFormat outFormat = CodecTable.get(deviceId).format;
+    { AudioFormat outFormat = CodecTable.get(deviceId).settings;
       this.encoder = new AudioSendThread(controller, this,
         outFormat.getSampleRate());
       Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
@@ -283,7 +283,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
         
         if (false && testMode)
         { try
-          { int read = ((Track)null).read(readBuffer, 0, bufferSize2);
+          { int read = ((BlockInputStream)null).read(readBuffer, 0, bufferSize2);
             if (!encoder.encoderReady && output.isMuted())
             {
               onRight(getActiveFormat(), readBuffer, 0, bufferSize2);
@@ -340,9 +340,9 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
         recorder.release();
       }
       else
-      { try { ((Track)null).close(); }
+      { try { ((BlockInputStream)null).close(); }
         catch (IOException exx) { System.out.println(ResourceLookup.valueOf(158, "")); exx.printStackTrace(); }
-        try { ((Track)null).close(); } catch (IOException ex) { ex.printStackTrace(); }
+        try { ((BlockInputStream)null).close(); } catch (IOException ex) { ex.printStackTrace(); }
         recorder.stop();
         recorder.release();
       }    
@@ -395,9 +395,9 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
   
   public void waitForStop() {
     deviceId = RtpSession.getPayloadType();
-    MediaFormat audioParams = CodecTable.get(deviceId).format;
+    AudioFormat audioParams = CodecTable.get(deviceId).settings;
     audioFormat =
-        new MediaFormat(MediaFormat.Encoding.PCM_SIGNED,
+        new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
           audioParams.getSampleRate(), 16, audioParams.getChannels(),
           audioParams.getChannels() * 2, audioParams.getSampleRate(), true);
 
@@ -413,7 +413,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
     encoder.stop();
   }
   
-  public MediaFormat getActiveFormat() {
+  public AudioFormat getActiveFormat() {
     return testMode ? this.fallbackFormat : this.audioFormat;
   }
 }

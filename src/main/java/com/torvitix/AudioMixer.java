@@ -102,7 +102,7 @@ public class AudioMixer
 
     private final synchronized void convertAndAddStream(StreamItem streamitem)
     {
-        Long long1 = new Long(streamitem.id);
+        Long long1 = new Long(streamitem.limit);
         BlockInputStream blockinputstream = streamitem.getSource();
         AudioFormat audioformat1 = stream.getSource();
         float sampleRate = audioformat1.getSampleRate();
@@ -112,7 +112,7 @@ public class AudioMixer
             flag = true;
         AudioFormat.Encoding encoding = blockinputstream.getSource().getEncoding();
         AudioFormat audioformat2 = blockinputstream.getSource();
-        if(encoding.equals(RegisteredName.getOrCreate(f.valueOf(108,""))))
+        if(encoding.equals(CodecResolver.getOrCreate(f.valueOf(108,""))))
         {
             blockinputstream = new SpeexDecodingStream(blockinputstream);
         } else
@@ -127,7 +127,7 @@ public class AudioMixer
             blockinputstream = (new CipherSuiteTable()).wrapStream(audioformat3, blockinputstream);
         } else
         if(!encoding.equals(AudioFormat.Encoding.PCM_SIGNED))
-            if(encoding.equals(RegisteredName.getOrCreate(f.valueOf(32,""))))
+            if(encoding.equals(CodecResolver.getOrCreate(f.valueOf(32,""))))
             {
                 if(SpeexLib.isAvailable())
                     blockinputstream = new ProcessedAudioStream(blockinputstream, 16000F, flag);
@@ -137,7 +137,7 @@ public class AudioMixer
                     blockinputstream = null;
                 }
             } else
-            if(encoding.equals(RegisteredName.getOrCreate(R.insert("",104))))
+            if(encoding.equals(CodecResolver.getOrCreate(R.insert("",104))))
             {
                 if(SpeexLib.isAvailable())
                     blockinputstream = new ProcessedAudioStream(blockinputstream, 16000F, flag);
@@ -147,7 +147,7 @@ public class AudioMixer
                     blockinputstream = null;
                 }
             } else
-            if(encoding.equals(RegisteredName.getOrCreate(R.insert("",143))))
+            if(encoding.equals(CodecResolver.getOrCreate(R.insert("",143))))
             {
                 if(SpeexLib.isAvailable())
                     blockinputstream = new ProcessedAudioStream(blockinputstream, 32000F, flag);
@@ -216,7 +216,7 @@ public class AudioMixer
 
     private final void removeStream(StreamItem streamitem)
     {
-        Long long1 = new Long(streamitem.id);
+        Long long1 = new Long(streamitem.limit);
         if(streams.containsKey(long1))
         {
             synchronized(streams)

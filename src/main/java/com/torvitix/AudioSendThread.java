@@ -51,7 +51,7 @@ public class AudioSendThread extends Thread {
     private int maxDelayMs = 400;
     private boolean vadEnabled = SessionSettings.isVerboseEnabled();
     private SpeexEncoder resampler;
-    private MediaFormat format;
+    private AudioFormat format;
     private String platformValue = System.getProperty(ResourceLookup.valueOf(88, ""));
     private boolean legacyPlatform = false;
     private AudioPreprocessor fallbackEncoder;
@@ -86,7 +86,7 @@ public class AudioSendThread extends Thread {
         this.format = this.streamer.getActiveFormat();
         this.complexity = SessionSettings.getComplexity();
         this.quality = SessionSettings.getQuality();
-        this.bufferSize = (int) AudioMath.bytesForDuration(2L * AudioConfig.bufferTime, this.format);
+        this.bufferSize = (int) RateMath.bytesPerFrame(2L * AudioCaptureThread.getBufferDuration(), this.format);
         if (this.streamer.getDeviceInfo() != null && this.streamer.getDeviceInfo().contains(R.insert("", 136))) {
             this.bufferSize <<= 1;
         }
@@ -910,7 +910,7 @@ public class AudioSendThread extends Thread {
 
     public void sendPayload(byte[] payload) {
         if (this.streamer.recorder != null) {
-            MediaFormat fmt = this.streamer.getActiveFormat();
+            AudioFormat fmt = this.streamer.getActiveFormat();
             if (fmt != null) {
                 this.streamer.write(fmt, payload, 0, payload.length);
             } else {

@@ -4,10 +4,10 @@ import java.util.Arrays;
 
 public class CipherSuiteTable extends AbstractCollector
 {
-    public static AudioFormat.Encoding aesCmSuite = RegisteredName.getOrCreate(R.insert("", 105));
-    public static AudioFormat.Encoding aesCmAuth = RegisteredName.getOrCreate(R.insert("", 253));
-    public static AudioFormat.Encoding aesF8Suite = RegisteredName.getOrCreate(f.valueOf(-10, ""));
-    public static AudioFormat.Encoding nullSuite = RegisteredName.getOrCreate(f.valueOf(266, ""));
+    public static AudioFormat.Encoding aesCmSuite = CodecResolver.getOrCreate(R.insert("", 105));
+    public static AudioFormat.Encoding aesCmAuth = CodecResolver.getOrCreate(R.insert("", 253));
+    public static AudioFormat.Encoding aesF8Suite = CodecResolver.getOrCreate(f.valueOf(-10, ""));
+    public static AudioFormat.Encoding nullSuite = CodecResolver.getOrCreate(f.valueOf(266, ""));
 
     private static final AudioFormat[] suites = { new AudioFormat(aesCmSuite, -1.0F, 8, -1, -1, -1.0F, false),
             new AudioFormat(aesCmSuite, -1.0F, 8, -1, -1, -1.0F, false), new AudioFormat(aesCmAuth, -1.0F, 8, -1, -1, -1.0F, false),
@@ -49,7 +49,7 @@ public class CipherSuiteTable extends AbstractCollector
     public BlockInputStream wrapStream(AudioFormat from, BlockInputStream src)
     {
         AudioFormat srcFormat = src.getSource();
-        if (ParamCompare.compatible(srcFormat, from)) return src;
+        if (FormatMatcher.compatible(srcFormat, from)) return src;
         if (floatsMatch(from.getFrameRate(), srcFormat.getFrameRate())
                 && intsMatch(from.getChannels(), srcFormat.getChannels()))
         {
@@ -75,7 +75,7 @@ public class CipherSuiteTable extends AbstractCollector
                     input.getSource().getFrameRate(),
                     target.isBigEndian()));
             transformType = cipherTypeOf(getSource());
-            enableInPlace();
+            isPassThrough();
             if (transformType == 0)
                 throw new IllegalArgumentException(f.valueOf(192, ""));
         }
@@ -140,7 +140,7 @@ public class CipherSuiteTable extends AbstractCollector
                     input.getSource().getFrameRate(),
                     input.getSource().isBigEndian()));
             transformType = cipherTypeOf(input.getSource());
-            enableInPlace();
+            isPassThrough();
             if (transformType == 0)
                 throw new IllegalArgumentException(f.valueOf(142, ""));
         }

@@ -1,11 +1,10 @@
 package com.torvitix;
 
-import com.torvitix.Encoding;
 
 /**
  * Registry of encodings, looked up and created by name.
  */
-public class CodecResolver extends Encoding
+public class CodecResolver extends AudioFormat.Encoding
 {
     private static ToStringSet registry = new ToStringSet();
     static {
@@ -19,28 +18,28 @@ public class CodecResolver extends Encoding
         super(name);
     }
 	
-	public static boolean sameName(Encoding a, Encoding b) {
+	public static boolean sameName(AudioFormat.Encoding a, AudioFormat.Encoding b) {
 		return b.toString().equals(a.toString());
 	}
 
-    public static Encoding[] allNames() {
+    public static AudioFormat.Encoding[] allNames() {
         ToStringSet seen = new ToStringSet();
         ToStringSet result = new ToStringSet();
-        for (Encoding e : (Iterable<Encoding>) registry) {
+        for (AudioFormat.Encoding e : (Iterable<AudioFormat.Encoding>) registry) {
         	addUnique(e, seen, result);
         }
-        return (Encoding[]) result.toArray(new Encoding[result.size()]);
+        return (AudioFormat.Encoding[]) result.toArray(new AudioFormat.Encoding[result.size()]);
     }
     
-    public static Encoding getOrCreate(String name) {
-        Encoding result = (Encoding) registry.findEqual(name);
+    public static AudioFormat.Encoding getOrCreate(String name) {
+        AudioFormat.Encoding result = (AudioFormat.Encoding) registry.findEqual(name);
         if (result == null) {
         	registry.add(result = new CodecResolver(name));
         }
         return result;
     }
 
-    private static void addUnique(Encoding e, ToStringSet seen, ToStringSet result) {
+    private static void addUnique(AudioFormat.Encoding e, ToStringSet seen, ToStringSet result) {
         if (!seen.contains(e)) {
             seen.add(e);
             result.add(e);

@@ -26,7 +26,7 @@ public class CodecTable {
         modes.put(new Integer(84), new CodecProfile(AudioFormat.Encoding.ALAW, 16000.0F, 16, 1, 1, 16000.0F, true, 160, 84, ResourceLookup.valueOf(158, "")));
         modes.put(new Integer(8), new CodecProfile(AudioFormat.Encoding.ULAW, 8000.0F, 8, 1, 1, 8000.0F, true, 160, 8, ResourceLookup.valueOf(2183, "")));
         modes.put(new Integer(91), new CodecProfile(AudioFormat.Encoding.ULAW, 16000.0F, 8, 1, 1, 16000.0F, true, 160, 91, ResourceLookup.valueOf(23, "")));
-        modes.put(new Integer(3), new CodecProfile(EncodingFactory.forName(ResourceLookup.valueOf(288, "")), 8000F, -1, 1, 33, 50F, true, 33, 3, R.insert("", 200)));
+        modes.put(new Integer(3), new CodecProfile(CodecResolver.getOrCreate(ResourceLookup.valueOf(288, "")), 8000F, -1, 1, 33, 50F, true, 33, 3, R.insert("", 200)));
         modes.put(new Integer(122), new CodecProfile(AudioFormat.Encoding.PCM_SIGNED, 8000.0F, 16, 1, 2, 8000.0F, true, 320, 122, R.insert("", 270)));
         modes.put(new Integer(111), new CodecProfile(AudioFormat.Encoding.PCM_SIGNED, 8000.0F, 16, 2, 4, 8000.0F, true, 320, 111, ResourceLookup.valueOf(1881, "")));
         modes.put(new Integer(112), new CodecProfile(AudioFormat.Encoding.PCM_SIGNED, 16000.0F, 16, 1, 2, 16000.0F, true, 320, 112, R.insert("", 17)));
@@ -37,9 +37,9 @@ public class CodecTable {
         modes.put(new Integer(10), new CodecProfile(AudioFormat.Encoding.PCM_SIGNED, 44100.0F, 16, 2, 4, 44100.0F, true, 320, 10, ResourceLookup.valueOf(42, "")));
         modes.put(new Integer(116), new CodecProfile(AudioFormat.Encoding.PCM_SIGNED, 48000.0F, 16, 1, 2, 48000.0F, true, 320, 116, ResourceLookup.valueOf(4, "")));
         modes.put(new Integer(117), new CodecProfile(AudioFormat.Encoding.PCM_SIGNED, 48000.0F, 16, 2, 4, 48000.0F, true, 320, 117, R.insert("", 5)));
-        modes.put(new Integer(97), new CodecProfile(EncodingFactory.forName(ResourceLookup.valueOf(-80, "")), 8000.0F, 16, 1, 1, 8000.0F, false, 38, 97, ResourceLookup.valueOf(350, "")));
-        modes.put(new Integer(96), new CodecProfile(EncodingFactory.forName(ResourceLookup.valueOf(483, "")), 16000.0F, 16, 1, 1, 16000.0F, false, 38, 96, R.insert("", 4)));
-        modes.put(new Integer(98), new CodecProfile(EncodingFactory.forName(R.insert("", 4)), 32000.0F, 16, 1, 1, 32000.0F, false, 38, 98, ResourceLookup.valueOf(169, "")));
+        modes.put(new Integer(97), new CodecProfile(CodecResolver.getOrCreate(ResourceLookup.valueOf(-80, "")), 8000.0F, 16, 1, 1, 8000.0F, false, 38, 97, ResourceLookup.valueOf(350, "")));
+        modes.put(new Integer(96), new CodecProfile(CodecResolver.getOrCreate(ResourceLookup.valueOf(483, "")), 16000.0F, 16, 1, 1, 16000.0F, false, 38, 96, R.insert("", 4)));
+        modes.put(new Integer(98), new CodecProfile(CodecResolver.getOrCreate(R.insert("", 4)), 32000.0F, 16, 1, 1, 32000.0F, false, 38, 98, ResourceLookup.valueOf(169, "")));
     }
 
     public static CodecProfile get(int kbps) {

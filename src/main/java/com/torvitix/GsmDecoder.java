@@ -271,20 +271,20 @@ public final class GsmDecoder
      *
      * @param frame one 33-byte GSM 06.10 audio frame.
      * @return 160 decoded samples
-     * @exception DecodeException 'malformed input frame'
+     * @exception ProtocolException 'malformed input frame'
      */
     private final int[] unpackFrame(final byte[] frame)
-        throws DecodeException
+        throws ProtocolException
     {
         if ((frame.length != 33))
         {
-            throw new DecodeException();
+            throw new ProtocolException();
         }
 
         // 4-bit signature, must be 0xD
         if (((frame[0] >> 4) & 0xF) != 13)
         {
-            throw new DecodeException();
+            throw new ProtocolException();
         }
 
         // LAR codes: 6+6+5+5+4+4+3+3 bits
@@ -885,13 +885,13 @@ public final class GsmDecoder
      * @param outputFrames receives 320 bytes of 16-bit samples
      * @param targetOffset offset to write at
      * @param isBigEndian false for little endian
-     * @exception DecodeException malformed input frame
+     * @exception ProtocolException malformed input frame
      */
     public void decodeFrames(
         final byte[] inputFrames, final int sourceOffset,
         final byte[] outputFrames, final int targetOffset,
         final boolean isBigEndian)
-        throws DecodeException
+        throws ProtocolException
     {
         if (frameBytes == null) frameBytes = new byte[33];
         System.arraycopy(inputFrames, sourceOffset,

@@ -6,36 +6,36 @@ import java.util.Arrays;
  * Pcm Codec. Converts audio between sample encodings.
  */
 public class PcmCodec extends AbstractCollector {
-	public static MediaFormat.Encoding baseEncoding = CodecResolver.getOrCreate(ResourceLookup.valueOf(33, ""));
-	public static MediaFormat.Encoding byteEncoding = CodecResolver.getOrCreate(TextResources.insert("", 36));
-	public static MediaFormat.Encoding codedEncoding = CodecResolver.getOrCreate(ResourceLookup.valueOf(98, ""));
-	public static MediaFormat.Encoding altEncoding = CodecResolver.getOrCreate(TextResources.insert("", 254));
+	public static AudioFormat.Encoding baseEncoding = CodecResolver.getOrCreate(ResourceLookup.valueOf(33, ""));
+	public static AudioFormat.Encoding byteEncoding = CodecResolver.getOrCreate(TextResources.insert("", 36));
+	public static AudioFormat.Encoding codedEncoding = CodecResolver.getOrCreate(ResourceLookup.valueOf(98, ""));
+	public static AudioFormat.Encoding altEncoding = CodecResolver.getOrCreate(TextResources.insert("", 254));
 
 	// formats
-	private static final MediaFormat[] formats = new MediaFormat[] {
-		new MediaFormat(baseEncoding, -1, 8, -1, -1, -1, false),
-		new MediaFormat(baseEncoding, -1, 8, -1, -1, -1, false),
+	private static final AudioFormat[] formats = new AudioFormat[] {
+		new AudioFormat(baseEncoding, -1, 8, -1, -1, -1, false),
+		new AudioFormat(baseEncoding, -1, 8, -1, -1, -1, false),
 
-		new MediaFormat(byteEncoding, -1, 8, -1, -1, -1, false),
-		new MediaFormat(byteEncoding, -1, 8, -1, -1, -1, false),
+		new AudioFormat(byteEncoding, -1, 8, -1, -1, -1, false),
+		new AudioFormat(byteEncoding, -1, 8, -1, -1, -1, false),
 
-		new MediaFormat(baseEncoding, -1, 8, -1, -1, -1, true),
-		new MediaFormat(baseEncoding, -1, 8, -1, -1, -1, true),
+		new AudioFormat(baseEncoding, -1, 8, -1, -1, -1, true),
+		new AudioFormat(baseEncoding, -1, 8, -1, -1, -1, true),
 
-		new MediaFormat(byteEncoding, -1, 8, -1, -1, -1, true),
-		new MediaFormat(byteEncoding, -1, 8, -1, -1, -1, true),
+		new AudioFormat(byteEncoding, -1, 8, -1, -1, -1, true),
+		new AudioFormat(byteEncoding, -1, 8, -1, -1, -1, true),
 
-		new MediaFormat(baseEncoding, -1, 16, -1, -1, -1, false),
-		new MediaFormat(baseEncoding, -1, 16, -1, -1, -1, false),
+		new AudioFormat(baseEncoding, -1, 16, -1, -1, -1, false),
+		new AudioFormat(baseEncoding, -1, 16, -1, -1, -1, false),
 
-		new MediaFormat(baseEncoding, -1, 16, -1, -1, -1, true),
-		new MediaFormat(baseEncoding, -1, 16, -1, -1, -1, true),
+		new AudioFormat(baseEncoding, -1, 16, -1, -1, -1, true),
+		new AudioFormat(baseEncoding, -1, 16, -1, -1, -1, true),
 
-		new MediaFormat(altEncoding, -1, 8, -1, -1, -1, false),
-		new MediaFormat(altEncoding, -1, 8, -1, -1, -1, true),
+		new AudioFormat(altEncoding, -1, 8, -1, -1, -1, false),
+		new AudioFormat(altEncoding, -1, 8, -1, -1, -1, true),
 
-		new MediaFormat(codedEncoding, -1, 8, -1, -1, -1, false),
-		new MediaFormat(codedEncoding, -1, 8, -1, -1, -1, true),
+		new AudioFormat(codedEncoding, -1, 8, -1, -1, -1, false),
+		new AudioFormat(codedEncoding, -1, 8, -1, -1, -1, true),
 	};
 
 	/**
@@ -54,9 +54,9 @@ public class PcmCodec extends AbstractCollector {
 	 *            the input format.
 	 * @return the mode.
 	 */
-	private final int selectMode(MediaFormat f) {
+	private final int selectMode(AudioFormat f) {
 		int mode = 0;
-		MediaFormat.Encoding encoding = f.getEncoding();
+		AudioFormat.Encoding encoding = f.getEncoding();
 		boolean big = f.isBigEndian();
 		int bits = f.getSampleSizeInBits();
 
@@ -76,8 +76,8 @@ public class PcmCodec extends AbstractCollector {
 	 * Returns a track converting the given track to the target format.
 	 */
 	@Override
-	public Track convert(MediaFormat f, Track s) {
-		MediaFormat i = s.getSource();
+	public BlockInputStream convert(AudioFormat f, BlockInputStream s) {
+		AudioFormat i = s.getSource();
 
 		if (FormatMatcher.compatible(i, f)) return s;
 		if (!floatMatches(f.getFrameRate(), i.getFrameRate()) || !intMatches(f.getChannels(), i.getChannels())) {
@@ -111,8 +111,8 @@ public class PcmCodec extends AbstractCollector {
 		 * @param s
 		 *            the source stream.
 		 */
-		public EncodeStage(Track s) {
-			super(s, new MediaFormat(
+		public EncodeStage(BlockInputStream s) {
+			super(s, new AudioFormat(
 			        codedEncoding,
 			        s.getSource().getSampleRate(), 8,
 			        s.getSource().getChannels(), s.getSource().getChannels(),
@@ -212,8 +212,8 @@ public class PcmCodec extends AbstractCollector {
 		 * @param f
 		 *            the target format.
 		 */
-		public DecodeStage(Track s, MediaFormat f) {
-			super(s, new MediaFormat(
+		public DecodeStage(BlockInputStream s, AudioFormat f) {
+			super(s, new AudioFormat(
 			        f.getEncoding(),
 			        s.getSource().getSampleRate(), f.getSampleSizeInBits(),
 			        s.getSource().getChannels(), f.getSampleSizeInBits() * s.getSource().getChannels() / 8,
@@ -283,7 +283,7 @@ public class PcmCodec extends AbstractCollector {
 		 */
 		@Override
 		protected void writeSamples(byte[] b, int o, int f) {
-			int sampleCount = f * ((Track) this).source.getChannels();
+			int sampleCount = f * ((BlockInputStream) this).source.getChannels();
 
 			switch (this.mode) {
 			case 1 :

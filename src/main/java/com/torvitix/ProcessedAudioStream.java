@@ -3,22 +3,22 @@ package com.torvitix;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-public class ProcessedAudioStream extends Track {
+public class ProcessedAudioStream extends BlockInputStream {
 
-private AudioDecoder processor;
+private SpeexDecoder processor;
 
 private byte[]    outputBuffer;
 private byte[]    readBuffer;
 private byte[]    fallbackBuffer;
 private int       frameSize = 320;   // by default, frameSize for 8khz 16bit mono
 private RingBuffer   queue;
-private Track source4;
+private BlockInputStream source4;
 private int          rateIndex;
 
-public ProcessedAudioStream(Track in, float samplerate, boolean b16Bit) { 
+public ProcessedAudioStream(BlockInputStream in, float samplerate, boolean b16Bit) { 
     super(  
     	  new ByteArrayInputStream(new byte[0]),
-          new StreamFormat(
+          new AudioFormat(
                     CodecResolver.getOrCreate(R.insert("",11)),
                     samplerate,
                     16,
@@ -39,7 +39,7 @@ public ProcessedAudioStream(Track in, float samplerate, boolean b16Bit) {
         frameSize = 1280;
         rateIndex = 2;
     }
-    processor    = new AudioDecoder((int)samplerate,16);
+    processor    = new SpeexDecoder((int)samplerate,16);
     processor.setFrameSize(frameSize/2);
     outputBuffer = new byte[frameSize];
     readBuffer   = new byte[100];
@@ -48,7 +48,7 @@ public ProcessedAudioStream(Track in, float samplerate, boolean b16Bit) {
     try {
         processor.initDecoder(rateIndex);
     }
-    catch (DecodingException e) {
+    catch (ProtocolException e) {
         e.printStackTrace();
     }
 }
@@ -71,7 +71,7 @@ private final void fillQueue(int len) {
         	   processor.readBits(readBuffer,size);
         	   processor.decode(outputBuffer,false);
            }
-        } catch (DecodingException e) {
+        } catch (ProtocolException e) {
             System.out.println(e);
             queue.write(fallbackBuffer);
             continue;

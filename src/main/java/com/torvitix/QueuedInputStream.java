@@ -7,7 +7,7 @@ import java.io.IOException;
  * Streams queued audio byte[] data.
  *
  */
-public abstract class QueuedInputStream extends BaseSessionStream implements RingBuffer.UnderflowListener {
+public abstract class QueuedInputStream extends BlockInputStream implements RingBuffer.UnderflowListener {
 
 private static final byte[] EMPTY_BYTES = new byte[0];
 
@@ -22,11 +22,11 @@ private RingBuffer queue;
 private byte[]         singleByte;
 private int            chunkSize;
 
-public QueuedInputStream(StreamFormat fmt, long maxLength) {
+public QueuedInputStream(AudioFormat fmt, long maxLength) {
 	this(fmt, maxLength, 327670, 4096);
 }
 
-public QueuedInputStream(StreamFormat format, long maxLength, int queueSize, int chunkSize) {
+public QueuedInputStream(AudioFormat format, long maxLength, int queueSize, int chunkSize) {
     super( new ByteArrayInputStream( EMPTY_BYTES ), format, maxLength);
     if( DebugUtil.debugEnabled ) {
 		DebugUtil.log(StringTable.valueOf(235,""));

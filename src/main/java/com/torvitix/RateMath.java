@@ -18,7 +18,7 @@ public class RateMath {
         return returnVal;
     }
 
-    public static long totalSizeOf(Track t) {
+    public static long totalSizeOf(BlockInputStream t) {
         return totalSize(t.getFormat(), t.getDuration());
     }
 

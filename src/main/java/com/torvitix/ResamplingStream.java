@@ -3,7 +3,7 @@ package com.torvitix;
 import java.io.IOException;
 
 public abstract class ResamplingStream extends BlockInputStream {
-  private MediaFormat format;
+  private AudioFormat format;
   private BlockInputStream source3;
   private int frameSize;
   protected byte [] buffer = null;
@@ -11,7 +11,7 @@ public abstract class ResamplingStream extends BlockInputStream {
   private float markRatio;
   private boolean passThrough = false;
 
-  public ResamplingStream(BlockInputStream source, MediaFormat targetFormat) {
+  public ResamplingStream(BlockInputStream source, AudioFormat targetFormat) {
     super(source, targetFormat, source.getLimit());
     source3 = source;
 
@@ -86,7 +86,7 @@ public abstract class ResamplingStream extends BlockInputStream {
   /**
    * @return The media format of the source stream.
    */
-  public MediaFormat getFormat() {
+  public AudioFormat getFormat() {
     return format;
   }
 

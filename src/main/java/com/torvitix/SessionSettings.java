@@ -29,7 +29,7 @@ public class SessionSettings extends RtpSession
     public static void setMaxSize(int maxSize)
     {
         maxSize2 = maxSize;
-        AudioFormat format = CodecRegistry.get(getCodecId()).format;
+        AudioFormat format = CodecTable.get(getCodecId()).settings;
         float sampleRate = format.getSampleRate();
         float doubledRate = sampleRate * 2.0F;
         int i = 320000;

@@ -14,7 +14,7 @@ public class SpeexDecodingStream extends BlockInputStream
 
     public SpeexDecodingStream(BlockInputStream blockinputstream)
     {
-        super(new ByteArrayInputStream(new byte[0]), new AudioFormat(RegisteredName.getOrCreate(R.insert("",186)), 8000F, 16, 1, 2, 8000F, blockinputstream.getSource().isBigEndian()), -1L);
+        super(new ByteArrayInputStream(new byte[0]), new AudioFormat(CodecResolver.getOrCreate(R.insert("",186)), 8000F, 16, 1, 2, 8000F, blockinputstream.getSource().isBigEndian()), -1L);
         source2 = blockinputstream;
         decoder = new GsmDecoder();
         frameBuffer = new byte[320];

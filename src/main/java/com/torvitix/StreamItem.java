@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 
 public class StreamItem extends PacketQueue {
 
-	private Track source = null;
+	private BlockInputStream source = null;
 	private PacketHandler listener = null;
 
 	public StreamItem(long ts) {
@@ -16,13 +16,13 @@ public class StreamItem extends PacketQueue {
 		dispatch(new AudioEvent(this, 3));
 	}
 
-	public Track getSource() {
+	public BlockInputStream getSource() {
 		return source;
 	}
 
 	private final int chunkSize = 320;
 
-	public class RingSource extends Track {
+	public class RingSource extends BlockInputStream {
 
 		int totalLength;
 		RingBuffer ring;
@@ -94,7 +94,7 @@ public class StreamItem extends PacketQueue {
 		this.listener = listener;
 	}
 
-	public void setSource(Track t) {
+	public void setSource(BlockInputStream t) {
 		source = t;
 		dispatch(new AudioEvent(this, 1));
 	}

@@ -223,7 +223,7 @@ public class VoiceCodecSource extends BaseFilter {
 		 * @see com.torvitix.QueuedInputStream#fill()
 		 */
 		@Override
-		public void fill() {
+		public void onUnderflow() {
 			if (DebugUtil.propertyFlagF2) {
 				DebugUtil.log(ResourceLookup.valueOf(214, ""));
 			}
@@ -237,7 +237,7 @@ public class VoiceCodecSource extends BaseFilter {
 										+ bytesRead + "");
 					}
 
-					getQueue().finish();
+					getQueue().close();
 
 					return;
 				}
@@ -246,7 +246,7 @@ public class VoiceCodecSource extends BaseFilter {
 					DebugUtil.logException(ex);
 				}
 
-				getQueue().finish();
+				getQueue().close();
 
 				if (DebugUtil.propertyFlagF2) {
 					DebugUtil.log("");
@@ -262,7 +262,7 @@ public class VoiceCodecSource extends BaseFilter {
 
 			encoder.encode(samples, frame);
 
-			getQueue().push(frame);
+			getQueue().write(frame);
 
 			if (DebugUtil.propertyFlagF2) {
 				DebugUtil.log(ResourceLookup.valueOf(129, ""));
@@ -341,7 +341,7 @@ public class VoiceCodecSource extends BaseFilter {
 		 * @see com.torvitix.QueuedInputStream#fill()
 		 */
 		@Override
-		public void fill() {
+		public void onUnderflow() {
 			if (DebugUtil.propertyFlagF2) {
 				DebugUtil.log(R.insert("", 2));
 			}
@@ -353,7 +353,7 @@ public class VoiceCodecSource extends BaseFilter {
 					DebugUtil.logException(ex);
 				}
 
-				getQueue().finish();
+				getQueue().close();
 				return;
 			}
 
@@ -364,11 +364,11 @@ public class VoiceCodecSource extends BaseFilter {
 					DebugUtil.logException(ex);
 				}
 
-				getQueue().finish();
+				getQueue().close();
 				return;
 			}
 
-			getQueue().push(pcmBytes);
+			getQueue().write(pcmBytes);
 
 			if (DebugUtil.propertyFlagF2) {
 				DebugUtil.log(R.insert("", 245));
