@@ -17,6 +17,9 @@ public abstract class CodecConstants {
    public static final short[]  TABLE_A = {};
   public static final short[]  BREAKPOINTS_A = {0x199A, 0x4000, 0x6666, 0x7FFF};
   public static final short[]  BREAKPOINTS_B = {0x0CCD, 0x2CCD, 0x5333, 0x7FFF};  
+  /** GSM 06.10 NRFAC and FAC: the RPE mantissa quantizing and dequantizing factors. */
+  public static final short[]  QUANT_FACTORS = {29128, 26215, 23832, 21846, 20165, 18725, 17476, 16384};
+  public static final short[]  DEQUANT_FACTORS = {18431, 20479, 22527, 24575, 26623, 28671, 30719, 32767};
 public static final short[]  TABLE_N  = {};
   public static final short[]  TABLE_E           = {};
   public static final short[]  TABLE_V = {};

@@ -106,7 +106,7 @@ public final class GsmDecoder
      */
     private int lastLag;
 
-    private static final int[] emptyInts = {};
+    private static final int[] emptyInts = {18431, 20479, 22527, 24575, 26623, 28671, 30719, 32767};
 
     /**
      * Long term prediction gain table in Q15.

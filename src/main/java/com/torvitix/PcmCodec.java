@@ -260,7 +260,7 @@ public class PcmCodec extends AbstractCollector {
 				SampleWriter.convert16(src, 0, dst, offset, sampleCount, true);
 				break;
 			case 4 :
-				SampleWriter.convert16(src, 0, dst, offset, sampleCount, true);
+				SampleWriter.convert16(src, 0, dst, offset, sampleCount, false);
 				break;
 			case 5 :
 				SampleWriter.convertFloat(src, 0, dst, offset, sampleCount);
