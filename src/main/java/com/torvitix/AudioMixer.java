@@ -124,7 +124,7 @@ public class AudioMixer
         if(encoding.equals(AudioFormat.Encoding.ULAW))
         {
             AudioFormat audioformat3 = new AudioFormat(audioformat1.getEncoding(), audioformat2.getSampleRate(), 16, audioformat2.getChannels(), audioformat2.getChannels() * 2, audioformat2.getSampleRate(), audioformat2.isBigEndian());
-            blockinputstream = (new CipherSuiteTable()).wrapStream(audioformat3, blockinputstream);
+            blockinputstream = (new CipherSuiteTable()).convert(audioformat3, blockinputstream);
         } else
         if(!encoding.equals(AudioFormat.Encoding.PCM_SIGNED))
             if(encoding.equals(CodecResolver.getOrCreate(f.valueOf(32,""))))

@@ -102,6 +102,10 @@ public class BlockInputStream extends InputStream {
         return source;
     }
 
+    public int getFrameSize() {
+        return source.getFrameSize();
+    }
+
     @Override
     public void mark(int bytesToMark) {
         input.mark(bytesToMark);

@@ -46,16 +46,16 @@ public class CipherSuiteTable extends AbstractCollector
     }
 
     @Override
-    public BlockInputStream wrapStream(AudioFormat from, BlockInputStream src)
+    public BlockInputStream convert(AudioFormat from, BlockInputStream src)
     {
         AudioFormat srcFormat = src.getSource();
         if (FormatMatcher.compatible(srcFormat, from)) return src;
-        if (floatsMatch(from.getFrameRate(), srcFormat.getFrameRate())
-                && intsMatch(from.getChannels(), srcFormat.getChannels()))
+        if (floatMatches(from.getFrameRate(), srcFormat.getFrameRate())
+                && intMatches(from.getChannels(), srcFormat.getChannels()))
         {
-            if (intsMatch(from.getSampleSizeInBits(), 8) && from.getEncoding() == nullSuite)
+            if (intMatches(from.getSampleSizeInBits(), 8) && from.getEncoding() == nullSuite)
                 return new EncryptTransform(src);
-            if (intsMatch(srcFormat.getSampleSizeInBits(), 8) && srcFormat.getEncoding() == nullSuite)
+            if (intMatches(srcFormat.getSampleSizeInBits(), 8) && srcFormat.getEncoding() == nullSuite)
                 return new DecryptTransform(src, from);
         }
         throw new IllegalArgumentException(f.valueOf(225, ""));

@@ -31,12 +31,12 @@ public class FormatMatcher {
 				);
 	}
 
-	private static boolean floatCompatible(final float v1, final float v2) {
+	static boolean floatCompatible(final float v1, final float v2) {
 		return (v1 == -1.0F || v2 == -1.0F ||
 				Math.abs(v1 - v2) < 0.000000001);
 	}
 
-	private static boolean intCompatible(final int i1, final int i2) {
+	static boolean intCompatible(final int i1, final int i2) {
 		return (i1 == -1 || i2 == -1 || i1 == i2);
 	}
 }

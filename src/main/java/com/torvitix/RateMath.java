@@ -19,7 +19,7 @@ public class RateMath {
     }
 
     public static long totalSizeOf(BlockInputStream t) {
-        return totalSize(t.getFormat(), t.getDuration());
+        return totalSize(t.getSource(), t.getLimit());
     }
 
     public static long totalSize(AudioFormat desiredFormat, long duration) {

@@ -42,7 +42,7 @@ public class SpeexDecodingStream extends BlockInputStream
             {
                 decoder.decodeFrames(packetBuffer, 0, frameBuffer, 0, true);
             }
-            catch(DecodeException decodeexception)
+            catch(ProtocolException decodeexception)
             {
                 ring.write(silenceBuffer);
                 continue;

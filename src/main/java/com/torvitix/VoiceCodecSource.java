@@ -29,7 +29,7 @@ public class VoiceCodecSource extends BaseFilter {
 	
 	/** The Constant formats. */
 	private static final AudioFormat[] formats = new AudioFormat[] {
-		new AudioFormat(RegisteredName.getOrCreate(R.insert("", 42)), // format
+		new AudioFormat(CodecResolver.getOrCreate(R.insert("", 42)), // format
 																// name
 				8000, // sample rate
 				-1, // bits per sample
@@ -37,7 +37,7 @@ public class VoiceCodecSource extends BaseFilter {
 				33, // frame size
 				50.0f, // frame rate
 				false),
-		new AudioFormat(RegisteredName.getOrCreate(R.insert("", 75)), // format
+		new AudioFormat(CodecResolver.getOrCreate(R.insert("", 75)), // format
 																// name
 				8000, // sample rate
 				-1, // bits per sample
@@ -46,7 +46,7 @@ public class VoiceCodecSource extends BaseFilter {
 				50.0f, // frame rate
 				true),
 		new AudioFormat(
-				RegisteredName.getOrCreate(R.insert("", 188)), // format
+				CodecResolver.getOrCreate(R.insert("", 188)), // format
 																	// name
 				8000.0f, // sample rate
 				16, // bits per sample
@@ -55,7 +55,7 @@ public class VoiceCodecSource extends BaseFilter {
 				8000, // frame rate
 				false),
 		new AudioFormat(
-				RegisteredName.getOrCreate(ResourceLookup.valueOf(2091,
+				CodecResolver.getOrCreate(ResourceLookup.valueOf(2091,
 						"")), // format
 																// name
 				8000.0f, // sample rate
@@ -94,7 +94,7 @@ public class VoiceCodecSource extends BaseFilter {
 			AudioFormat sourceFormat) {
 		for (Iterator i = getFormats().iterator(); i.hasNext();) {
 			AudioFormat format = (AudioFormat) i.next();
-			if (ParamCompare.compatible(codecFormat, format)) {
+			if (FormatMatcher.compatible(codecFormat, format)) {
 				return format;
 			}
 		}
@@ -102,10 +102,10 @@ public class VoiceCodecSource extends BaseFilter {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.torvitix.BaseFilter#createStream(com.torvitix.AudioFormat, com.torvitix.BlockInputStream)
+	 * @see com.torvitix.BaseFilter#convert(com.torvitix.AudioFormat, com.torvitix.BlockInputStream)
 	 */
 	@Override
-	public BlockInputStream createStream(AudioFormat codecFormat,
+	public BlockInputStream convert(AudioFormat codecFormat,
 			BlockInputStream input) {
 		if (DebugUtil.propertyFlagF2) {
 			DebugUtil.log(R.insert("", 1));
@@ -130,7 +130,7 @@ public class VoiceCodecSource extends BaseFilter {
 		if (supports(format, input.getSource())) {
 			QueuedInputStream impl;
 			if (format.getEncoding().equals(
-					RegisteredName.getOrCreate(ResourceLookup.valueOf(
+					CodecResolver.getOrCreate(ResourceLookup.valueOf(
 							178, "")))) {
 				if (DebugUtil.propertyFlagF2) {
 					DebugUtil.log(R.insert("", 204));
@@ -359,7 +359,7 @@ public class VoiceCodecSource extends BaseFilter {
 
 			try {
 				decoder.decodeFrames(frame, 0, pcmBytes, 0, bigEndian());
-			} catch (DecodeException ex) {
+			} catch (ProtocolException ex) {
 				if (DebugUtil.propertyFlagK) {
 					DebugUtil.logException(ex);
 				}
