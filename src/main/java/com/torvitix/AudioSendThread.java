@@ -43,7 +43,7 @@ public class AudioSendThread extends Thread {
     private int currentDelay = baseJitter;
     private int baseOffset = -50;
     private int savedDelay = 0;
-    private FramePacker codecPacker;
+    private GsmEncoder codecPacker;
     private SessionSettings transport;
     private long sampleTime = 0;
     private long frameSize = 160;
@@ -79,7 +79,7 @@ public class AudioSendThread extends Thread {
         this.session = session;
         this.streamer = streamer;
         this.passThrough = VoiceController.bypassMode != 0;
-        this.codecPacker = new FramePacker();
+        this.codecPacker = new GsmEncoder();
         this.transport = (SessionSettings) this.session.getSettings();
         this.sampleTime = this.transport.timestamp;
         this.frameSize = 160L;
@@ -627,7 +627,7 @@ public class AudioSendThread extends Thread {
                             break;
                         case 3:
                             byte[] encoded = new byte[33];
-                            this.codecPacker.pack(this.pcmSamples, encoded);
+                            this.codecPacker.encode(this.pcmSamples, encoded);
                             this.sampleTime += 160;
                             this.transport.sendPacket(encoded, conf.channel, mode, this.sampleTime);
                             break;
