@@ -59,8 +59,8 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
   
   private int deviceId;
   
-  private AudioFormat audioFormat;
-  private AudioFormat fallbackFormat;
+  private com.torvitix.AudioFormat audioFormat;
+  private com.torvitix.AudioFormat fallbackFormat;
   
   /** instantiates an audio capture thread for the given key.
    * This thread retrieves data from its source and transmits it to the encoder thread.
@@ -114,8 +114,8 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
      
      // decide the buffer size
     deviceId = RtpSession.getPayloadType();
-    AudioFormat audioParams = CodecTable.get(deviceId).settings;
-    audioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
+    com.torvitix.AudioFormat audioParams = CodecTable.get(deviceId).settings;
+    audioFormat = new com.torvitix.AudioFormat(com.torvitix.AudioFormat.Encoding.PCM_SIGNED,
               audioParams.getSampleRate(), 16, audioParams.getChannels(), audioParams.getChannels()*2,
               audioParams.getSampleRate(), true);
     if (TorviTix.debugLog)
@@ -180,7 +180,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
       }
     }
     else
-    { AudioFormat outFormat = CodecTable.get(deviceId).settings;
+    { com.torvitix.AudioFormat outFormat = CodecTable.get(deviceId).settings;
       this.encoder = new AudioSendThread(controller, this,
         outFormat.getSampleRate());
       Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
@@ -395,9 +395,9 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
   
   public void waitForStop() {
     deviceId = RtpSession.getPayloadType();
-    AudioFormat audioParams = CodecTable.get(deviceId).settings;
+    com.torvitix.AudioFormat audioParams = CodecTable.get(deviceId).settings;
     audioFormat =
-        new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
+        new com.torvitix.AudioFormat(com.torvitix.AudioFormat.Encoding.PCM_SIGNED,
           audioParams.getSampleRate(), 16, audioParams.getChannels(),
           audioParams.getChannels() * 2, audioParams.getSampleRate(), true);
 
@@ -413,7 +413,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
     encoder.stop();
   }
   
-  public AudioFormat getActiveFormat() {
+  public com.torvitix.AudioFormat getActiveFormat() {
     return testMode ? this.fallbackFormat : this.audioFormat;
   }
 }

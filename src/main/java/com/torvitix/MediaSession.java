@@ -59,7 +59,7 @@ public class MediaSession extends MediaHost implements ProgressListener
 				payloadType=data[12]&0x1F;
 				signalChannel.send(data,off,len);
 			} else if(mode==0)
-				app.getSettings().audioStream.getSink().write(data,len);
+				app.getSettings().audioStream.getRtpTransport().onDatagram(data,len);
 		} else if(type==1) {
 			// media is only forwarded once the session is active
 			if(mode==1 && active)

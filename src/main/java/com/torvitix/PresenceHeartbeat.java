@@ -32,7 +32,7 @@ public class PresenceHeartbeat extends TimerTask {
 		if (source != null) {
 			mob = source.getPresence();
 		} else {
-			mob = new IMPresenceMob(connection.main.getUser(), IdleMonitor.keyFour, 0, null, false, null, false, null);
+			mob = new IMPresenceMob(connection.main.getUserInfo(), IdleMonitor.keyFour, 0, null, false, null, false, null);
 		}
 
 		mob.meetingID = meetingID;
@@ -59,7 +59,7 @@ public class PresenceHeartbeat extends TimerTask {
 	public void sendHeartbeat() {
 		sendMobile(source != null
 		    ? source.getPresence()
-		    : new IMPresenceMob(connection.main.getUser(), IdleMonitor.keyFour, 0, null, false, null, false, null));
+		    : new IMPresenceMob(connection.main.getUserInfo(), IdleMonitor.keyFour, 0, null, false, null, false, null));
 	}
 
 	/**

@@ -97,7 +97,7 @@ public class PrivateChatManager implements MessageListener2 {
 	}
 	private final void enterPrivateMode() {
 		app.getPandaConnection().setDestType(1,peerUserId,0);
-		app.getPandaConnection().updateIMPresence.trigger();
+		app.getPandaConnection().updateIMPresence.sendHeartbeat();
 		clearState();
 		Log.i(R.insert("",4),valueOf(18,""));
 	}
@@ -190,7 +190,7 @@ public class PrivateChatManager implements MessageListener2 {
 		peerName=null;
 		app.getPandaConnection().setDestType(0,0,0);
 		app.getPandaConnection().audioAll=true;
-		app.getPandaConnection().updateIMPresence.trigger();
+		app.getPandaConnection().updateIMPresence.sendHeartbeat();
 		Log.i(valueOf(82,""),valueOf(109,""));
 	}
 

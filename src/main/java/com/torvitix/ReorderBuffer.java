@@ -79,26 +79,26 @@ public class ReorderBuffer extends PacketRTCBuffer {
 			boolean find = false;
 			seq += 65536;
 			
-			i = 0;
+			index = 0;
 			Integer n;
-			while (i < queueSeqFinal.size()) {
-				n = (Integer) queueSeqFinal.get(i);
+			while (index < queueSeqFinal.size()) {
+				n = (Integer) queueSeqFinal.get(index);
 				if (seq == n.intValue()) {
 					find = true;
 					break;
 				}
-				i ++;
+				index ++;
 			}
 			
 			if (find == false) {
 				boolean insert = false;
 				
-				i = 0;
-				while (i < queueSeqTmp.size()) {
-					n = (Integer) queueSeqTmp.get(i);
+				index = 0;
+				while (index < queueSeqTmp.size()) {
+					n = (Integer) queueSeqTmp.get(index);
 					if (seq < n.intValue() && (n.intValue() - seq) < 32768) {
-						queueSeqTmp.add(i, new Integer(seq));
-						queueTmp.add(i, packet);
+						queueSeqTmp.add(index, new Integer(seq));
+						queueTmp.add(index, packet);
 						numberOfPacketReo ++;
 						ReorderBuffer.this.allNumberOfPacketReo ++;
 						find = true;
@@ -110,7 +110,7 @@ public class ReorderBuffer extends PacketRTCBuffer {
 						break;
 					}
 					
-					i ++;
+					index ++;
 				}
 				
 				if (insert == false) {

@@ -93,7 +93,7 @@ public RtpSession(VoiceController wts,
     rtcpReceiver = new RTCPReceiver(this);
     timer = new SenderThread(this);
 
-    if(VoiceController.warmupSeconds == 0) new Beacon(this);
+    if(VoiceController.warmupSeconds == 0) new StatusSender(this);
     
     logError(R.insert("",258)+
             Long.toHexString(localSsrc)+

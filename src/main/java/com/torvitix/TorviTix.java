@@ -174,7 +174,7 @@ public class TorviTix extends Application implements DateListener {
                     @Override
                     public void run() {
                         if (pandaConnection != null) {
-                            pandaConnection.setVideoMode(null, MeetingActivity.defaultVideoMode);
+                            pandaConnection.setVideoMode(null, MeetingActivity.videoMode);
                         }
                     }
                 });
@@ -289,7 +289,7 @@ public class TorviTix extends Application implements DateListener {
                 StatusPresence.instance.setStatusIndex(4);
             }
             if (isIMPresenceUpdated()) {
-                pandaConnection.updateIMPresence.publish();
+                pandaConnection.updateIMPresence.sendHeartbeat();
             }
 
             ActivityHub.setMeeting(currentMeeting);
@@ -780,7 +780,7 @@ public class TorviTix extends Application implements DateListener {
         flag = connectToHost(host, reinvite);
 
         if (flag) {
-            if (userInfo != null) pandaConnection.sendObject(new ProxyAlive(0, userInfo.userID, MeetingActivity.defaultVideoMode));
+            if (userInfo != null) pandaConnection.sendObject(new ProxyAlive(0, userInfo.userID, MeetingActivity.videoMode));
             try {
                 Thread.sleep(800L);
             } catch (InterruptedException e) {
@@ -815,7 +815,7 @@ public class TorviTix extends Application implements DateListener {
             if (peerMeeting == null || peerMeeting != meeting) {
                 if (pandaConnection != null) {
                     if (pandaConnection.getPeerController() != null) {
-                        pandaConnection.getPeerController().setMeeting(meeting.getMeeting());
+                        pandaConnection.getPeerController().prepareMeetingKeys(meeting.getMeeting());
                     }
                 }
             }
@@ -856,7 +856,7 @@ public class TorviTix extends Application implements DateListener {
     }
 
     public boolean isIMPresenceUpdated() {
-        return pandaConnection.updateIMPresence != null && pandaConnection.updateIMPresence.enabled;
+        return pandaConnection.updateIMPresence != null && pandaConnection.updateIMPresence.active;
     }
 
     public int getPresenceBits() {
@@ -865,6 +865,11 @@ public class TorviTix extends Application implements DateListener {
 
     public void setAudioVolume(int volume) {
         audioVolume = volume;
+    }
+
+    /** Whether no server address is known; the server's version does not change it. */
+    public boolean isEmptyAddress(int version) {
+        return serverAddress == null || serverAddress.length() == 0;
     }
 
     public void setLoginInfo(LoginMobile info) {

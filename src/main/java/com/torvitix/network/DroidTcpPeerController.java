@@ -547,7 +547,7 @@ public class DroidTcpPeerController extends PeerController {
 
 	@Override
 	protected void onPandaInfo() {
-		if (connection.main.getPeerCount() > 1 && !mediaConnected) {
+		if (connection.main.counter > 1 && !mediaConnected) {
 			connectMedia();
 		}
 	}
@@ -610,7 +610,7 @@ public class DroidTcpPeerController extends PeerController {
 						}
 						else
 						{
-							BitrateController bc=connection.main.getBitrateController();
+							BitrateController bc=connection.main.getChatState();
 							if (bc != null && age>5000)
 							{
 									bc.setTargetBitrate(-10L, true);

@@ -490,7 +490,7 @@ public abstract class PeerController extends Thread implements Parameters,
                     
                     // set AVC participant
                     if (tmpList.length > 1) {
-                    	connection.main.setAvcParticipant(tmpList[1].equalsIgnoreCase(PrivateChatManager.valueOf(112, "")));
+                    	connection.main.flagX = tmpList[1].equalsIgnoreCase(PrivateChatManager.valueOf(112, ""));
                     }
                     
                     if (tmpList.length > 2) {

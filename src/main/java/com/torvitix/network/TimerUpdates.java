@@ -58,10 +58,10 @@ public class TimerUpdates extends Thread {
 			// Audio & Video reordering
 			if (connection.udpPeerController != null) {
 				if (connection.isUDP) {
-					audioReordering = ((PeerController) connection.udpPeerController).buffers[Parameters.AUDIO].getPacketReordered();
+					audioReordering = ((PeerController) connection.udpPeerController).packetBuffers[Parameters.AUDIO].getPacketReordered();
 				}
 				if (connection.isUDP) {
-					videoReordering = ((PeerController) connection.udpPeerController).buffers[Parameters.VIDEO].getPacketReordered();
+					videoReordering = ((PeerController) connection.udpPeerController).packetBuffers[Parameters.VIDEO].getPacketReordered();
 				}
 
 				connection.informPacketInfoListenersAboutAudioReordering(audioReordering);
@@ -111,7 +111,7 @@ public class TimerUpdates extends Thread {
 			ProxyAlive proxyAlive = null;
 			if (connection.main.isConnected()) {
 				if (meeting != null)
-					proxyAlive = new ProxyAlive(meeting.pandaVRID, userId, MeetingActivity.tg);
+					proxyAlive = new ProxyAlive(meeting.pandaVRID, userId, MeetingActivity.videoMode);
 				else
 					proxyAlive = new ProxyAlive(0, userId, 5);
 			} else {
