@@ -113,7 +113,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
    { if (!running2) return;
      
      // decide the buffer size
-    deviceId = RtpSession.getPayloadType();
+    deviceId = RtpSession.getTtl();
     com.torvitix.AudioFormat audioParams = CodecTable.get(deviceId).settings;
     audioFormat = new com.torvitix.AudioFormat(com.torvitix.AudioFormat.Encoding.PCM_SIGNED,
               audioParams.getSampleRate(), 16, audioParams.getChannels(), audioParams.getChannels()*2,
@@ -144,7 +144,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
     if (recorder == null)
     { 
       VoiceController.logMessage(ResourceLookup.valueOf(78, ""));
-      if (RtpSession.getPayloadType() != 97)
+      if (RtpSession.getTtl() != 97)
       {
         Thread switchMode = new Thread()
         { public void run()
@@ -154,7 +154,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
         };
         switchMode.start();
       }
-      else if (RtpSession.getPayloadType() == 97 && System.getProperty(ResourceLookup.valueOf(152, ""))==null)
+      else if (RtpSession.getTtl() == 97 && System.getProperty(ResourceLookup.valueOf(152, ""))==null)
       { Thread switcher = new Thread()
         { public void run()
           { try 
@@ -166,7 +166,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
         System.setProperty(R.insert("", 4), ResourceLookup.valueOf(6, ""));
         switcher.start();
       }
-      else if (RtpSession.getPayloadType() == 97 && System.getProperty(R.insert("", 855)) != null)
+      else if (RtpSession.getTtl() == 97 && System.getProperty(R.insert("", 855)) != null)
       { Thread switcher = new Thread()
         { public void run()
           { try 
@@ -214,7 +214,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
           } 
           if (!encoder.encoderReady && output.isMuted())
           {
-            onRight(getActiveFormat(), readBuffer, 0, bufferSize2);
+            write(getActiveFormat(), readBuffer, 0, bufferSize2);
             smoothedLevel = Math.abs((getRightLevel() + smoothedLevel)/2.);
             controller.setFrameCountValue(leftLevel);
           }
@@ -286,7 +286,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
           { int read = ((BlockInputStream)null).read(readBuffer, 0, bufferSize2);
             if (!encoder.encoderReady && output.isMuted())
             {
-              onRight(getActiveFormat(), readBuffer, 0, bufferSize2);
+              write(getActiveFormat(), readBuffer, 0, bufferSize2);
               smoothedLevel = Math.abs((getRightLevel() + smoothedLevel)/2.);
               controller.setFrameCountValue(leftLevel);
             }
@@ -346,7 +346,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
         recorder.stop();
         recorder.release();
       }    
-      encoder.stop();
+      encoder.shutdown();
     }
    }
    
@@ -394,7 +394,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
   }
   
   public void waitForStop() {
-    deviceId = RtpSession.getPayloadType();
+    deviceId = RtpSession.getTtl();
     com.torvitix.AudioFormat audioParams = CodecTable.get(deviceId).settings;
     audioFormat =
         new com.torvitix.AudioFormat(com.torvitix.AudioFormat.Encoding.PCM_SIGNED,
@@ -410,7 +410,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
       } catch (InterruptedException ex) 
       {  ex.printStackTrace(); } 
     }  
-    encoder.stop();
+    encoder.shutdown();
   }
   
   public com.torvitix.AudioFormat getActiveFormat() {

@@ -255,7 +255,7 @@ public class AudioMixer
         } else
         {
             stream = new MixingStream(audioformat);
-            Object aobj[] = host.getAudioStream().getItems();
+            Object aobj[] = host.getAudioStream().getMemberArray();
             int i = 0;
             do
             {
@@ -274,7 +274,7 @@ public class AudioMixer
         int i;
         if(stream != null)
         {
-            Object aobj[] = host.getAudioStream().getItems();
+            Object aobj[] = host.getAudioStream().getMemberArray();
             float f1 = 16000F;
             i = 1;
             int j = 0;

@@ -16,12 +16,17 @@ public class AudioPreprocessor
   private int echoSuppressDb = -40;
   private int agcMaxGain = 30;
   private int agcIncrement = 7;
+  private int expectedLoss = 0;
   
   private Long trueValue = new Long(1);
   private Long falseValue = new Long(0);
   
   public AudioPreprocessor(int size, int sampleRate)
   { frameSize = size; this.sampleRate = sampleRate; }
+  
+  /** the packet loss, in percent, that the stream is expected to see */
+  public void setExpectedLoss(int percent)
+  { expectedLoss = percent; }
   
   private final void ensureInitialized() throws ProtocolException
   { if (handle == 0) throw new ProtocolException(ResourceLookup.valueOf(37, "")); }

@@ -15,7 +15,7 @@ public class AudioProcessor extends AudioPreprocessor {
       super(frameSize2 / 2, (int)micRate);
       listener = p;
       bufferSize = 3200;
-      byte b=SessionSettings.getSessionByte();
+      byte b=SessionSettings.getTtl();
       System.out.println(R.insert("", 67) + bufferSize);
       System.out.println(ResourceLookup.valueOf(284, "") + micRate);
       System.out.println(R.insert("", 210) + (int)b);

@@ -80,17 +80,17 @@ public class AudioSendThread extends Thread {
         this.streamer = streamer;
         this.passThrough = VoiceController.bypassMode != 0;
         this.codecPacker = new GsmEncoder();
-        this.transport = (SessionSettings) this.session.getSettings();
-        this.sampleTime = this.transport.timestamp;
+        this.transport = (SessionSettings) this.session.getAudioStream();
+        this.sampleTime = this.transport.startTime;
         this.frameSize = 160L;
         this.format = this.streamer.getActiveFormat();
-        this.complexity = SessionSettings.getComplexity();
-        this.quality = SessionSettings.getQuality();
+        this.complexity = SessionSettings.getRetryCount();
+        this.quality = SessionSettings.getBufferLength();
         this.bufferSize = (int) RateMath.bytesPerFrame(2L * AudioCaptureThread.getBufferDuration(), this.format);
         if (this.streamer.getDeviceInfo() != null && this.streamer.getDeviceInfo().contains(R.insert("", 136))) {
             this.bufferSize <<= 1;
         }
-        byte mode = SessionSettings.getCodecMode();
+        byte mode = SessionSettings.getTtl();
         if (this.passThrough) {
             this.bufferSize *= 5;
         }
@@ -114,11 +114,11 @@ public class AudioSendThread extends Thread {
             // narrow-, wide- or ultra-wideband mode by sample rate
             try {
                 if (sampleRate == 8000.0F) {
-                    this.resampler.setMode(0);
+                    this.resampler.initEncoder(0);
                 } else if (sampleRate == 16000.0F) {
-                    this.resampler.setMode(1);
+                    this.resampler.initEncoder(1);
                 } else if (sampleRate == 32000.0F) {
-                    this.resampler.setMode(2);
+                    this.resampler.initEncoder(2);
                 }
             } catch (ProtocolException e) {
                 System.out.println(ResourceLookup.valueOf(-13, "") + e);
@@ -131,17 +131,17 @@ public class AudioSendThread extends Thread {
                 if (TorviTix.debugLog) {
                     System.out.println(R.insert("", 44));
                 }
-                this.primaryEncoder.setMode(2);
+                this.primaryEncoder.initialize(2);
                 this.primaryEncoder.setExpectedLoss(this.expectedLoss);
-                this.primaryEncoder.setNoiseSuppress((long) this.currentDelay);
+                this.primaryEncoder.applyNoiseSuppress((long) this.currentDelay);
                 this.secondaryEncoder = new AudioPreprocessor(this.frameSamples / 2, (int) sampleRate);
                 if (TorviTix.debugLog) {
                     System.out.println(ResourceLookup.valueOf(100, ""));
                 }
-                this.secondaryEncoder.setMode(0);
+                this.secondaryEncoder.initialize(0);
                 this.echoCanceller = new SpeexEchoState(this.frameSamples / 2, (long) sampleRate);
                 try {
-                    this.encoderHandle = this.echoCanceller.createState(3200);
+                    this.encoderHandle = this.echoCanceller.init(3200);
                 } catch (ProtocolException e) {
                     e.printStackTrace();
                 }
@@ -149,15 +149,15 @@ public class AudioSendThread extends Thread {
                 if (TorviTix.debugLog) {
                     System.out.println(ResourceLookup.valueOf(158, ""));
                 }
-                this.fallbackEncoder.setMode(2);
+                this.fallbackEncoder.initialize(2);
                 this.fallbackEncoder.setExpectedLoss(this.expectedLoss);
-                this.fallbackEncoder.setNoiseSuppress(-50L);
+                this.fallbackEncoder.applyNoiseSuppress(-50L);
                 this.relayEncoder = new AudioPreprocessor(this.frameSamples / 2, (int) sampleRate);
                 if (TorviTix.debugLog) {
                     System.out.println(ResourceLookup.valueOf(322, ""));
                 }
-                this.relayEncoder.setMode(0);
-                this.relayEncoder.attachEchoState(this.encoderHandle);
+                this.relayEncoder.initialize(0);
+                this.relayEncoder.enableEchoCancel(this.encoderHandle);
                 this.encoderReady = true;
             } catch (ProtocolException e) {
                 System.out.println(ResourceLookup.valueOf(2703, "") + e);
@@ -207,7 +207,7 @@ public class AudioSendThread extends Thread {
         }
         // big-endian bytes to samples
         for (int j = 0; j < silenceSamples.length; j++) {
-            silenceSamples[j] = (short) ((this.pcmBytes[j * 2] << 8) | (this.pcmBytes[(j * 2) + 1] & 255));
+            silenceSamples[j] = (short) ((silence[j * 2] << 8) | (silence[(j * 2) + 1] & 255));
         }
         for (int i2 = 0; i2 < frames; i2++) {
             try {
@@ -283,6 +283,12 @@ public class AudioSendThread extends Thread {
         return delivered;
     }
 
+    /** After a stream error, the next delay check falls back to the second preprocessor. */
+    public void reset() {
+        this.resetPending = true;
+        this.stallCount = 0;
+    }
+
     public void setLowLatency() {
         this.earlyWindow = 0;
         this.lateWindow = 100;
@@ -339,16 +345,16 @@ public class AudioSendThread extends Thread {
         Date d = new Date();
         if (this.stallCount < 120 && this.resetPending) {
             if (TorviTix.debugLog) {
-                System.out.println(this.fallbackEncoder.getStatus() + R.insert("", 168) + this.stallCount);
+                System.out.println(this.fallbackEncoder.getAgcState() + R.insert("", 168) + this.stallCount);
             }
             this.usePrimary = false;
             this.resetPending = false;
-            this.fallbackEncoder.setNoiseSuppress((long) (this.baseOffset + 10));
+            this.fallbackEncoder.applyNoiseSuppress((long) (this.baseOffset + 10));
             flushSilence(5);
         } else {
             if (this.session.lastSeq > 20 && Math.abs(this.streamer.getSmoothedLevel() - this.streamer.getMidLevel()) < 5) {
-                this.primaryEncoder.setNoiseSuppress(0L);
-                this.fallbackEncoder.setNoiseSuppress(0L);
+                this.primaryEncoder.applyNoiseSuppress(0L);
+                this.fallbackEncoder.applyNoiseSuppress(0L);
                 if (!this.usePrimary) {
                     this.usePrimary = true;
                 }
@@ -361,22 +367,22 @@ public class AudioSendThread extends Thread {
                 this.usePrimary = false;
                 boolean handled = false;
                 if (this.session.currentLevel > 20 && this.session.lastSeq < 5) {
-                    this.fallbackEncoder.setNoiseSuppress((long) this.baseOffset);
+                    this.fallbackEncoder.applyNoiseSuppress((long) this.baseOffset);
                     changed = true;
                     handled = true;
                 }
                 if (!handled && this.session.currentLevel > 20 && this.session.lastSeq < 10) {
-                    this.fallbackEncoder.setNoiseSuppress((long) (this.baseOffset + 10));
+                    this.fallbackEncoder.applyNoiseSuppress((long) (this.baseOffset + 10));
                     changed = true;
                     handled = true;
                 }
                 if (!handled && this.session.currentLevel > 40 && this.session.lastSeq < 20) {
-                    this.fallbackEncoder.setNoiseSuppress((long) (this.baseOffset + 30));
+                    this.fallbackEncoder.applyNoiseSuppress((long) (this.baseOffset + 30));
                     changed = true;
                     handled = true;
                 }
                 if (!handled && this.session.currentLevel > 60 && this.session.lastSeq < 20) {
-                    this.fallbackEncoder.setNoiseSuppress((long) (this.baseOffset + 40));
+                    this.fallbackEncoder.applyNoiseSuppress((long) (this.baseOffset + 40));
                     return adjusted;
                 }
             }
@@ -456,7 +462,7 @@ public class AudioSendThread extends Thread {
             if (this.running) {
                 // poll faster while the input buffer is close to full
                 if (!this.passThrough) {
-                    if (VoiceController.isDebugBuild) {
+                    if (VoiceController.propertyMatchesFirst) {
                         if (this.inputBuffer.available() > this.bufferSize - (this.frameSamples * 12)) {
                             this.sleepMillis = Math.round(this.minFrameTicks / 3L);
                         } else if (this.inputBuffer.available() > this.bufferSize - (this.frameSamples * 10)) {
@@ -497,7 +503,7 @@ public class AudioSendThread extends Thread {
                         updateGain();
                     }
                     double msgGain = SessionSettings.getScaleFactor();
-                    byte mode = SessionSettings.getCodecMode();
+                    byte mode = SessionSettings.getTtl();
                     CodecProfile conf = CodecTable.get(mode);
                     int i = 0;
                     // little-endian bytes to samples, scaled unless the preprocessor handles gain
@@ -548,12 +554,12 @@ public class AudioSendThread extends Thread {
                             }
                         }
                     }
-                    if (!SessionSettings.isFlagX()) {
+                    if (!SessionSettings.isFeatureFlag()) {
                         if (this.encoderReady) {
                             encodeFrame(this.fallbackMode);
                         }
                         if (this.encoderReady && !this.normalMode) {
-                            this.primaryEncoder.setNoiseSuppress((long) this.currentDelay);
+                            this.primaryEncoder.applyNoiseSuppress((long) this.currentDelay);
                             this.normalMode = true;
                         }
                         for (int i2 = 0; i2 < half; i2++) {
@@ -575,14 +581,14 @@ public class AudioSendThread extends Thread {
                                 continue;
                             }
                             this.savedDelay = this.primaryEncoder.getNoiseEstimate();
-                            this.primaryEncoder.setNoiseSuppress((long) (this.savedDelay / 2));
+                            this.primaryEncoder.applyNoiseSuppress((long) (this.savedDelay / 2));
                             this.normalMode = false;
                         }
                         if (this.streamer.getMidLevel() <= 10) {
                             silenceCount++;
                             if (silenceCount > 10 && this.normalMode) {
                                 this.savedDelay = this.primaryEncoder.getNoiseEstimate();
-                                this.primaryEncoder.setNoiseSuppress((long) (this.savedDelay / 2));
+                                this.primaryEncoder.applyNoiseSuppress((long) (this.savedDelay / 2));
                                 this.normalMode = false;
                             }
                             if (silenceCount > 100000) {
@@ -603,7 +609,7 @@ public class AudioSendThread extends Thread {
                             encodeFrame(this.fallbackMode);
                         }
                         if (this.encoderReady && !this.normalMode) {
-                            this.primaryEncoder.setNoiseSuppress((long) this.currentDelay);
+                            this.primaryEncoder.applyNoiseSuppress((long) this.currentDelay);
                             this.normalMode = true;
                         }
                         this.holdCounter = SessionSettings.getPacketsPerSecond();
@@ -614,7 +620,7 @@ public class AudioSendThread extends Thread {
                     }
                     if (!this.passThrough) {
                         if (this.streamer.recorder != null) {
-                            this.streamer.writeOutput(this.streamer.getActiveFormat(), this.pcmBytes, 0, this.pcmBytes.length);
+                            this.streamer.write(this.streamer.getActiveFormat(), this.pcmBytes, 0, this.pcmBytes.length);
                         }
                         this.session.errorCode = Math.round((this.streamer.getSmoothedLevel() + this.session.errorCode) / 2);
                         this.session.setFrameCountValue(this.streamer.getSmoothedLevel());
@@ -658,6 +664,7 @@ public class AudioSendThread extends Thread {
                             SampleWriter.writeALaw(this.pcmBytes, 0, 160, true);
                             this.sampleTime += 160;
                             this.transport.sendPacket(this.pcmBytes, conf.channel, mode, this.sampleTime);
+                            break;
                         case 97:
                             byte[] encoded2 = new byte[100];
                             int len = 0;
@@ -743,7 +750,7 @@ public class AudioSendThread extends Thread {
                             System.out.println(ResourceLookup.valueOf(242, "") + this.outQueue.size() + "" + this.inQueue.size()
                                     + ResourceLookup.valueOf(97, "") + offset);
                         }
-                        this.inQueue.requeue(packet);
+                        this.inQueue.putFirst(packet);
                     }
                     if (offset > this.lateWindow) {
                         if (TorviTix.debugLog) {
@@ -779,7 +786,7 @@ public class AudioSendThread extends Thread {
     }
 
     public boolean adaptBitrate(int congestionScore) {
-        if (VoiceController.isReleaseBuild) {
+        if (VoiceController.propertyMatchesSecond) {
         }
         if (this.session.currentLevel > 10) {
             this.jitterActive = true;

@@ -5,14 +5,14 @@ package com.torvitix;
  */
 public class ParticipantTableModel extends TableModelBase {
 	String [] columnNames = {TextResources.insert("", 272), TextResources.insert("", 216), ResourceLookup.valueOf(348, "")};
-	AudioSession session;
+	VoiceController session;
 
-	public ParticipantTableModel(AudioSession session) {
+	public ParticipantTableModel(VoiceController session) {
 		this.session = session;
 	}
 
 	@Override
-	public int getRowCount() { return session.getAudioStream().getQueueCount(); }
+	public int getRowCount() { return session.getAudioStream().getMemberCount(); }
 	@Override
 	public int getColumnCount() { return columnNames.length; }
 	@Override
@@ -24,18 +24,18 @@ public class ParticipantTableModel extends TableModelBase {
 	}
 
 	public PacketQueue getQueue(int row) {
-		Object [] v = session.getAudioStream().getQueues().toArray();
+		Object [] v = session.getAudioStream().getMemberCollection().toArray();
 		if (v.length <= row) return null;
 		return (PacketQueue) v[row];
 	}
 
 	@Override
 	public Object getValueAt(int row, int col) {
-		Object [] v = session.getAudioStream().getQueues().toArray();
+		Object [] v = session.getAudioStream().getMemberCollection().toArray();
 		Object out;
 		if (v.length <= row) out = null;
 		else {
-			PacketQueue m = (MixerPacketQueue) v[row];
+			PacketQueue m = (StreamItem) v[row];
 			if (col == 0) out = m.name;
 			else if (col == 1) out = TextResources.insert("", 130) + Long.toHexString(m.limit);
 			else if (col == 2) out = new Boolean(m.enabled);
@@ -50,7 +50,7 @@ public class ParticipantTableModel extends TableModelBase {
 
 	@Override
 	public void setValueAt(Object value, int row, int col) {
-		Object [] v = session.getAudioStream().getQueues().toArray();
+		Object [] v = session.getAudioStream().getMemberCollection().toArray();
 		if (v.length <= row) return;
 		PacketQueue m = (PacketQueue) v[row];
 		if (col == 2) {

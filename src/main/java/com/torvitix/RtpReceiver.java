@@ -65,7 +65,7 @@ public class RtpReceiver
 
 		// create frame object and deliver to RTP session
 		Frame f = new Frame(seq, stamp, ssrc, payloadType, payload);
-		sink.getOrCreateMember(new Long(f.endTime)).accept(f);
+		sink.getOrCreateMember(new Long(f.endTime)).enqueue(f);
 
 		// update stats
 		receivedBytes += payload.length;

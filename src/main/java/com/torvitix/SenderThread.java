@@ -136,7 +136,7 @@ public class SenderThread extends Thread {
 				if ((session.active) && (wasActive)){
 					if ((session.lastRtcpTime>0) && (session.estimatedRate>0)){
 						session.clearMembers();
-						session.getLocalMember().sendable = false;
+						session.getLocalMember().active = false;
 						session.lastRtcpTime=RtpSession.now();
 					} else {
 						ended = true;

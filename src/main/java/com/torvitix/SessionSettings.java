@@ -29,7 +29,7 @@ public class SessionSettings extends RtpSession
     public static void setMaxSize(int maxSize)
     {
         maxSize2 = maxSize;
-        AudioFormat format = CodecTable.get(getCodecId()).settings;
+        AudioFormat format = CodecTable.get(getTtl()).settings;
         float sampleRate = format.getSampleRate();
         float doubledRate = sampleRate * 2.0F;
         int i = 320000;
@@ -99,9 +99,9 @@ public class SessionSettings extends RtpSession
             return -1;
         }
         StreamItem item = new StreamItem(id);
-        item.setListener(eventSink.memberListener);
+        item.setListener(eventSink.serverInfo);
         members.put(id, item);
-        eventSink.getInstance().membersChanged();
+        eventSink.getNotifier().refresh();
         return 1;
     }
 }

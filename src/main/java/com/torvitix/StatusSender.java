@@ -47,7 +47,7 @@ public class StatusSender extends Thread {
 		gainpct0 = 0;
 		while ( running ) {
 			// microphone level
-			fingerprint = source.eventSink.getMicLevel();
+			fingerprint = source.eventSink.getFrameCount();
 			try {
 				packet = packetBuilder.buildMicPacket((int)sessionId,fingerprint);
 				DatagramPacket sendP = new DatagramPacket(packet,packet.length,address,port);
@@ -61,7 +61,7 @@ public class StatusSender extends Thread {
 				e.printStackTrace();
 			}
 			// speaker level
-			seed0 = source.eventSink.getSpeakerLevel();
+			seed0 = source.eventSink.getLevel();
 			try {
 				packet = packetBuilder.buildSpePacket((int)sessionId,seed0);
 				DatagramPacket sendP = new DatagramPacket(packet,packet.length,address,port);
@@ -76,7 +76,7 @@ public class StatusSender extends Thread {
 			}
 			// gain, only every 20th round and only when changed
 			if(cycc==20) {
-				float gain=(float)source.eventSink.getGain();
+				float gain=(float)source.eventSink.getVolume();
 				int gainpct=Math.round(gain*100.0f);
 				if(gainpct==0)
 					gainpct=1;

@@ -26,6 +26,8 @@ public class VoiceController {
 	private static String logTag = R.insert("", 123);
 	
 	public static int warmupSeconds = 0;
+	/** Non-zero: captured audio is sent as it is, without preprocessing. */
+	public static int bypassMode = 0;
 	
 	private boolean running = false;
 	private boolean wantConnected = false;
@@ -175,7 +177,7 @@ public class VoiceController {
 		// determine mode
 		setAudioMode(settings.bitrate);
 		
-		SessionSettings.setFlagX(settings.enabled);
+		SessionSettings.setFeatureFlag(settings.enabled);
 		this.setActiveFlag(settings.stereo);
 		
 		SessionSettings.setDebugEnabled(settings.stereo);
@@ -186,7 +188,7 @@ public class VoiceController {
 		
 		// warm up necessary?
 		if(warmupSeconds > 0) {
-			SessionSettings.setFlagX(false);
+			SessionSettings.setFeatureFlag(false);
 			SessionSettings.setDebugEnabled(false);
 			setPaused(true);
 			logMessage(ResourceLookup.valueOf(95, ""));
@@ -556,11 +558,11 @@ public class VoiceController {
 		if(streamSession != null && streamSession.worker != null && streamSession.worker.isAlive()) {
 			logMessage(ResourceLookup.valueOf(121, "") + wantConnected);
 			if(wantConnected) {
-				streamSession.activate();
+				streamSession.resumeCapture();
 				this.wantConnected = true;
 			}
 			else {
-				streamSession.deactivate();
+				streamSession.pauseCapture();
 				this.wantConnected = false;
 			}
 		}
@@ -722,7 +724,7 @@ public class VoiceController {
 	public void setDebugOutput(boolean mute)
 	{
 		System.out.println(R.insert("", 475) + mute);
-		SessionSettings.setFlagX(mute);
+		SessionSettings.setFeatureFlag(mute);
 	}
 
 	public void setActiveFlag(boolean enabled) {

@@ -870,12 +870,12 @@ final void showLinkDialog(final String text) {
 			if (speakersOn) {
 				speakersButton.setBackgroundDrawable(speakersOffDrawable);
 				speakersOn = false;
-				session.getSettings().setSpeakersEnabled(false);
+				session.getSettings().setRunningFlag(false);
 				vuSpeakerButton.setBackgroundDrawable(vuLevel0);			
 			} else {
 				speakersButton.setBackgroundDrawable(speakersOnDrawable);
 				speakersOn = true;
-				session.getSettings().setSpeakersEnabled(true);
+				session.getSettings().setRunningFlag(true);
 			}
 		} else if (chatButton.isPressed()) {
 			TextView chatView = (TextView)findViewById(R.id.chatView);
@@ -1648,7 +1648,7 @@ final void showLinkDialog(final String text) {
      */
     private final void updateVuMeters() {
     	if (micOn == true) {
-	    	int micLevel = session.getSettings().getMicLevel();
+	    	int micLevel = session.getSettings().getFrameCount();
 	    	if (micLevel == 0) {
 	    		vuMicButton.setBackgroundDrawable(vuLevel0);
 	    	} else if ((micLevel > 0) && (micLevel < 18)) {
@@ -1668,7 +1668,7 @@ final void showLinkDialog(final String text) {
 	    	}    
     	}
     	if (speakersOn == true) {
-	    	int spkrLevel = session.getSettings().getSpeakerLevel();
+	    	int spkrLevel = session.getSettings().getLevel();
 	    	if (spkrLevel == 0) {
 	    		vuSpeakerButton.setBackgroundDrawable(vuLevel0);
 	    	} else if ((spkrLevel > 0) && (spkrLevel < 18)) {
@@ -2568,7 +2568,7 @@ final void showLinkDialog(final String text) {
 								   audioManager.setSpeakerphoneOn(speakerphoneOn);
 								   speakersButton.setBackgroundDrawable(speakersOnDrawable);	
 								   speakersOn = true;
-								   session.getSettings().setSpeakersEnabled(true);
+								   session.getSettings().setRunningFlag(true);
 							   } else {
 								   audioManager.setSpeakerphoneOn(speakerphoneOn);
 							   }
@@ -2593,7 +2593,7 @@ final void showLinkDialog(final String text) {
                 			   speakersButton.setBackgroundDrawable(speakersOffDrawable);
                 			   vuSpeakerButton.setBackgroundDrawable(vuLevel0);
                 			   speakersOn = false;
-        					   session.getSettings().setSpeakersEnabled(false); 
+        					   session.getSettings().setRunningFlag(false); 
                 		   }
                 			   }
                 		});
