@@ -28,7 +28,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
   { bufferDuration = x; }
   
   private String sessionKey = null;
-  private String platformName = System.getProperty(ResourceLookup.valueOf(200, ""));
+  private String platformName = System.getProperties().getProperty(ResourceLookup.valueOf(200, ""));
   private boolean testMode = false;
   private boolean verboseLogs = false;
   private boolean traceFrames = false;
@@ -76,21 +76,21 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
     
     if (platformName.equalsIgnoreCase(R.insert("", 238))) {
       testMode = true;
-      if (System.getProperty(R.insert("", 4)).indexOf(ResourceLookup.valueOf(-79, "")) != -1) {
+      if (System.getProperties().getProperty(R.insert("", 4)).indexOf(ResourceLookup.valueOf(-79, "")) != -1) {
         verboseLogs = true;
         System.out.println(ResourceLookup.valueOf(53, ""));
       }
-      if (System.getProperty(R.insert("", 3)).indexOf(R.insert("", 144)) != -1) {
+      if (System.getProperties().getProperty(R.insert("", 3)).indexOf(R.insert("", 144)) != -1) {
         traceFrames = true;
         System.out.println(R.insert("", 144));
       }
-      if (System.getProperty(R.insert("", 250)).equalsIgnoreCase(R.insert("", 4))) {
+      if (System.getProperties().getProperty(R.insert("", 250)).equalsIgnoreCase(R.insert("", 4))) {
         logTiming = true;
         System.out.println(ResourceLookup.valueOf(120, ""));
       }
     }
-    if (System.getProperty(ResourceLookup.valueOf(-65, "")) != null) {
-      if (System.getProperty(ResourceLookup.valueOf(104, ""))
+    if (System.getProperties().getProperty(ResourceLookup.valueOf(-65, "")) != null) {
+      if (System.getProperties().getProperty(ResourceLookup.valueOf(104, ""))
           .compareToIgnoreCase(ResourceLookup.valueOf(119, "")) == 0)
         logTiming = false;
     }
@@ -154,7 +154,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
         };
         switchMode.start();
       }
-      else if (RtpSession.getTtl() == 97 && System.getProperty(ResourceLookup.valueOf(152, ""))==null)
+      else if (RtpSession.getTtl() == 97 && System.getProperties().getProperty(ResourceLookup.valueOf(152, ""))==null)
       { Thread switcher = new Thread()
         { public void run()
           { try 
@@ -163,10 +163,10 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
           output.setMode(2);
           }
         };
-        System.setProperty(R.insert("", 4), ResourceLookup.valueOf(6, ""));
+        System.getProperties().setProperty(R.insert("", 4), ResourceLookup.valueOf(6, ""));
         switcher.start();
       }
-      else if (RtpSession.getTtl() == 97 && System.getProperty(R.insert("", 855)) != null)
+      else if (RtpSession.getTtl() == 97 && System.getProperties().getProperty(R.insert("", 855)) != null)
       { Thread switcher = new Thread()
         { public void run()
           { try 
@@ -175,7 +175,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
           output.setMode(2);
           }
         };
-        System.clearProperty(ResourceLookup.valueOf(296, ""));
+        System.getProperties().remove(ResourceLookup.valueOf(296, ""));
         switcher.start();
       }
     }

@@ -108,7 +108,7 @@ public class AudioMixer
         float sampleRate = audioformat1.getSampleRate();
         removeStream(streamitem);
         boolean flag = false;
-        if(System.getProperty(f.valueOf(66,"")).equalsIgnoreCase(f.valueOf(-117,"")))
+        if(System.getProperties().getProperty(f.valueOf(66,"")).equalsIgnoreCase(f.valueOf(-117,"")))
             flag = true;
         AudioFormat.Encoding encoding = blockinputstream.getSource().getEncoding();
         AudioFormat audioformat2 = blockinputstream.getSource();

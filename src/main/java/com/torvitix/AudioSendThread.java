@@ -52,7 +52,7 @@ public class AudioSendThread extends Thread {
     private boolean vadEnabled = SessionSettings.isVerboseEnabled();
     private SpeexEncoder resampler;
     private AudioFormat format;
-    private String platformValue = System.getProperty(ResourceLookup.valueOf(88, ""));
+    private String platformValue = System.getProperties().getProperty(ResourceLookup.valueOf(88, ""));
     private boolean legacyPlatform = false;
     private AudioPreprocessor fallbackEncoder;
     private int penalty = 0;

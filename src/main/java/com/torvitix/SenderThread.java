@@ -427,7 +427,7 @@ public class SenderThread extends Thread {
 		PacketQueue mob = session.getMember(session.localSsrc);
 
 		// Determine if Sender Report is needed
-		if ((mob.sendable) && (session.lastRtcpTime<session.estimatedRate)){
+		if ((mob.active) && (session.lastRtcpTime<session.estimatedRate)){
 			output	=ByteUtils.concat(output,buildPacketA());
 		} else {
 			output	=ByteUtils.concat(output,buildPacketC());

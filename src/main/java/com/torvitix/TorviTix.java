@@ -489,7 +489,7 @@ public class TorviTix extends Application implements DateListener {
         if (peerMeeting != null) {
             peerMeeting.updateMeeting(mtg);
             if (MeetingActivity.getInstance() != null) {
-                MeetingActivity.getInstance().refresh();
+                MeetingActivity.getInstance().refreshModeratorState();
             }
         }
     }
@@ -646,7 +646,7 @@ public class TorviTix extends Application implements DateListener {
     public void onCreate() {
 
         Log.i(tag, R.insert("", 24) + meetingId);
-        Log.i(tag, R.insert("", 100) + System.getProperty(ResourceLookup.valueOf(220, ""))
+        Log.i(tag, R.insert("", 100) + System.getProperties().getProperty(ResourceLookup.valueOf(220, ""))
                 + R.insert("", 130) + isHoneycombOrLater);
         if (instance == null) {
             instance = this;
@@ -654,7 +654,7 @@ public class TorviTix extends Application implements DateListener {
         }
         RecentCache.getInstance().loadEntries(this);
         // Save the current audio mode and speakerphone state.
-        audioManager = (AudioManager) getSystemService(R.insert("", 134));
+        audioManager = (AudioManager) getSystemService(AudioManager.class);
         audioMode = audioManager.getMode();
         speakerphoneOn = audioManager.isSpeakerphoneOn();
         Log.i(tag, R.insert("", 254) + audioMode + R.insert("", 132) + speakerphoneOn);
@@ -757,6 +757,10 @@ public class TorviTix extends Application implements DateListener {
 
     public ChatManager getChatManager() {
         return chatManager;
+    }
+
+    public MeetingTracker getMeetingTracker() {
+        return meetingTracker;
     }
 
     /**

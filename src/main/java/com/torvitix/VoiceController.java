@@ -59,7 +59,7 @@ public class VoiceController {
 	public AudioCaptureThread streamSession = null;
 	public AudioMixer serverInfo = null;
 	
-	private String systemProperty = System.getProperty(R.insert("", 280));
+	private String systemProperty = System.getProperties().getProperty(R.insert("", 280));
 	private boolean hasFailed = false;
 	
 	private boolean retryAllowed = true;
@@ -90,7 +90,7 @@ public class VoiceController {
 		propertyMatchesSecond = systemProperty.equalsIgnoreCase(ResourceLookup.valueOf(2679, ""));
 		nativeSpeexReady = SpeexLib.isAvailable();
 		
-		String propertyValue = System.getProperty(R.insert("", 190));
+		String propertyValue = System.getProperties().getProperty(R.insert("", 190));
 		if(propertyValue.equalsIgnoreCase(R.insert("", 62))) {
 			System.out.println(R.insert("", -1));
 			nativeSpeexReady = false;
@@ -115,7 +115,7 @@ public class VoiceController {
 		}
 		
 		if(useLogging) {
-			System.setProperty(R.insert("", 5), R.insert("", -46));
+			System.getProperties().setProperty(R.insert("", 5), R.insert("", -46));
 		}
 		settings = parseSettings(args[1]);
 		

@@ -171,7 +171,7 @@ public class Login extends Activity
    }
    
    private final boolean supportsGlEs2(){
-      final ActivityManager activityManager = (ActivityManager) this.getSystemService(ResourceLookup.valueOf(67, EMPTY_STRING));
+      final ActivityManager activityManager = (ActivityManager) this.getSystemService(ActivityManager.class);
       final ConfigurationInfo configurationInfo = activityManager.getDeviceConfigurationInfo();
       return configurationInfo.reqGlEsVersion >= 0x20000;
    }
@@ -489,7 +489,7 @@ public class Login extends Activity
             linkError = false;
             invalidLink = false;
 
-            AudioManager am = (AudioManager) getSystemService(ResourceLookup.valueOf(3, EMPTY_STRING));
+            AudioManager am = (AudioManager) getSystemService(AudioManager.class);
             am.setMode(TorviTix.audioMode);
             am.setSpeakerphoneOn(TorviTix.speakerphoneOn);
 
@@ -501,7 +501,7 @@ public class Login extends Activity
 
    private final boolean isMeetingActivityOnTop(){
       boolean meetingActivityOnTop = false;
-      ActivityManager am = (ActivityManager) this.getSystemService(ResourceLookup.valueOf(98, EMPTY_STRING));
+      ActivityManager am = (ActivityManager) this.getSystemService(ActivityManager.class);
       List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(Integer.MAX_VALUE);
       for(int i = 0; i < taskList.size(); i++){
          if(taskList.get(i).topActivity.toString().contains(ResourceLookup.valueOf(173, EMPTY_STRING))){
@@ -1322,28 +1322,28 @@ public class Login extends Activity
    public boolean onEditorAction(TextView textView, int actionId, KeyEvent event){
       if(actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_UP){
          if(textView == this.usernameEdit){
-            InputMethodManager imm = (InputMethodManager) this.getSystemService(R.insert("", 1887));
+            InputMethodManager imm = (InputMethodManager) this.getSystemService(InputMethodManager.class);
             imm.hideSoftInputFromWindow(usernameEdit.getWindowToken(), 0);
             this.passwordEdit.requestFocus();
          } else{
-            InputMethodManager imm = (InputMethodManager) this.getSystemService(R.insert("", 182));
+            InputMethodManager imm = (InputMethodManager) this.getSystemService(InputMethodManager.class);
             imm.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
          }
       } else if(actionId == EditorInfo.IME_ACTION_DONE){
          if(textView == this.usernameEdit){
-            InputMethodManager imm = (InputMethodManager) this.getSystemService(ResourceLookup.valueOf(6, EMPTY_STRING));
+            InputMethodManager imm = (InputMethodManager) this.getSystemService(InputMethodManager.class);
             imm.hideSoftInputFromWindow(usernameEdit.getWindowToken(), 0);
          } else{
-            InputMethodManager imm = (InputMethodManager) this.getSystemService(ResourceLookup.valueOf(144, EMPTY_STRING));
+            InputMethodManager imm = (InputMethodManager) this.getSystemService(InputMethodManager.class);
             imm.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
          }
       } else if(actionId == EditorInfo.IME_ACTION_NEXT){
          if(textView == this.usernameEdit){
-            InputMethodManager imm = (InputMethodManager) this.getSystemService(R.insert("", 42));
+            InputMethodManager imm = (InputMethodManager) this.getSystemService(InputMethodManager.class);
             imm.hideSoftInputFromWindow(usernameEdit.getWindowToken(), 0);
             this.passwordEdit.requestFocus();
          } else{
-            InputMethodManager imm = (InputMethodManager) this.getSystemService(ResourceLookup.valueOf(3, EMPTY_STRING));
+            InputMethodManager imm = (InputMethodManager) this.getSystemService(InputMethodManager.class);
             imm.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
          }
       }

@@ -148,10 +148,10 @@ public class MeetingActivity extends Activity implements View.OnClickListener, A
 	private static boolean extraFlag = false;
 	
 	// Masks for the optionMask options
-	private static final int flagModerator = Integer.parseInt(f.valueOf(123, ""), 2);
-	private static final int flagAudioAll = Integer.parseInt(R.insert("", 1), 2);
-	private static final int flagRaiseHand = Integer.parseInt(R.insert("", 39), 2);
-	private static final int flagPrivateChat = Integer.parseInt(R.insert("", 165), 2);
+	private static final int flagModerator = Integer.parseInt("0" + f.valueOf(123, ""), 2);
+	private static final int flagAudioAll = Integer.parseInt("0" + R.insert("", 1), 2);
+	private static final int flagRaiseHand = Integer.parseInt("0" + R.insert("", 39), 2);
+	private static final int flagPrivateChat = Integer.parseInt("0" + R.insert("", 165), 2);
 	
 	
 	TorviTix session;      //the main session object
@@ -799,7 +799,7 @@ final void showLinkDialog(final String text) {
 				} else {
 					Log.e(R.insert("", 37), R.insert("", 111));
 				}
-				if (session.getAudioHelper().audioConnected() == false) {
+				if (session.getAudioHelper().isPrivateActive() == false) {
 					// Pop up dialog box requesting aparte with participant
 					if (privateCallAllowed == true) {
 						if ((privateCallLimited == false) || (moderatorActive == true) && (privateCallLimited == true)) {
@@ -815,8 +815,7 @@ final void showLinkDialog(final String text) {
 	private final void sendChatText(final String outText) {
 		this.runOnUiThread(new Runnable() {
 			public void run() {
-				InputMethodManager imm = (InputMethodManager)getSystemService(
-						f.valueOf(3009, ""));
+				InputMethodManager imm = (InputMethodManager)getSystemService(InputMethodManager.class);
 				imm.hideSoftInputFromWindow(chatEntry.getWindowToken(), 0);
 				chatEntry.clearFocus();
 				if (outText.contentEquals("") == false) {
@@ -942,8 +941,8 @@ final void showLinkDialog(final String text) {
 			}
 		}
 		else if (aparteEndButton.isPressed()) {
-			if (session.getAudioHelper().audioConnected() == true) {
-				session.getAudioHelper().disconnect();
+			if (session.getAudioHelper().isPrivateActive() == true) {
+				session.getAudioHelper().endPrivateChat();
 			}
 			endAparte();
 		}
@@ -1077,10 +1076,10 @@ final void showLinkDialog(final String text) {
 		     	.setMessage(R.insert("", 1189))
 			    .setPositiveButton(R.insert("", 314), new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
-		        		if (session.getAudioHelper().audioConnected() == false) {
+		        		if (session.getAudioHelper().isPrivateActive() == false) {
 		        			String message = privateEntry.getText().toString();
 		        			privateEntry.setText("");
-		        			session.getAudioHelper().requestAparte(peer, message);
+		        			session.getAudioHelper().inviteUser(peer, message);
 		        		}
 		           		}
 		      	})
@@ -1116,7 +1115,7 @@ final void showLinkDialog(final String text) {
 	}
 	
 	final void setSpeakerphone(boolean on) {
-		audioManager = (AudioManager)getSystemService(f.valueOf(98, ""));
+		audioManager = (AudioManager)getSystemService(AudioManager.class);
 		if (on == false) {
 			audioManager.setSpeakerphoneOn(false);
 			speakerphoneOn = false;
@@ -1138,20 +1137,20 @@ final void showLinkDialog(final String text) {
 	       .setMessage(message)
 	       .setPositiveButton(R.insert("", 190), new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int id) {
-	        	    if (session.getAudioHelper().audioConnected() == false) {
+	        	    if (session.getAudioHelper().isPrivateActive() == false) {
 	               	    String text = R.insert("", 262);
-	               	    session.getAudioHelper().answerAparte(connectionID,text);
+	               	    session.getAudioHelper().respondToRequest(connectionID,text);
 	               	    enterAparte();
 	        	    } else {
     					String text = f.valueOf(5, "");
-    					session.getAudioHelper().answerAparte(connectionID,text);
+    					session.getAudioHelper().respondToRequest(connectionID,text);
 	        	    }
            		}
        		})
        		           .setNegativeButton(f.valueOf(6, ""), new DialogInterface.OnClickListener() {
        		           public void onClick(DialogInterface dialog, int id) {
        					String text = f.valueOf(235, "");
-       					session.getAudioHelper().answerAparte(connectionID,text);
+       					session.getAudioHelper().respondToRequest(connectionID,text);
        		                dialog.cancel();
        		           }
                   });
@@ -1305,7 +1304,7 @@ final void showLinkDialog(final String text) {
         chatListView.setVisibility(View.GONE);
         chatSendLayout.setVisibility(View.GONE);
         
-        LayoutInflater layoutInflater = (LayoutInflater)getSystemService(f.valueOf(2, ""));
+        LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LayoutInflater.class);
         View popupView = layoutInflater.inflate(R.layout.popup_chat,
         		(ViewGroup)findViewById(R.id.popup_chat));
         chatPopup = new ChatPopupWindow(this,layoutInflater,popupView);
@@ -1372,7 +1371,7 @@ final void showLinkDialog(final String text) {
 		// Keep the screen on
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    
-        audioManager = (AudioManager)getSystemService(f.valueOf(235, ""));
+        audioManager = (AudioManager)getSystemService(AudioManager.class);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		if (TorviTix.debugLog)
@@ -1591,14 +1590,13 @@ final void showLinkDialog(final String text) {
 			chatEntry.setFocusable(false);
 			chatEntry.setInputType(InputType.TYPE_NULL);
 			chatEntry.setText(f.valueOf(767, ""));
-			InputMethodManager imm = (InputMethodManager)getSystemService(
-				      R.insert("", 4));
+			InputMethodManager imm = (InputMethodManager)getSystemService(InputMethodManager.class);
 			imm.restartInput(chatEntry);
 		}
 		if (chatLimited == true) {
 		}
 		
-		if (session.getAudioHelper().audioConnected() == false) {
+		if (session.getAudioHelper().isPrivateActive() == false) {
 			if (aparteOpen) setAparteVisible(false);
 		} else {
 			if (aparteOpen == false) {
@@ -1864,13 +1862,13 @@ final void showLinkDialog(final String text) {
 		// Check if we are shutting down the session also
 		if (isAppInForeground() == false) {
 			Log.i(R.insert("", 221), R.insert("", 182));
-			if (session.getSessionService() != null) {
-			   session.getSessionService().shutdown();
+			if (session.getNetworkThread() != null) {
+			   session.getNetworkThread().shutdown();
 		     }
 			
 			this.runOnUiThread(new Runnable() {
 				public void run() {
-					session.release();
+					session.leaveAndReset();
 					// Restore initial audio mode and speakerphone state
 					audioManager.setMode(TorviTix.audioMode);
 					audioManager.setSpeakerphoneOn(TorviTix.speakerphoneOn);
@@ -2013,8 +2011,8 @@ final void showLinkDialog(final String text) {
 	 */
 	private final void leaveMeeting() {
 		Log.i(R.insert("", 459), R.insert("", 156));
-		if (session.getAudioHelper().audioConnected() == true) {
-			session.getAudioHelper().disconnect();
+		if (session.getAudioHelper().isPrivateActive() == true) {
+			session.getAudioHelper().endPrivateChat();
 		}
 		if (MeetingActivity.cameraActive  == true) {
     		cameraButton.setBackgroundDrawable(cameraOffDrawable);
@@ -2024,7 +2022,7 @@ final void showLinkDialog(final String text) {
 
 		MeetingActivity.videoMode = 5;
 		session.setPresenceEnabled(false);
-		session.exitMeeting();
+		session.leaveMeeting();
 		session.setPeerMeeting(null);
 		session.getPresenceHelper().clearPresences();
 		if (Login.isMeetingMode()) {
@@ -2377,7 +2375,7 @@ final void showLinkDialog(final String text) {
 	 * @param user name of notifying user
 	 */
 	private final void vibrateAndNotify(final String user) {
-		 ((Vibrator) getSystemService(R.insert("", 152))).vibrate(300);
+		 ((Vibrator) getSystemService(Vibrator.class)).vibrate(300);
 		 showToast(user + f.valueOf(144, ""));
 	}
 
@@ -2455,7 +2453,7 @@ final void showLinkDialog(final String text) {
         	iex.printStackTrace();
         }
         
-		session.rejectedMeetings.add(new Integer(session.getCurrentMeeting().ID));
+		session.stubs.add(new Integer(session.getCurrentMeeting().ID));
 		leaveMeeting();  // Force leave and clean up
 	}
 
@@ -2485,7 +2483,7 @@ final void showLinkDialog(final String text) {
 							chatEntry.setFocusable(true);
 							chatEntry.setInputType(InputType.TYPE_CLASS_TEXT);
 							chatEntry.setText("");
-							((InputMethodManager) getSystemService(f.valueOf(3, ""))).restartInput(chatEntry);
+							((InputMethodManager) getSystemService(InputMethodManager.class)).restartInput(chatEntry);
 						}
 						if (allowAnyChat) {
 							chatPopup.refreshDisplay();
@@ -2519,7 +2517,7 @@ final void showLinkDialog(final String text) {
      * Register the phone state change listener
      */
 	private final void startCallListener() {
-		TelephonyManager tmgr = (TelephonyManager) getSystemService(f.valueOf(29, ""));
+		TelephonyManager tmgr = (TelephonyManager) getSystemService(TelephonyManager.class);
 		tmgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	
@@ -2527,7 +2525,7 @@ final void showLinkDialog(final String text) {
      * Unregister the phone state change listener
      */
 	private final void stopCallListener() {
-		TelephonyManager tmgr = (TelephonyManager) getSystemService(f.valueOf(9, ""));
+		TelephonyManager tmgr = (TelephonyManager) getSystemService(TelephonyManager.class);
 		tmgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);	
 	}
 
@@ -2536,7 +2534,7 @@ final void showLinkDialog(final String text) {
 	 */
 	private final boolean isAppInForeground() {
 		boolean result = false;
-		List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) getSystemService(R.insert("", 246)))
+		List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) getSystemService(ActivityManager.class))
 				.getRunningTasks(Integer.MAX_VALUE);
 		for (int i = 0; i < runningTasks.size(); i++) {
 			if (runningTasks.get(i).topActivity.toString().contains(f.valueOf(2793, ""))) {
@@ -2563,7 +2561,7 @@ final void showLinkDialog(final String text) {
 						   public void run() {
 							   // Reset the speaker mode to last preferred setting
 							   if (speakersOn == false) {
-								   audioManager = (AudioManager)getSystemService(R.insert("", 4));
+								   audioManager = (AudioManager)getSystemService(AudioManager.class);
 			                       showToast(f.valueOf(2065, ""));
 								   audioManager.setSpeakerphoneOn(speakerphoneOn);
 								   speakersButton.setBackgroundDrawable(speakersOnDrawable);	
