@@ -62,7 +62,7 @@ public class AudioDecoderStream extends BlockInputStream
 		{
 			while(window.index < index)
 			{
-				if(input.read(buffer,0,super.blockSize) == 0)
+				if(input.read(buffer,0,super.blockSize) <= 0)
 					throw new Exception();
 				window.index++;				frame.index = window.index;
 			}
