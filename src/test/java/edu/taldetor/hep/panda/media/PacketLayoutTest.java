@@ -40,4 +40,32 @@ public class PacketLayoutTest {
 		assertEquals(0x80cc0004, named.getInt(32));
 		assertEquals("ab\0", named.position(44).asCharBuffer().subSequence(0, 3).toString());
 	}
+
+	@Test
+	public void mediaPacketRoundTripsItsBytes() {
+		byte[] rtp = new byte[RTP.RTP_HEADER_LENGTH + 3];
+		RTP.setSSRC(rtp, 42);
+		rtp[12] = 7;
+		MediaPacket packet = new MediaPacket();
+		packet.setBuffer(rtp, 0, rtp.length, 1, (byte) 1, 1, 12, 3);
+		packet.seq = 99;
+		rtp[12] = 0;
+		byte[] wire = packet.toBytes();
+		assertEquals(MediaPacket.HEADER_LENGTH + rtp.length, wire.length);
+		MediaPacket read = new MediaPacket();
+		read.readBuffer(wire, wire.length);
+		assertEquals(1, read.media);
+		assertEquals(1, read.proto);
+		assertEquals(1, read.destType);
+		assertEquals(12, read.destID);
+		assertEquals(3, read.panda);
+		assertEquals(99, read.seq);
+		assertEquals(rtp.length, read.getRTPLength());
+		assertEquals(42, RTP.getSSRC(read.getRTP()));
+		assertEquals(7, read.getRTP()[12]);
+		byte[] framed = new byte[wire.length + 4];
+		System.arraycopy(wire, 0, framed, 2, wire.length);
+		read.readBuffer(framed, 2, wire.length);
+		assertEquals(99, read.seq);
+	}
 }
