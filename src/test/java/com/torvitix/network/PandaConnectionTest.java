@@ -119,6 +119,7 @@ public class PandaConnectionTest {
 				// VoiceController.java:87: the hidden system property name is blank, so its value is null
 			}
 		}
+		app.getNetworkThread().reset();
 		connection = new PandaConnection(false);
 		setConnection(connection);
 	}
@@ -313,6 +314,7 @@ public class PandaConnectionTest {
 		Login.serverPort = raw.getLocalPort();
 		assertTrue(connection.connectPanda("127.0.0.1"));
 		Socket socket = raw.accept();
+		socket.setSoTimeout(10000);
 		new ObjectOutputStream(socket.getOutputStream()).flush();
 		ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
 		assertTrue(nextAlive(in).vr_num <= 0);
