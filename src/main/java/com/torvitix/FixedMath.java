@@ -5,7 +5,7 @@ import org.tritonus.lowlevel.gsm.Add;
 /**
  * Saturating 16-bit arithmetic of the GSM 06.10 codec, as tritonus gives it.
  */
-public final class FixedMath {
+public class FixedMath {
 	public static short add(short a, short b) { return Add.GSM_ADD(a, b); }
 	public static short sub(short a, short b) { return Add.GSM_SUB(a, b); }
 	public static short abs(short a) { return Add.GSM_ABS(a); }

@@ -180,7 +180,7 @@ public RtpReceiver getRtpTransport() {
 }
 
 public void shutdown() {
-    if (timer                       != null) timer.stop();
+    if (timer                       != null) timer.shutdown();
     if (rtpTransport         != null) rtpTransport.disable();
     if (rtcpReceiver != null) rtcpReceiver.shutdown();
 }

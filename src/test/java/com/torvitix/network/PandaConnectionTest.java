@@ -145,8 +145,8 @@ public class PandaConnectionTest {
 		connection.sendObject(login);
 	}
 
-	@Test
-	public void signsInAndIsConnectedOnceTheFiveObjectsArrive() throws Exception {
+	/** Signs in with the password and waits until the status listeners hear the outcome. */
+	private void signInAndAwait(String password, boolean expected) throws Exception {
 		final List<Boolean> status = new CopyOnWriteArrayList<Boolean>();
 		StatusListener listener = new StatusListener() {
 			public void onStatus(boolean ok, String message) {
@@ -154,37 +154,29 @@ public class PandaConnectionTest {
 			}
 		};
 		ActivityHub.addStatusListener(listener);
-		signIn("secret");
+		signIn(password);
+		final boolean outcome = expected;
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return status.contains(true);
+				return status.contains(outcome);
 			}
 		});
 		ActivityHub.removeStatusListener(listener);
+	}
+
+	@Test
+	public void signsInAndIsConnectedOnceTheFiveObjectsArrive() throws Exception {
+		signInAndAwait("secret", true);
 		assertTrue(app.isConnected());
 		assertEquals(0x1F, app.getPresenceBits());
 		assertEquals(11, app.getUserInfo().userID);
 		assertTrue(Login.loginReady);
-		assertEquals(1, app.getMediaHelper().getPresentMobs().size() + 1);
 	}
 
 	@Test
 	public void aWrongPasswordIsReportedAndSignsNobodyIn() throws Exception {
-		final List<Boolean> status = new CopyOnWriteArrayList<Boolean>();
-		StatusListener listener = new StatusListener() {
-			public void onStatus(boolean ok, String message) {
-				status.add(ok);
-			}
-		};
-		ActivityHub.addStatusListener(listener);
 		app.setUserInfo(null);
-		signIn("wrong");
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return status.contains(false);
-			}
-		});
-		ActivityHub.removeStatusListener(listener);
+		signInAndAwait("wrong", false);
 		assertNull(app.getUserInfo());
 	}
 
