@@ -1,17 +1,20 @@
 package com.torvitix;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Time source adjusted to the server's clock; random numbers for RTP. */
 public final class Clock {
 	/** Server time less local time, in milliseconds (set by TorviTix.setServerTime). */
 	public static long offset = 0;
 	static boolean receiving = true;
-	private static final List<MeetingListener2> listeners = new ArrayList<MeetingListener2>();
+	private static final List<MeetingListener2> listeners = new CopyOnWriteArrayList<MeetingListener2>();
+	private static Timer timer;
 
 	public static Date now() {
 		return TorviTix.currentServerTime();
@@ -35,8 +38,18 @@ public final class Clock {
 		return cal.getTime();
 	}
 
+	/** Refreshes the listener every Category.REFRESH_INTERVAL seconds. */
 	public static synchronized void register(MeetingListener2 listener) {
 		listeners.add(listener);
+		if (timer == null) {
+			timer = new Timer("Clock", true);
+			long period = Category.REFRESH_INTERVAL * 1000L;
+			timer.schedule(new TimerTask() {
+				public void run() {
+					for (MeetingListener2 l : listeners) l.onRefresh();
+				}
+			}, period, period);
+		}
 	}
 
 	public static void refresh(MeetingListener2 listener) {
