@@ -78,7 +78,7 @@ public class MiddleLayerTest {
 		assertEquals(java.util.Arrays.asList("added 7", "added 8", "added 7", "update 41 old", "update 41 new", "meeting 41", "meeting 41"), view.events);
 	}
 
-	/** As at sign in; the services end at the audio engine (VoiceController.java:87, a blank property name). */
+	/** As at sign in; the services end at the audio engine (VoiceController.java:89, a blank property name). */
 	static void startServices() {
 		if (TorviTix.instance.getNetworkThread() != null) return;
 		try {

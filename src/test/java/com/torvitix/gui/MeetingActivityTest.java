@@ -66,7 +66,7 @@ public class MeetingActivityTest {
 			controller.setup();
 			fail("the preferences were read");
 		} catch (ClassCastException blankKeys) {
-			// MeetingActivity.java:1532 reads as a boolean the int that :1459 put under the same blank key
+			// MeetingActivity.java:1532 reads as a boolean the int that :1458 put under the same blank key
 		}
 		MeetingActivity activity = controller.get();
 		assertSame(activity, MeetingActivity.getInstance());

@@ -116,7 +116,7 @@ public class PandaConnectionTest {
 				app.initServices();
 				fail("the audio engine was made");
 			} catch (NullPointerException blankProperty) {
-				// VoiceController.java:87: the hidden system property name is blank, so its value is null
+				// VoiceController.java:89: the hidden system property name is blank, so its value is null
 			}
 		}
 		app.getNetworkThread().reset();
@@ -275,12 +275,12 @@ public class PandaConnectionTest {
 		return meeting;
 	}
 
-	/** Joining and leaving end at the audio engine, which could not be made (VoiceController.java:87). */
+	/** Joining and leaving end at the audio engine, which could not be made (VoiceController.java:89). */
 	private void join() {
 		try {
 			app.joinMeeting(weekly(), true);
 		} catch (NullPointerException noAudioEngine) {
-			// TorviTix.java:313
+			// TorviTix.java:312
 		}
 	}
 
@@ -288,7 +288,7 @@ public class PandaConnectionTest {
 		try {
 			app.leaveMeeting();
 		} catch (NullPointerException noAudioEngine) {
-			// TorviTix.java:478
+			// TorviTix.java:479
 		}
 	}
 
