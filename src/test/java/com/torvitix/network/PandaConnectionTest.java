@@ -239,6 +239,12 @@ public class PandaConnectionTest {
 			seen = presences.poll(10, TimeUnit.SECONDS);
 		} while (seen.user.userID != 12);
 		assertEquals(5, seen.meetingID);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getPresenceHelper().getPresences().size() == 2;
+			}
+		});
+		assertEquals(11, app.getPresenceHelper().getPresences().get(0).user.userID);
 		assertEquals(12, app.getPresenceHelper().getPresences().get(1).user.userID);
 		IMPresenceMob annSeen;
 		do {
