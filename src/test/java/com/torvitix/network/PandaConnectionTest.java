@@ -145,17 +145,17 @@ public class PandaConnectionTest {
 		connection.sendObject(login);
 	}
 
-	/** Signs in with the password and waits until the status listeners hear the outcome. */
-	private void signInAndAwait(String password, boolean expected) throws Exception {
-		final List<Boolean> status = new CopyOnWriteArrayList<Boolean>();
+	/** Signs in with the password and waits until the status listeners hear the outcome and its reason. */
+	private void signInAndAwait(String password, boolean expected, String reason) throws Exception {
+		final List<String> status = new CopyOnWriteArrayList<String>();
 		StatusListener listener = new StatusListener() {
 			public void onStatus(boolean ok, String message) {
-				status.add(ok);
+				status.add(ok + " " + message);
 			}
 		};
 		ActivityHub.addStatusListener(listener);
 		signIn(password);
-		final boolean outcome = expected;
+		final String outcome = expected + " " + reason;
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return status.contains(outcome);
@@ -166,7 +166,7 @@ public class PandaConnectionTest {
 
 	@Test
 	public void signsInAndIsConnectedOnceTheFiveObjectsArrive() throws Exception {
-		signInAndAwait("secret", true);
+		signInAndAwait("secret", true, "");
 		assertTrue(app.isConnected());
 		assertEquals(0x1F, app.getPresenceBits());
 		assertEquals(11, app.getUserInfo().userID);
@@ -176,7 +176,7 @@ public class PandaConnectionTest {
 	@Test
 	public void aWrongPasswordIsReportedAndSignsNobodyIn() throws Exception {
 		app.setUserInfo(null);
-		signInAndAwait("wrong", false);
+		signInAndAwait("wrong", false, "refused");
 		assertNull(app.getUserInfo());
 	}
 
