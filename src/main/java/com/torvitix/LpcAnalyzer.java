@@ -221,8 +221,8 @@ public class LpcAnalyzer
                 lar[i] =
                         FixedMath.shiftRight((int)autocorrelation[i] << norm,
                                              16);
-            System.arraycopy(lar, 0, tmpCoeffA, 0, 7);
-            System.arraycopy(lar, 0, tmpCoeffB, 0, 8);
+            System.arraycopy(lar, 0, tmpCoeffA, 0, 8);
+            System.arraycopy(lar, 0, tmpCoeffB, 0, 9);
             int k = 1;
             for (int index = 0; k <= 8; index++) {
                 short tmp = FixedMath.abs(tmpCoeffB[1]);

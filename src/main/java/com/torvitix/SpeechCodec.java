@@ -127,9 +127,8 @@ public class SpeechCodec {
             if (scaledR <= threshold) {
               break;
             }
-
-            gains[index] = (short) level;
           }
+          gains[index] = (short) level;
         }
       } else {
         throw new IllegalArgumentException(StringTable.insert("",172) + lag + ResourceLookup.valueOf(1705,""));

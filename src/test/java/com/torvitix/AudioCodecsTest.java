@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import org.apache.commons.codec.binary.Hex;
 import org.junit.Test;
 
 public class AudioCodecsTest {
@@ -67,6 +68,8 @@ public class AudioCodecsTest {
 			System.arraycopy(in, f * 160, block, 0, 160);
 			encoder.encode(block, frame);
 			assertEquals(0xD, (frame[0] >> 4) & 0xF);
+			// the fifth frame as the GSM 06.10 reference encoder (Debian's toast -l) makes it from the same tone
+			if (f == 4) assertEquals("d235ec6de36bc0b4e5893b596d80a9f2266ad16fc0eacb7646e36d00dcc99ac4a5", Hex.encodeHexString(frame));
 			decoder.decodeFrames(frame, 0, out, f * 320, false);
 		}
 		assertTrue(snr(in, samples(out, false), 800) > 15);
