@@ -17,6 +17,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,12 @@ public class MeetingActivityTest {
 		assertEquals(R.drawable.speakers_on, drawable(activity, R.id.speakers));
 		assertEquals(R.drawable.vumeter_0, drawable(activity, R.id.vumetermic));
 		assertEquals(R.drawable.torvitix, drawable(activity, R.id.torvitixB));
+		// the screen never finished its start, so it is never destroyed: stop the timers it started, which post to later tests
+		for (String timer : new String[] {"vuTimer", "clockTimer"}) {
+			Field field = MeetingActivity.class.getDeclaredField(timer);
+			field.setAccessible(true);
+			((Timer) field.get(activity)).cancel();
+		}
 	}
 
 	private static int drawable(MeetingActivity activity, int view) {
