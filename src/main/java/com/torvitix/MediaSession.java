@@ -64,6 +64,8 @@ public class MediaSession extends MediaHost implements ProgressListener
 			// media is only forwarded once the session is active
 			if(mode==1 && active)
 				mediaChannel.send(data,off,len);
+			else if(mode==0)
+				app.getSettings().audioStream.getRtcpReceiver().receive(data,len);
 		}
 		return len;
 	}

@@ -179,6 +179,10 @@ public RtpReceiver getRtpTransport() {
     return this.rtpTransport;
 }
 
+public RTCPReceiver getRtcpReceiver() {
+    return rtcpReceiver;
+}
+
 public void shutdown() {
     if (timer                       != null) timer.shutdown();
     if (rtpTransport         != null) rtpTransport.disable();

@@ -871,9 +871,9 @@ public class TorviTix extends Application implements DateListener {
         audioVolume = volume;
     }
 
-    /** Whether no server address is known; the server's version does not change it. */
-    public boolean isEmptyAddress(int version) {
-        return serverAddress == null || serverAddress.length() == 0;
+    /** The users in the current meeting, this one included, as their presences came. */
+    public int getPeerCount() {
+        return presenceHelper == null ? 0 : presenceHelper.getPresences().size();
     }
 
     public void setLoginInfo(LoginMobile info) {

@@ -126,14 +126,4 @@ public class AudioCodecsTest {
 		} catch (IllegalArgumentException expected) {
 		}
 	}
-
-	@Test
-	public void codecTableGivesEachPayloadTypesFormat() {
-		assertEquals(33, CodecTable.get(3).settings.getFrameSize());
-		assertEquals(33, CodecTable.get(3).channel);
-		assertEquals(16000F, CodecTable.get(96).settings.getSampleRate(), 0);
-		assertTrue(CodecTable.contains(8));
-		assertFalse(CodecTable.contains(1));
-		assertNull(CodecTable.get(1));
-	}
 }

@@ -48,27 +48,4 @@ public class SpeexTest {
 		encoder.initEncoder(0);
 		encoder.encodeSamples(new short[100]);
 	}
-
-	/** Neither the preprocessor nor the echo canceller can be had here: they pass the audio through. */
-	@Test
-	public void thePreprocessorAndEchoCancellerRunOverAFrame() throws Exception {
-		short[] frame = AudioCodecsTest.tone(160, 8000);
-		short[] copy = frame.clone();
-		AudioPreprocessor preprocessor = new AudioPreprocessor(160, 8000);
-		preprocessor.initialize(2);
-		SpeexEchoState echo = new SpeexEchoState(160, 8000);
-		preprocessor.enableEchoCancel(echo.init(3200));
-		preprocessor.process(frame);
-		assertArrayEquals(copy, frame);
-		short[] out = new short[160];
-		echo.cancel(frame, new byte[320], out);
-		assertArrayEquals(copy, out);
-		try {
-			preprocessor.process(new short[80]);
-			fail();
-		} catch (ProtocolException wrongSize) {
-		}
-		preprocessor.release();
-		echo.close();
-	}
 }

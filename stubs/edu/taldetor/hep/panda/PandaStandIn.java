@@ -3,7 +3,9 @@
  * protocol (Java object streams) on a loopback port and answers from what it was started
  * with (users, meetings and their communities) and what its clients have sent (rooms,
  * presences); it relays chat and media within a room. It has no video, recording or
- * administration of its own.
+ * administration of its own. A client's media connection (a second socket, opened once two
+ * users share a meeting) is accepted but relays nothing: media passes only as byte[] objects
+ * on the main connection.
  *
  *   java -cp target/classes edu.taldetor.hep.panda.PandaStandIn PORT user=LOGIN:PASSWORD:ID:FIRST:LAST meeting=ID:ROOM:COMMUNITY:TITLE ...
  *
@@ -105,6 +107,8 @@ public class PandaStandIn implements Closeable {
 		private final ObjectOutputStream out;
 		UserMobile user;
 		IMPresenceMob presence;
+		/** The room this client left last, until its presence has told that room. */
+		int roomLeft;
 
 		Client(Socket socket) throws IOException {
 			super("PandaStandIn client");
@@ -124,8 +128,12 @@ public class PandaStandIn implements Closeable {
 			}
 		}
 
+		/** A client that drops out of a room is announced there as out of any meeting. */
 		void close() {
-			clients.remove(this);
+			if (clients.remove(this) && presence != null) {
+				presence.meetingID = 0;
+				relay(presence, record.roomID);
+			}
 			try {
 				socket.close();
 			} catch (IOException e) {
@@ -190,11 +198,13 @@ public class PandaStandIn implements Closeable {
 			send(new Buddies(ids));
 		}
 
-		/** A client entering another room is told so, and gets the room's presences. */
+		/** Each keepalive is answered with the server's info and time; a client entering another room is told so, and gets the room's presences. */
 		void enter(ProxyAlive alive) {
 			int room = Math.max(0, alive.vr_num);
 			record.videoMode = alive.videoMode;
+			send(new PandaInfo("PandaStandIn", 1, new Date()));
 			if (room == record.roomID) return;
+			roomLeft = record.roomID;
 			record.roomID = room;
 			send(new ProxyAlive(room, user.userID, alive.videoMode));
 			for (Client other : clients) {
@@ -207,8 +217,13 @@ public class PandaStandIn implements Closeable {
 			mob.timestamp = new Date();
 			presence = mob;
 			send(mob);
+			relay(mob, record.roomID > 0 ? record.roomID : roomLeft);
+			roomLeft = 0;
+		}
+
+		void relay(IMPresenceMob mob, int room) {
 			for (Client other : clients) {
-				if (other != this && record.roomID > 0 && other.record.roomID == record.roomID) other.send(mob);
+				if (other != this && room > 0 && other.record.roomID == room) other.send(mob);
 			}
 		}
 

@@ -547,7 +547,7 @@ public class DroidTcpPeerController extends PeerController {
 
 	@Override
 	protected void onPandaInfo() {
-		if (connection.main.counter > 1 && !mediaConnected) {
+		if (connection.main.getPeerCount() > 1 && !mediaConnected) {
 			connectMedia();
 		}
 	}

@@ -416,6 +416,7 @@ public abstract class PeerController extends Thread implements Parameters,
 			if (pkt.getLength() != 28) { 
 				lastPacketTime = new Date().getTime();
 			}
+			sendToHosts(pkt, media, proto, destID);
 		}
 	}
 
@@ -551,7 +552,7 @@ public abstract class PeerController extends Thread implements Parameters,
 						if (myTempList.length > 1)
 							app.setAudioVolume(myTempList[1]);
 						else
-							app.isEmptyAddress(pi00.pandaVersion);
+							app.setAudioVolume(pi00.pandaVersion);
 						if (pi00.pandaTime != null)
 							connection.timeListener.updateTime(pi00.pandaTime);
 
@@ -600,6 +601,7 @@ public abstract class PeerController extends Thread implements Parameters,
 				ActivityHub.updateParticipant((Participant)o);
 			} else if (o instanceof Meeting) {
 				ActivityHub.updateMeeting((Meeting) o);
+				app.updateMeetingPeer((Meeting) o);
 			} else if (o instanceof HostUpdate) {
 			}
 
@@ -670,6 +672,7 @@ public abstract class PeerController extends Thread implements Parameters,
 				} else if (o2 instanceof Meeting) {
 					if (TorviTix.debugLog) Log.d(logTag, PrivateChatManager.valueOf(248, ""));
 					ActivityHub.updateMeeting((Meeting)o2);
+					app.updateMeetingPeer((Meeting) o2);
 				} else if (o2 instanceof MeetingInvitation) {
 					if (TorviTix.debugLog) Log.i(logTag, PrivateChatManager.valueOf(150, "")
 							+ (MeetingInvitation)o2);

@@ -3,10 +3,12 @@ package com.torvitix.network;
 import static org.junit.Assert.*;
 
 import com.torvitix.ActivityHub;
+import com.torvitix.Category;
 import com.torvitix.ChatListener2;
 import com.torvitix.Hasher;
 import com.torvitix.IMChatMobile;
 import com.torvitix.MeetingListener;
+import com.torvitix.MeetingTracker;
 import com.torvitix.MeetingStatus;
 import com.torvitix.StatusListener;
 import com.torvitix.TorviTix;
@@ -246,6 +248,12 @@ public class PandaConnectionTest {
 		});
 		assertEquals(11, app.getPresenceHelper().getPresences().get(0).user.userID);
 		assertEquals(12, app.getPresenceHelper().getPresences().get(1).user.userID);
+		// two users in the meeting: the next server info opens the media connection
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return connection.hasMediaPeer();
+			}
+		});
 		IMPresenceMob annSeen;
 		do {
 			annSeen = bob.next(IMPresenceMob.class);
@@ -271,8 +279,11 @@ public class PandaConnectionTest {
 		IMChatMobile chat = app.getStatusHelper().getChats(12).get(0);
 		assertEquals("hello Ann", chat.IMMsg);
 		assertEquals(12, chat.srcIM.userID);
-		bob.socket.close();
 		leave();
+		do {
+			annSeen = bob.next(IMPresenceMob.class);
+		} while (annSeen.user.userID != 11 || annSeen.meetingID != 0);
+		bob.socket.close();
 	}
 
 	private static Meeting weekly() {
@@ -281,10 +292,12 @@ public class PandaConnectionTest {
 		return meeting;
 	}
 
-	/** Joining and leaving end at the audio engine, which could not be made (VoiceController.java:89). */
+	/** As the screens join and leave; both end at the audio engine, which could not be made (VoiceController.java:89). */
 	private void join() {
+		Category meeting = new Category(weekly(), "Weekly", new MeetingTracker());
+		app.setPeerMeeting(meeting);
 		try {
-			app.joinMeeting(weekly(), true);
+			app.joinMeeting(meeting.getMeeting(), true);
 		} catch (NullPointerException noAudioEngine) {
 			// TorviTix.java:312
 		}
@@ -296,6 +309,7 @@ public class PandaConnectionTest {
 		} catch (NullPointerException noAudioEngine) {
 			// TorviTix.java:479
 		}
+		app.setPeerMeeting(null);
 	}
 
 	private static ProxyAlive nextAlive(ObjectInputStream in) throws Exception {

@@ -10,44 +10,23 @@ import com.torvitix.Stats;
 
 import edu.taldetor.hep.panda.media.RTCP;
 
-import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.SocketException;
 import java.nio.ByteBuffer;
 
 /**
- * Reads the RTCP that reaches the session's RTCP port and tells the session:
+ * Takes apart the RTCP that reaches the session through the media connection and tells the session:
  * sender and receiver reports, source descriptions, goodbyes and application packets.
  */
-public class RTCPReceiver extends Thread {
+public class RTCPReceiver {
 	private final RtpSession session;
-	private final DatagramSocket socket;
 	private volatile boolean running = true;
 
-	public RTCPReceiver(RtpSession session) throws SocketException {
+	public RTCPReceiver(RtpSession session) {
 		this.session = session;
-		socket = new DatagramSocket(session.getRtcpPort(), session.getAddress());
-		setName("RTCPReceiver");
-		setDaemon(true);
-		start();
-	}
-
-	public void run() {
-		DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
-		while (running) {
-			try {
-				packet.setLength(2048);
-				socket.receive(packet);
-				receive(packet.getData(), packet.getLength());
-			} catch (IOException e) {
-				if (running) e.printStackTrace();
-			}
-		}
 	}
 
 	/** Takes one compound RTCP packet apart. */
-	void receive(byte[] data, int length) {
+	public void receive(byte[] data, int length) {
+		if (!running) return;
 		ByteBuffer in = ByteBuffer.wrap(data, 0, length);
 		while (in.remaining() >= 8 && (data[in.position()] & 0xff) >> 6 == RTCP.VERSION) {
 			int start = in.position();
@@ -115,6 +94,5 @@ public class RTCPReceiver extends Thread {
 
 	public void shutdown() {
 		running = false;
-		socket.close();
 	}
 }
