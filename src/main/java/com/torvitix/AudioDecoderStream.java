@@ -108,6 +108,6 @@ public class AudioDecoderStream extends BlockInputStream
 			position += ratio;
 		}
 		
-		return size - newSize;
+		return size - size % super.blockSize - newSize;
 	}
 }

@@ -32,8 +32,9 @@ public class AudioPreprocessor
   { if (handle == 0) throw new ProtocolException(ResourceLookup.valueOf(37, "")); }
   
   public void release() throws ProtocolException
-  { Error audioProcException = null;
-    try { SpeexLib.speex_preprocessor_destroy(handle); } catch (Error ex)
+  { ensureInitialized();
+    Error audioProcException = null;
+    try { SpeexLib.speex_preprocessor_destroy(handle); handle = 0; } catch (Error ex)
     { audioProcException = ex; }
     if (audioProcException != null)
     { System.out.println(R.insert("", 50)+audioProcException);
@@ -155,6 +156,7 @@ public class AudioPreprocessor
   public void initialize(int transform) throws ProtocolException
   { if (TorviTix.debugLog) 
       System.out.println(ResourceLookup.valueOf(228, "")+transform);
+    if (handle != 0) release();
     handle = SpeexLib.speex_preprocess_init(frameSize, sampleRate);
     ensureInitialized();
     Error audioProcException = null;

@@ -23,7 +23,7 @@ public class CodecTable {
         modes = new HashMap();
 
         modes.put(new Integer(0), new CodecProfile(AudioFormat.Encoding.ALAW, 8000.0F, 8, 1, 1, 8000.0F, true, 160, 0, ResourceLookup.valueOf(3, "")));
-        modes.put(new Integer(84), new CodecProfile(AudioFormat.Encoding.ALAW, 16000.0F, 16, 1, 1, 16000.0F, true, 160, 84, ResourceLookup.valueOf(158, "")));
+        modes.put(new Integer(84), new CodecProfile(AudioFormat.Encoding.ALAW, 16000.0F, 8, 1, 1, 16000.0F, true, 160, 84, ResourceLookup.valueOf(158, "")));
         modes.put(new Integer(8), new CodecProfile(AudioFormat.Encoding.ULAW, 8000.0F, 8, 1, 1, 8000.0F, true, 160, 8, ResourceLookup.valueOf(2183, "")));
         modes.put(new Integer(91), new CodecProfile(AudioFormat.Encoding.ULAW, 16000.0F, 8, 1, 1, 16000.0F, true, 160, 91, ResourceLookup.valueOf(23, "")));
         modes.put(new Integer(3), new CodecProfile(CodecResolver.getOrCreate(ResourceLookup.valueOf(288, "")), 8000F, -1, 1, 33, 50F, true, 33, 3, R.insert("", 200)));

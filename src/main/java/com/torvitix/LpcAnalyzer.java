@@ -10,7 +10,7 @@ public class LpcAnalyzer
         short maxShift = 0;
         for (int i = 0; i <= 159; i++)
         {
-            short shift = FixedMath.add(samples[i], (short)0);
+            short shift = FixedMath.abs(samples[i]);
             if (shift > maxShift)
                 maxShift = shift;
         }
@@ -227,7 +227,7 @@ public class LpcAnalyzer
             for (int index = 0; k <= 8; index++) {
                 short tmp = FixedMath.abs(tmpCoeffB[1]);
                 if (tmpCoeffB[0] < tmp) {
-                    for (int i = k; i < 8; i++)
+                    for (int i = index; i < 8; i++)
                         lsfParams[i] = 0;
                     return;
                 }

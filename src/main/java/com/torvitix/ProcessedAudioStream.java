@@ -60,7 +60,7 @@ private final void fillQueue(int len) {
         try {
            size = source4.read(readBuffer);
         } 
-        catch (IOException e) {}
+        catch (IOException e) { break; }
         if( size == 0 ) break;
         
         try {

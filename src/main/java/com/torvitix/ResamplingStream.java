@@ -101,7 +101,7 @@ public abstract class ResamplingStream extends BlockInputStream {
     int result = read(data);
     if(result == -1 || result ==0) return -1;
 
-    return data[0];
+    return data[0] & 0xff;
   }
 
   @Override

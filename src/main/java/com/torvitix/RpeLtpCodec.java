@@ -123,7 +123,7 @@ public class RpeLtpCodec
                         + f.valueOf(16, ""));
             }
         }
-        if (i == 0)
+        if (phase != 3)
         {
             output[idx++] = 0;
         }
@@ -143,18 +143,18 @@ public class RpeLtpCodec
             int h9 = input[i + 9] * -374;
             int h10 = input[i + 10] * -134;
 
-            int result = 4096 + h0 + h1 + h3 + h4 + h5 + h6 + h7 + h9 + h10;
-            history[i] = (short) FixedPointMath.shiftRight(result, 13);
+            int result = (4096 + h0 + h1 + h3 + h4 + h5 + h6 + h7 + h9 + h10) >> 13;
 
             // Saturate
-            if (history[i] < -32768)
+            if (result < -32768)
             {
-                history[i] = -32768;
+                result = -32768;
             }
-            else if (history[i] > 32767)
+            else if (result > 32767)
             {
-                history[i] = 32767;
+                result = 32767;
             }
+            history[i] = (short) result;
         }
     }
 

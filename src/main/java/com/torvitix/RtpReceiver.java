@@ -47,7 +47,7 @@ public class RtpReceiver
 	}
 
 	public void onDatagram(byte[] p, int len) {
-		if(!VoiceController.instance.isRunning()) return;
+		if(!active || !VoiceController.instance.isRunning()) return;
 		
 		if (p == null || len < 12 || len > p.length) return;
 		

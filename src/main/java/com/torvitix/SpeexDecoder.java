@@ -148,7 +148,7 @@ public class SpeexDecoder
         }
         try
         {
-            SpeexLib.speex_encoder_destroy(handle);
+            SpeexLib.speex_decoder_destroy(handle);
         }
         catch (Error e)
         {

@@ -35,6 +35,7 @@ public class SpeexDecodingStream extends BlockInputStream
             }
             catch(IOException ioexception)
             {
+                break;
             }
             if(j != packetBuffer.length)
                 break;

@@ -3,7 +3,7 @@ package com.torvitix;
 import com.torvitix.eat.audio.speex.SpeexLib;
 
 public class SpeexEchoState {
-    private static long state = 0;
+    private long state = 0;
 
     private static int frameSize = 640 / 2;
     private static int filterLength = 3200;

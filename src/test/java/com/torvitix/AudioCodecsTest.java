@@ -75,6 +75,21 @@ public class AudioCodecsTest {
 		assertTrue(snr(in, samples(out, false), 800) > 15);
 	}
 
+	/** Full-scale input: frames whose largest sample is negative, then a weighting filter that saturates. */
+	@Test
+	public void gsmEncodesFullScaleInputAsTheReferenceEncoder() {
+		GsmEncoder encoder = new GsmEncoder();
+		java.util.Random random = new java.util.Random(1);
+		short[] block = new short[160];
+		byte[] frame = new byte[33];
+		for (int f = 0; f < 10; f++) {
+			for (int i = 0; i < 160; i++) block[i] = (short) (f < 5 ? ((f * 160 + i) * 7919 % 65536) - 32768 : random.nextBoolean() ? 32767 : -32768);
+			encoder.encode(block, frame);
+			if (f == 4) assertEquals("d8e3c432fbe992eaecd27b75751856d2f63713b7b5b0fa8db4f375926b26b23ead", Hex.encodeHexString(frame));
+			if (f == 9) assertEquals("dae4d36d5be0bf8f181af08bbcde882d685729e8bff780fb6eda62dfddd7c934fc", Hex.encodeHexString(frame));
+		}
+	}
+
 	@Test(expected = ProtocolException.class)
 	public void gsmDecoderRefusesAFrameWithoutItsSignature() throws Exception {
 		new GsmDecoder().decodeFrames(new byte[33], 0, new byte[320], 0, false);
@@ -89,6 +104,8 @@ public class AudioCodecsTest {
 		assertEquals(in.length, coded.length);
 		assertTrue(snr(in, samples(readAll(codec.convert(PCM_LE, stream(coded, muLaw))), false), 0) > 30);
 		assertTrue(snr(in, samples(readAll(codec.convert(PCM_BE, stream(coded, muLaw))), true), 0) > 30);
+		// a silent sample is the byte 0xFF, which a single-byte read gives as 255, not as the end
+		assertEquals(0xff, codec.convert(muLaw, stream(new byte[2], PCM_BE)).read());
 	}
 
 	@Test

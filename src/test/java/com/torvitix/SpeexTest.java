@@ -43,6 +43,14 @@ public class SpeexTest {
 	}
 
 	@Test(expected = ProtocolException.class)
+	public void aReleasedPreprocessorRefusesAudio() throws Exception {
+		AudioPreprocessor preprocessor = new AudioPreprocessor(160, 8000);
+		preprocessor.initialize(0);
+		preprocessor.release();
+		preprocessor.process(new short[160]);
+	}
+
+	@Test(expected = ProtocolException.class)
 	public void aFrameOfTheWrongSizeIsRefused() throws Exception {
 		SpeexEncoder encoder = new SpeexEncoder(8000, 16, 1, false);
 		encoder.initEncoder(0);

@@ -75,6 +75,8 @@ public final class SpeexLib {
         return add(decoder);
     }
 
+    public static void speex_decoder_destroy(long handle) { states.remove(handle); }
+
     public static int speex_decoder_ctl(long handle, int request, Long value) {
         if (request == GET_FRAME_SIZE) answer(value, 160 << ((SpeexDecoder) states.get(handle)).getSampleRate() / 16000);
         return 0;
