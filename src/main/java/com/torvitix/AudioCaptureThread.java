@@ -38,7 +38,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
   private int lowLevel = 20;
   private boolean autoGain = true;
   private double smoothedLevel = 0.;
-  private boolean capturing = true;
+  private volatile boolean capturing = true;
   public int packetDelay = 18;
   private byte [] readBuffer;
   
@@ -46,7 +46,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
 
   private short [] sampleBuffer;
   
-  private boolean running2;
+  private volatile boolean running2;
 
   public AudioSendThread encoder;
   
@@ -141,7 +141,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
           AudioFormat.ENCODING_PCM_16BIT) <<1);  
 
     running2 = true;
-    if (recorder == null)
+    if (recorder.getState() != AudioRecord.STATE_INITIALIZED)
     { 
       VoiceController.logMessage(ResourceLookup.valueOf(78, ""));
       if (RtpSession.getTtl() != 97)

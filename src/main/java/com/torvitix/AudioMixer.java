@@ -96,8 +96,10 @@ public class AudioMixer
     {
         removeStream(streamitem);
         AudioFormat audioformat = computeFormat();
-        if(audioformat.matches(stream.getSource()))
+        if(!audioformat.matches(stream.getSource()))
             restart(audioformat);
+        else
+            convertAndAddStream(streamitem);
     }
 
     private final synchronized void convertAndAddStream(StreamItem streamitem)

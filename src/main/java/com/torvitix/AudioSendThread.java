@@ -200,8 +200,11 @@ public class AudioSendThread extends Thread {
     }
 
     private final void flushSilence(int frames) {
-        byte[] silence = new byte[640];
-        short[] silenceSamples = new short[320];
+        if (this.fallbackEncoder == null) {
+            return;
+        }
+        byte[] silence = new byte[this.frameSamples];
+        short[] silenceSamples = new short[this.frameSamples / 2];
         for (int i = 0; i < silence.length; i++) {
             silence[i] = 0;
         }

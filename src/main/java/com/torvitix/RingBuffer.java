@@ -6,8 +6,8 @@ package com.torvitix;
 public class RingBuffer {
 	private byte[] buffer;
 	private int capacity;
-	private int readPos;
-	private int writePos;
+	private long readPos;
+	private long writePos;
 	private boolean open;
 	private boolean blockingRead;
 	private boolean blockingWrite;
@@ -31,11 +31,11 @@ public class RingBuffer {
 	}
 
 	private final int readIndex() {
-		return readPos % capacity;
+		return (int) (readPos % capacity);
 	}
 
 	private final int writeIndex() {
-		return writePos % capacity;
+		return (int) (writePos % capacity);
 	}
 
 	private final void logState() {
@@ -94,10 +94,14 @@ public class RingBuffer {
 			if (!blockingRead) len = Math.min(available(), len);
 			int read = len;
 			while (read > 0) {
-				while (this.available() == 0) try {
+				while (this.available() == 0 && isOpen()) try {
 					wait();
 				} catch (InterruptedException e) {
 					if (DebugUtil.propertyFlagK) DebugUtil.logException(e);
+				}
+				if (this.available() == 0) {
+					len -= read;
+					break;
 				}
 
 				int avail = Math.min(available(), read);
@@ -118,8 +122,9 @@ public class RingBuffer {
 		}
 	}
 	
-	public void close() {
+	public synchronized void close() {
 		this.open = false;
+		notifyAll();
 	}
 
 	/**
@@ -153,10 +158,14 @@ public class RingBuffer {
 			if (!blockingWrite) len = Math.min(freeSpace(), len);
 			int written = len;
 			while (written > 0) {
-				while (freeSpace() == 0) try {
+				while (freeSpace() == 0 && isOpen()) try {
 					wait();
 				} catch (InterruptedException e) {
 					if (DebugUtil.propertyFlagK) DebugUtil.logException(e);
+				}
+				if (freeSpace() == 0) {
+					len -= written;
+					break;
 				}
 
 				int free = Math.min(freeSpace(), written);
@@ -184,7 +193,7 @@ public class RingBuffer {
 	 * @return the bytes available.
 	 */
 	public int available() {
-		return this.writePos - this.readPos;
+		return (int) (this.writePos - this.readPos);
 	}
 
 	/**

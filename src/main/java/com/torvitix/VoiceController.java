@@ -299,6 +299,7 @@ public class VoiceController {
 			if(!status)
 			{
 				this.protocolSession = null;
+				ok = false;
 			}
 		}
 		return ok;
@@ -429,7 +430,7 @@ public class VoiceController {
 		releaseResources();
 
 		try {
-			audioStream = new SessionSettings(this, path, minPacketsize, this.minSize + 1, maxPacketSize, maxPacketSize + 1, 500000.0D);
+			audioStream = new SessionSettings(this, path, minPacketsize, minPacketsize + 1, maxPacketSize, maxPacketSize + 1, 500000.0D);
 		}
 		catch(Exception e1) {
 			e1.printStackTrace();
@@ -751,6 +752,7 @@ public class VoiceController {
 			catch(InterruptedException e1) {
 				e1.printStackTrace();
 			}
+			protocolSession = null;
 		}
 
 		if(streamSession != null) {
@@ -760,6 +762,7 @@ public class VoiceController {
 			catch(InterruptedException e1) {
 				e1.printStackTrace();
 			}
+			streamSession = null;
 		}
 
 		if(audioStream != null) {

@@ -118,6 +118,20 @@ public class AudioCodecsTest {
 		assertTrue(snr(in, samples(readAll(codec.convert(PCM_LE, stream(coded, aLaw))), false), 0) > 30);
 	}
 
+	@Test(timeout = 10000)
+	public void closingARingBufferReleasesItsBlockedReader() throws Exception {
+		final RingBuffer ring = new RingBuffer(16, true, false, null);
+		ring.write(new byte[2]);
+		new Thread() {
+			public void run() {
+				try { Thread.sleep(200); } catch (InterruptedException e) { }
+				ring.close();
+			}
+		}.start();
+		assertEquals(2, ring.read(new byte[4]));
+		assertEquals(-1, ring.read(new byte[4]));
+	}
+
 	/** The resampler reads one block of silence ahead of its input: a one-sample delay. */
 	@Test(timeout = 10000)
 	public void resamplingInterpolatesAndEndsWithItsInput() throws Exception {
