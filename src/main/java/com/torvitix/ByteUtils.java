@@ -32,7 +32,7 @@ public synchronized static int alignPadding(int i) {
 }
 
 public synchronized static long toLong(int intVal) {
-       long result = ((intVal << 1) >> 1) + 2147483647L;
+       long result = intVal & 0xFFFFFFFFL;
        return result;
 }
 }

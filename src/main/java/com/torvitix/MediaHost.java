@@ -15,7 +15,7 @@ public abstract class MediaHost {
 	public int mediaType = 0;
 	protected int mode = 0;
 	protected int role = -1;
-	private boolean active = false;
+	protected boolean active = false;
 	private boolean receiving = false;
 	private boolean streaming = true;
 	private double forwardedBytes = 0;

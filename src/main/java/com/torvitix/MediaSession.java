@@ -13,7 +13,6 @@ public class MediaSession extends MediaHost implements ProgressListener
 	private UdpConnection mediaChannel;
 	TorviTix app;
 
-	private boolean active=false;
 	String remoteHost=R.insert("",88);
 	boolean dataReady=false;
 	int payloadType;

@@ -149,20 +149,21 @@ public double computeRtcpInterval() {
     int memberCount = getMemberCount();
     int activeCount = countActive();
     double minInterval = 5.0;
+    double bandwidthShare = rtcpBandwidth;
 
     if( firstRound ) minInterval = minInterval/2.0;
 
     if (activeCount > 0 && activeCount < memberCount * 0.25) {
        if ((getLocalMember()).active) {
-          rtcpBandwidth *= 0.25;
+          bandwidthShare *= 0.25;
           memberCount = activeCount;
        }
        else {
-          rtcpBandwidth *= 0.75;
+          bandwidthShare *= 0.75;
           memberCount = memberCount - activeCount;
        }
     }
-    double interval = memberCount * avgPacketSize / rtcpBandwidth;
+    double interval = memberCount * avgPacketSize / bandwidthShare;
     if (interval < minInterval) interval = minInterval;
 
     double factor = random.nextDouble() + 0.5;

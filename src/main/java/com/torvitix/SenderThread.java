@@ -326,7 +326,7 @@ public class SenderThread extends Thread {
 	}
 
 	/**
-      * Sleeps for the given number of whole seconds.
+      * Sleeps for the given number of seconds.
       *
       * @param seconds the seconds
       * @return 1 if the sleep completed, 0 if it was interrupted
@@ -337,7 +337,7 @@ public class SenderThread extends Thread {
 
 		// Put the thread to sleep
 		try {
-			sleep((long)seconds*1000);
+			sleep((long)(seconds*1000));
 			retValue = 1;
 		} catch (InterruptedException e) {}
 

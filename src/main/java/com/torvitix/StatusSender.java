@@ -23,7 +23,7 @@ public class StatusSender extends Thread {
 	 * This value will be TRUE if currently sending data, FALSE
 	 * after stopping.
 	 */
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	public StatusSender(RtpSession source) throws Exception {
 		setName(R.insert("",102));

@@ -481,6 +481,7 @@ public class TorviTix extends Application implements DateListener {
                 videoConnection = null;
             }
             if (mediaConnection != null) mediaConnection.stop();
+            mediaConnection = null;
             ActivityHub.setMeeting(null);
         }
     }

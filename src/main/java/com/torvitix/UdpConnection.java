@@ -182,7 +182,7 @@ public void run() {
                 }
             }
             else {
-                if(!peerAddress.equals(pkt.getAddress())) {
+                if(!pkt.getAddress().equals(peerAddress)) {
                     peerAddress  = pkt.getAddress();
                     peerPort = pkt.getPort();
                     System.out.println(StringTable.valueOf(290,"")+peerAddress.getHostAddress()+

@@ -597,7 +597,7 @@ public class RTCP {
                 for( int i=0; i<numBlocks; i++ ) {
                     if( position + 24 > bytesRead ) { return; }
                     int sid = (int)((buf[position+0] & 0xFF) << 24) | ((buf[position+1] & 0xFF) << 16) | ((buf[position+2] & 0xFF) << 8) | (buf[position+3] & 0xFF);
-                    byte lostFrac = (byte)((buf[position+4] & 0xFF));
+                    int lostFrac = buf[position+4] & 0xFF;
                     int cumLost = (int)( (((buf[position+4] & 0xFF) << 24) | ((buf[position+5] & 0xFF) << 16) | ((buf[position+6] & 0xFF) << 8) | (buf[position+7] & 0xFF)) & 0x00FFFFFF );
                     int highestSequence = (int)((buf[position+8] & 0xFF) << 24) | ((buf[position+9] & 0xFF) << 16) | ((buf[position+10] & 0xFF) << 8) | (buf[position+11] & 0xFF);
                     int jitter = (int)((buf[position+12] & 0xFF) << 24) | ((buf[position+13] & 0xFF) << 16) | ((buf[position+14] & 0xFF) << 8) | (buf[position+15] & 0xFF);

@@ -20,7 +20,6 @@ public class PacketRTCBuffer {
 	private boolean debug = false;
 
 	private Date now = null;
-	double lostNow = 0.0;
 	public int allNumberOfPacketReo=0;
 	protected int media = -1;
 
@@ -152,6 +151,7 @@ public class PacketRTCBuffer {
 	{
 
 		int sequence = 0;
+		double lostNow = 0.0;
 		protected int previousSeq = 0;
 		int lastSeq = 0;
 		int ssrc;
