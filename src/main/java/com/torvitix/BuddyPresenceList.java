@@ -108,13 +108,14 @@ public class BuddyPresenceList implements PresenceListener
 
 	/**
 	 * This function is used when the Buddies object has been updated. It
-	 * adds the buddy IDs to the local list.
+	 * replaces the local list with the buddy IDs.
 	 *
 	 * @param buddies the buddies object's list
 	 */
 	@Override
 	public void onBuddiesUpdated(Buddies buddies) {
 		int[] ids = buddies.getBuddies();
+		buddyIds.clear();
 		if (ids != null) {
 			for (int i = 0; i < ids.length; i++) {
 				buddyIds.add(Integer.valueOf(ids[i]));

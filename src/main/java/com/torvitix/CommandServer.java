@@ -185,7 +185,7 @@ public class CommandServer {
 
 		public void run() {
 			try {
-				ServerSocket ss = new ServerSocket(port);
+				ServerSocket ss = server = new ServerSocket(port);
 				client = ss.accept();
 
 				ss.close();

@@ -45,7 +45,9 @@ public class PresenceHeartbeat extends TimerTask {
 
 	public void sendStatus(int status) {
 		statusSent = true;
-		IMPresenceMob mob = source.getPresence();
+		IMPresenceMob mob = source != null
+		    ? source.getPresence()
+		    : new IMPresenceMob(connection.main.getUserInfo(), IdleMonitor.keyFour, 0, null, false, null, false, null);
 
 		mob.status = IdleMonitor.keyEight + (status > 0 ? status + "" : "");
 		mob.meetingID = -1;

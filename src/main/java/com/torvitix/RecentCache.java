@@ -74,6 +74,8 @@ public class RecentCache {
 
 			editor.putString(key + entryNumber, es.toString());
 		}
+		// loading stops at the first missing entry: drop the one after the list
+		editor.remove(key + (entryNumber + 1));
 		if (TorviTix.debugLog)
 			Log.i(TAG, entryNumber + R.insert("", 6));
 

@@ -15,7 +15,8 @@ public class UniqueList extends ArrayList
     public UniqueList(Collection collection)
     {
         this();
-        addAll(collection);
+        for(Object obj : collection)
+            add(obj);
     }
 
     public void add(int i, Object obj)

@@ -73,7 +73,7 @@ public class UrlFetcher extends Thread {
 	}
 
 	public boolean start2(String state) {
-		synchronized (this.state) {
+		synchronized (this) {
 			try {
 				if (this.state.equals(R.insert("", 110))) {
 					this.state = state;
@@ -96,6 +96,7 @@ public class UrlFetcher extends Thread {
 			state = ResourceLookup.valueOf(6, "");
 		} catch (Exception e) {
 			System.out.println(ResourceLookup.valueOf(234, ""));
+			state = ResourceLookup.valueOf(6, "");
 		}
 	}
 

@@ -21,7 +21,7 @@ public class UserMobile implements Serializable {
 	}
 
 	public String getColorHex() {
-		String col = "";
+		String col = color != null ? color : "";
 		for (int i = col.length(); i < 6; i++) {
 			col = "0" + col;
 		}
