@@ -178,7 +178,7 @@ public void run() {
                         length);
                 if(!skipStats) {
                     sink.setForwardedBytes( sink.getForwardedBytes() + length);
-                    if(sink.getForwardedBytes() >= 2E32 ) sink.setForwardedBytes(0.0);
+                    if(sink.getForwardedBytes() >= 0x100000000L ) sink.setForwardedBytes(0.0);
                 }
             }
             else {
@@ -194,7 +194,7 @@ public void run() {
                                payloadType);
                 if(!skipStats) {
                     sink.setReceivedBytes( sink.getReceivedBytes() + length);
-                    if(sink.getReceivedBytes() >= 2E32 ) sink.setReceivedBytes(0.0);
+                    if(sink.getReceivedBytes() >= 0x100000000L ) sink.setReceivedBytes(0.0);
                 }
             }
         } catch (SocketException se) {

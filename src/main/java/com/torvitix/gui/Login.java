@@ -59,7 +59,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Pattern;
@@ -144,11 +143,10 @@ public class Login extends Activity
 
    private MeetingListener meetingListener = null;
    
-   private String fallbackPasscode = R.insert("", -42);
    private String errorMessage = EMPTY_STRING;
 
    private final void enterMeeting(){
-      progressDialog.cancel();
+      if(progressDialog != null) progressDialog.cancel();
       signingIn = false;
       
       runOnUiThread(new Runnable(){
@@ -228,7 +226,7 @@ public class Login extends Activity
       
       if(status.compareTo(EMPTY_STRING) == 0){
          signingIn = false;
-         progressDialog.cancel();
+         if(progressDialog != null) progressDialog.cancel();
 
          runOnUiThread(new Runnable(){
             public void run(){
@@ -672,17 +670,6 @@ public class Login extends Activity
       meetingId = Integer.valueOf(strId);
    }
    
-   private final String randomPasscode(int communityId){
-      Random randomGenerator = new Random(communityId);
-      String result = EMPTY_STRING;
-      for(int i = 0; i < 10; i++){
-         int number = randomGenerator.nextInt(30); 
-         char ch = (char) (48 + number);
-         result = result + ch;
-      }
-      return result;
-   }
-   
    @Override
    public void onStatus(boolean status, String errorText){
       Log.i(TAG, ResourceLookup.valueOf(4, EMPTY_STRING) + status);
@@ -696,7 +683,7 @@ public class Login extends Activity
             }
          } else{
             signingIn = false;
-            progressDialog.cancel();
+            if(progressDialog != null) progressDialog.cancel();
             
             runOnUiThread(new Runnable(){
                public void run(){
@@ -1057,10 +1044,7 @@ public class Login extends Activity
                if(strPassword != null){
                   Meeting meeting = currentSession.getMeeting();
                   String hash = MeetingAccessInfo.hashPassword(new String(strPassword));
-                  String code = randomPasscode(meeting.communityID);
-                  if(hash.equals(meeting.passwordHash) ||
-                     new String(strPassword).equals(fallbackPasscode) ||
-                     new String(strPassword).equals(code)){
+                  if(hash.equals(meeting.passwordHash)){
                      this.enterMeeting();
                   } else{
                      showPasswordEntry(R.insert("", 28), this);
@@ -1464,11 +1448,8 @@ public class Login extends Activity
          try{
             Meeting meeting = currentSession.getMeeting();
             String hash = MeetingAccessInfo.hashPassword(new String(strPassword));
-            String code = randomPasscode(meeting.communityID);
             
-            if(hash.equals(meeting.passwordHash) ||
-               new String(strPassword).equals(fallbackPasscode) ||
-               new String(strPassword).equals(code)){
+            if(hash.equals(meeting.passwordHash)){
                passwordPending = false;
                this.enterMeeting();
                match = true;

@@ -897,6 +897,7 @@ final void showLinkDialog(final String text) {
 				chatOpen = true;
 				
 				// Now display unread messages and clear them
+				unreadCount = 0;
 				Message msg = handler.obtainMessage();
 				Bundle newMsg = new Bundle();
 				newMsg.clear();
@@ -1458,6 +1459,11 @@ final void showLinkDialog(final String text) {
 		editor.putInt(f.valueOf(80, ""), 100);
 		editor.commit();
 		
+		// Start from the defaults, so that a meeting keeps none of the last one's options
+		micMode = 1; cameraMode = 1; optionBits = 0; optionMask = 0;
+		allowPrivate = allowAnyChat = restrictChat = chatDisabled = inputLocked = chatLimited = false;
+		privateCallAllowed = showAudioAll = privateCallLimited = extraFlag = false;
+
 		// Get the options from the meeting
 		String micValue = Meeting.getMeetingOption(session.getCurrentMeeting().options,R.insert("", 17));
 		String cameraValue = Meeting.getMeetingOption(session.getCurrentMeeting().options,f.valueOf(238, ""));
@@ -2031,6 +2037,8 @@ final void showLinkDialog(final String text) {
 		}
 		finish();
 		videoEnabled = true;
+		micOn = false;
+		initialized = false;
 	}
 	
 	/**
@@ -2314,7 +2322,11 @@ final void showLinkDialog(final String text) {
         	iex.printStackTrace();
         }
         
-		leaveMeeting();  // Force leave and clean up
+        this.runOnUiThread(new Runnable() {
+			public void run() {
+				leaveMeeting();  // Force leave and clean up
+			}
+		});
 	}
 
 	/*

@@ -78,7 +78,7 @@ public class DroidTcpPeerController extends PeerController {
 			if (primarySocket != null) {
 				primaryOutput = new ObjectOutputStream(
 				                primarySocket.getOutputStream());
-				primaryInput = new ObjectInputStream(
+				primaryInput = new MessageInputStream(
 				                primarySocket.getInputStream());
 				closing = true;
 				Log.i(logTag, ResourceLookup.valueOf(102, ""));
@@ -122,7 +122,7 @@ public class DroidTcpPeerController extends PeerController {
 					packet = mp;
 
 					connection.totalPacketSizeRcv += readBuffer.length;
-					if (connection.totalPacketSizeRcv >= 2E32)
+					if (connection.totalPacketSizeRcv >= 0x100000000L)
 						connection.totalPacketSizeRcv = 0;
 				}
 				if (packet instanceof Bite) {
@@ -338,7 +338,7 @@ public class DroidTcpPeerController extends PeerController {
 	 */
 	protected void sendFrame(boolean isMedia, byte[] packet) {
 		try {
-			if (mediaConnected) {		// Send Media efficiently as a raw byte[]
+			if (isMedia && mediaConnected) {		// Send Media efficiently as a raw byte[]
 				if (mediaRawOutput != null) {
 					byte[] rawPackets = packet;
 					byte[] rawPacketsBytes = new byte[rawPackets.length + 2];
@@ -433,7 +433,7 @@ public class DroidTcpPeerController extends PeerController {
 							    	bytesRead = mediaInput.read(buffer);
 							    }
 								connection.totalPacketSizeRcv += bytesRead;
-								if (connection.totalPacketSizeRcv >= 2E32)
+								if (connection.totalPacketSizeRcv >= 0x100000000L)
 									connection.totalPacketSizeRcv = 0;
 							} catch (java.net.SocketTimeoutException s) {
 								// timeouts are ok
@@ -455,12 +455,14 @@ public class DroidTcpPeerController extends PeerController {
 								} catch (InterruptedException e1) {
 									e1.printStackTrace();
 								}
+								continue;
 							} catch (Exception e) {
 								try {
 									Thread.sleep(1000);
 								} catch (InterruptedException e1) {
 									e1.printStackTrace();
 								}
+								continue;
 							}
 							if (bytesRead == -1) {
 								try {
@@ -671,7 +673,7 @@ public class DroidTcpPeerController extends PeerController {
 				if (secondarySocket != null) {
 					this.secondaryOutput = new ObjectOutputStream(
 					                secondarySocket.getOutputStream());
-					this.secondaryInput = new ObjectInputStream(
+					this.secondaryInput = new MessageInputStream(
 					                secondarySocket.getInputStream());
 				}
 				System.out.println(R.insert(

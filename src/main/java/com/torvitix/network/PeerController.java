@@ -553,7 +553,7 @@ public abstract class PeerController extends Thread implements Parameters,
 							app.setAudioVolume(myTempList[1]);
 						else
 							app.setAudioVolume(pi00.pandaVersion);
-						if (pi00.pandaTime != null)
+						if (pi00.pandaTime != null && connection.timeListener != null)
 							connection.timeListener.updateTime(pi00.pandaTime);
 
 						onPandaInfo();
@@ -562,8 +562,6 @@ public abstract class PeerController extends Thread implements Parameters,
 						app.updatePresenceBits(stateFlags);
 					}
 					if (connection != null) {
-						app.setServerAddress(((PandaInfo) o).pandaName);
-
 						stateFlags[1] = 1;
 						app.updatePresenceBits(stateFlags);
 					}
@@ -825,6 +823,7 @@ public abstract class PeerController extends Thread implements Parameters,
 
 		new Worker(audioQueue, 0).start();
 		new Worker(videoQueue, 1).start();
+		new Worker(dataQueue, 2).start();
 		new Worker(controlQueue, -10).start();
 
 		boolean close_reason = false; // timeout
@@ -901,10 +900,11 @@ public abstract class PeerController extends Thread implements Parameters,
 
 	public void prepareMeetingKeys(Meeting meet) {
 		SrtpManager.resetSession();
+		audioSecure = false;
+		videoSecure = false;
 		if (meet != null && SrtpManager.isActive() == true) {
 			audioCipher = SrtpManager.buildKeyMaterial(meet, 0);
 			if (audioCipher != null && audioCipher.length > 0) {
-				audioSecure = true;
 				audioDecryptId = cryptoIdCounter++;
 				audioEncryptId = cryptoIdCounter++;
 				audioCipherLen = audioCipher.length;
@@ -915,12 +915,12 @@ public abstract class PeerController extends Thread implements Parameters,
 						audioCipherLen, audioDecryptId, false);
 				SrtpManager.initializeClient(audioCipher, audioCipher, audioCipherLen,
 						audioCipherLen, audioEncryptId, true);
+				audioSecure = true;
 			}
 
 			videoCipher = SrtpManager.buildKeyMaterial(meet, 1);
 			System.out.println(PrivateChatManager.valueOf(296, "") + videoCipher);
 			if (videoCipher != null && videoCipher.length > 0) {
-				videoSecure = true;
 				videoDecryptId = cryptoIdCounter++;
 				videoEncryptId = cryptoIdCounter++;
 				videoCipherLen = videoCipher.length;
@@ -931,6 +931,7 @@ public abstract class PeerController extends Thread implements Parameters,
 						videoCipherLen, videoDecryptId, false);
 				SrtpManager.initializeClient(videoCipher, videoCipher, videoCipherLen,
 						videoCipherLen, videoEncryptId, true);
+				videoSecure = true;
 			}
 		}
 	}

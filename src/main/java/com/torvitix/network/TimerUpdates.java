@@ -26,7 +26,7 @@ public class TimerUpdates extends Thread {
 	protected PandaConnection connection;
 
 	protected int timerCount = 0;
-	protected boolean running;
+	protected volatile boolean running;
 	protected long audioReordering = 0, videoReordering = 0;
 
 	private String logTag = R.insert("", 43);
@@ -71,11 +71,11 @@ public class TimerUpdates extends Thread {
 			connection.totalPacketseqLost = connection.totalPacketseqLost + connection.lostPacket;
 			connection.totalPacketseqRcv = connection.totalPacketseqRcv + connection.receivedPacket;
 
-			if (connection.totalPacketseqLost >= 2E32) {
+			if (connection.totalPacketseqLost >= 0x100000000L) {
 				connection.totalPacketseqLost = 0;
 			}
 
-			if (connection.totalPacketseqRcv >= 2E32) {
+			if (connection.totalPacketseqRcv >= 0x100000000L) {
 				connection.totalPacketseqRcv = 0;
 			}
 

@@ -7,6 +7,7 @@ import com.torvitix.Category;
 import com.torvitix.ChatListener2;
 import com.torvitix.Hasher;
 import com.torvitix.IMChatMobile;
+import com.torvitix.MediaHost;
 import com.torvitix.MeetingListener;
 import com.torvitix.MeetingTracker;
 import com.torvitix.MeetingStatus;
@@ -19,6 +20,7 @@ import edu.taldetor.hep.panda.PandaStandIn;
 import edu.taldetor.hep.panda.UserMobile;
 import edu.taldetor.hep.panda.im.IMChatSealed;
 import edu.taldetor.hep.panda.im.IMPresenceMob;
+import edu.taldetor.hep.panda.media.MediaPacket;
 import edu.taldetor.hep.panda.meeting.Meeting;
 import edu.taldetor.hep.panda.meeting.MeetingRequest;
 import edu.taldetor.hep.panda.proxy.ProxyAlive;
@@ -29,6 +31,7 @@ import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -254,6 +257,24 @@ public class PandaConnectionTest {
 				return connection.hasMediaPeer();
 			}
 		});
+		// data (media type 2) from Bob reaches the data host of the meeting
+		final BlockingQueue<byte[]> data = new LinkedBlockingQueue<byte[]>();
+		MediaHost dataHost = new MediaHost() {
+			public int sendData(byte[] bytes, int offset, int length, int type) {
+				data.add(Arrays.copyOfRange(bytes, offset, offset + length));
+				return length;
+			}
+			public void initChannels(int type) {}
+			public void resetState() {}
+		};
+		dataHost.mediaType = 2;
+		dataHost.setRole(0);
+		dataHost.enable(true, true, 0);
+		MediaPacket packet = new MediaPacket();
+		packet.setBuffer(new byte[] {1, 2, 3}, 0, 3, 2, (byte) 0, 0, 0, 0);
+		bob.send(packet.toBytes());
+		assertArrayEquals(new byte[] {1, 2, 3}, data.poll(10, TimeUnit.SECONDS));
+		dataHost.stop();
 		IMPresenceMob annSeen;
 		do {
 			annSeen = bob.next(IMPresenceMob.class);

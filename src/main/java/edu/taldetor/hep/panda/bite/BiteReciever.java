@@ -1,11 +1,12 @@
 package edu.taldetor.hep.panda.bite;
 
+import com.torvitix.network.MessageInputStream;
+
 import edu.taldetor.hep.panda.im.Bite;
 import edu.taldetor.hep.panda.im.BiteAck;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class BiteReciever {
 			pending.remove(bite.ID);
 		}
 		try {
-			Object o = new ObjectInputStream(new ByteArrayInputStream(whole.toByteArray())).readObject();
+			Object o = new MessageInputStream(new ByteArrayInputStream(whole.toByteArray())).readObject();
 			for (BiteObjectReceiver receiver : receivers) receiver.gotBiteObject(address, tag, requested, o);
 		} catch (Exception e) {
 			e.printStackTrace();
