@@ -28,12 +28,7 @@ public class PresenceHeartbeat extends TimerTask {
 	 *            the meeting ID to send.
 	 */
 	public void sendPresence(int meetingID) {
-		IMPresenceMob mob;
-		if (source != null) {
-			mob = source.getPresence();
-		} else {
-			mob = new IMPresenceMob(connection.main.getUserInfo(), IdleMonitor.keyFour, 0, null, false, null, false, null);
-		}
+		IMPresenceMob mob = presence();
 
 		mob.meetingID = meetingID;
 		sendMobile(mob);
@@ -45,9 +40,7 @@ public class PresenceHeartbeat extends TimerTask {
 
 	public void sendStatus(int status) {
 		statusSent = true;
-		IMPresenceMob mob = source != null
-		    ? source.getPresence()
-		    : new IMPresenceMob(connection.main.getUserInfo(), IdleMonitor.keyFour, 0, null, false, null, false, null);
+		IMPresenceMob mob = presence();
 
 		mob.status = IdleMonitor.keyEight + (status > 0 ? status + "" : "");
 		mob.meetingID = -1;
@@ -59,9 +52,14 @@ public class PresenceHeartbeat extends TimerTask {
 	 * Sends the current presence information.
 	 */
 	public void sendHeartbeat() {
-		sendMobile(source != null
+		sendMobile(presence());
+	}
+
+	/** The source's presence, or a plain one of this user while no source is set. */
+	private IMPresenceMob presence() {
+		return source != null
 		    ? source.getPresence()
-		    : new IMPresenceMob(connection.main.getUserInfo(), IdleMonitor.keyFour, 0, null, false, null, false, null));
+		    : new IMPresenceMob(connection.main.getUserInfo(), IdleMonitor.keyFour, 0, null, false, null, false, null);
 	}
 
 	/**

@@ -93,11 +93,10 @@ public class UrlFetcher extends Thread {
 	public void run() {
 		try {
 			callback.onMessage(R.insert("", 225), state, fetch());
-			state = ResourceLookup.valueOf(6, "");
 		} catch (Exception e) {
 			System.out.println(ResourceLookup.valueOf(234, ""));
-			state = ResourceLookup.valueOf(6, "");
 		}
+		state = ResourceLookup.valueOf(6, "");
 	}
 
 	public void setRunning(boolean running) {
