@@ -24,35 +24,35 @@ public final class ActivityHub {
 	private static final List<PresenceListener> presenceListeners = new CopyOnWriteArrayList<PresenceListener>();
 	private static final List<MeetingListener> meetingListeners = new CopyOnWriteArrayList<MeetingListener>();
 	private static final List<MeetingUpdateListener> updateListeners = new CopyOnWriteArrayList<MeetingUpdateListener>();
-	private static final List<MessageListener2> messageListeners = new CopyOnWriteArrayList<MessageListener2>();
+	private static final List<XchangeListener> messageListeners = new CopyOnWriteArrayList<XchangeListener>();
 	private static final List<ProgressListener> progressListeners = new CopyOnWriteArrayList<ProgressListener>();
 	private static final List<StatusListener> statusListeners = new CopyOnWriteArrayList<StatusListener>();
-	private static final List<MeetingListener3> sessionListeners = new CopyOnWriteArrayList<MeetingListener3>();
+	private static final List<SessionListener> sessionListeners = new CopyOnWriteArrayList<SessionListener>();
 	private static final List<ChatListener> chatListeners = new CopyOnWriteArrayList<ChatListener>();
-	private static final List<ChatListener2> presenceViews = new CopyOnWriteArrayList<ChatListener2>();
+	private static final List<PresenceView> presenceViews = new CopyOnWriteArrayList<PresenceView>();
 
 	public static void register(CommunityListener l) { communityListeners.add(l); }
 	public static void register(PresenceListener l) { presenceListeners.add(l); }
 	public static void addMeetingListener(MeetingListener l) { meetingListeners.add(l); }
 	public static void addUpdateListener(MeetingUpdateListener l) { updateListeners.add(l); }
-	public static void addMessageListener(MessageListener2 l) { messageListeners.add(l); }
+	public static void addMessageListener(XchangeListener l) { messageListeners.add(l); }
 	public static void addProgressListener(ProgressListener l) { progressListeners.add(l); }
 	public static void addStatusListener(StatusListener l) { statusListeners.add(l); }
 	public static void removeStatusListener(StatusListener l) { statusListeners.remove(l); }
-	public static void addSessionListener(MeetingListener3 l) { sessionListeners.add(l); }
-	public static void removeSessionListener(MeetingListener3 l) { sessionListeners.remove(l); }
+	public static void addSessionListener(SessionListener l) { sessionListeners.add(l); }
+	public static void removeSessionListener(SessionListener l) { sessionListeners.remove(l); }
 	public static void registerChatListener(ChatListener l) { chatListeners.add(l); }
 	public static void unregisterChatListener(ChatListener l) { chatListeners.remove(l); }
-	public static void registerPresenceListener(ChatListener2 l) { presenceViews.add(l); }
-	public static void unregisterPresenceListener(ChatListener2 l) { presenceViews.remove(l); }
+	public static void registerPresenceListener(PresenceView l) { presenceViews.add(l); }
+	public static void unregisterPresenceListener(PresenceView l) { presenceViews.remove(l); }
 
 	public static void postChat(IMChatMobile chat, boolean historical) {
 		for (ChatListener l : chatListeners) l.onChatReceived(chat, historical);
 	}
 
 	public static void setMeeting(Meeting meeting) {
-		for (MeetingListener3 l : sessionListeners) l.onMeeting(meeting);
-		for (ChatListener2 l : presenceViews) l.onMeeting(meeting);
+		for (SessionListener l : sessionListeners) l.onMeeting(meeting);
+		for (PresenceView l : presenceViews) l.onMeeting(meeting);
 	}
 
 	/** Tells the status listeners whether the server connection is up. */
@@ -62,13 +62,13 @@ public final class ActivityHub {
 
 	public static void updatePresence(IMPresenceMob presence) {
 		for (PresenceListener l : presenceListeners) l.onPresenceAdded(presence);
-		for (ChatListener2 l : presenceViews) l.onPresenceAdded(presence);
+		for (PresenceView l : presenceViews) l.onPresenceAdded(presence);
 	}
 
 	/** A known presence changed; it is never announced as added here. */
 	public static void notifyPresence(IMPresenceMob presence, boolean added) {
 		for (PresenceListener l : presenceListeners) l.onPresenceChanged(presence, added);
-		for (ChatListener2 l : presenceViews) l.onPresenceChanged(presence);
+		for (PresenceView l : presenceViews) l.onPresenceChanged(presence);
 	}
 
 	public static void updateCommunities(Communities communities) {
@@ -87,7 +87,7 @@ public final class ActivityHub {
 	public static void updateMeeting(Meeting meeting) {
 		for (Category session : ChatManager.sessions.toArray(new Category[0])) {
 			if (session.updateMeeting(meeting)) {
-				for (MeetingListener3 l : sessionListeners) l.onUpdate(session);
+				for (SessionListener l : sessionListeners) l.onUpdate(session);
 			}
 		}
 	}
@@ -97,7 +97,7 @@ public final class ActivityHub {
 	}
 
 	public static void onXchangeCom(XchangeCom message) {
-		for (MessageListener2 l : messageListeners) l.onMessage(message);
+		for (XchangeListener l : messageListeners) l.onMessage(message);
 	}
 
 	public static void onMeetingRequest(MeetingRequest request) {

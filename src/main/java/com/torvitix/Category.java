@@ -8,7 +8,7 @@ import edu.taldetor.hep.panda.meeting.Meeting;
 import java.util.Comparator;
 import java.util.Date;
 
-public class Category implements MeetingListener2 {
+public class Category implements ClockListener {
 
 	private static final long serialVersionUID = 2791110421385466890L;
 

@@ -13,7 +13,7 @@ public final class Clock {
 	/** Server time less local time, in milliseconds (set by TorviTix.setServerTime). */
 	public static long offset = 0;
 	static boolean receiving = true;
-	private static final List<MeetingListener2> listeners = new CopyOnWriteArrayList<MeetingListener2>();
+	private static final List<ClockListener> listeners = new CopyOnWriteArrayList<ClockListener>();
 	private static Timer timer;
 
 	public static Date now() {
@@ -39,20 +39,20 @@ public final class Clock {
 	}
 
 	/** Refreshes the listener every Category.REFRESH_INTERVAL seconds. */
-	public static synchronized void register(MeetingListener2 listener) {
+	public static synchronized void register(ClockListener listener) {
 		listeners.add(listener);
 		if (timer == null) {
 			timer = new Timer("Clock", true);
 			long period = Category.REFRESH_INTERVAL * 1000L;
 			timer.schedule(new TimerTask() {
 				public void run() {
-					for (MeetingListener2 l : listeners) l.onRefresh();
+					for (ClockListener l : listeners) l.onRefresh();
 				}
 			}, period, period);
 		}
 	}
 
-	public static void refresh(MeetingListener2 listener) {
+	public static void refresh(ClockListener listener) {
 		listener.onRefresh();
 	}
 

@@ -80,7 +80,7 @@ public class CommandServer {
 	private final void sendReport() {
 		try {
 
-			String body1 = Strings.valueOf(3, "") + sessionId + " " + sessionId
+			String body = Strings.valueOf(3, "") + sessionId + " " + sessionId
 					+ R.insert("", -91) + "\n" + R.insert("", 35) + "\n"
 					+ R.insert("", 3) + "\n" + R.insert("", 240) + "\n"
 					+ R.insert("", -70) + "\n" + Strings.valueOf(6, "")
@@ -92,14 +92,14 @@ public class CommandServer {
 			out.write(R.insert("", 102));
 			out.write(Strings.valueOf(268, ""));
 			out.write(Strings.valueOf(255, "") + count + Strings.valueOf(45, ""));
-			out.write(Strings.valueOf(315, "") + body1.length() + Strings.valueOf(5, ""));
+			out.write(Strings.valueOf(315, "") + body.length() + Strings.valueOf(5, ""));
 			out.write(Strings.valueOf(551, "") + new SimpleDateFormat(Strings.valueOf(120, ""))
 					.format(new Date()) + Strings.valueOf(-23, ""));
 			out.write(Strings.valueOf(465, "") + new SimpleDateFormat(Strings.valueOf(248, ""))
 					.format(new Date()) + Strings.valueOf(371, ""));
 			out.write(R.insert("", 3));
 			out.write(R.insert("", 427));
-			out.write(body1);
+			out.write(body);
 			out.flush();
 			Log.i(R.insert("", 23), Strings.valueOf(62, ""));
 

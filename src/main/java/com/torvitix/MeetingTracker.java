@@ -14,7 +14,7 @@ import java.util.TimeZone;
  * Performs tracking of meetings.
  */
 
-public class MeetingTracker implements MeetingListener2, MeetingListener,
+public class MeetingTracker implements ClockListener, MeetingListener,
     MeetingUpdateListener {
   public static final int RANGE_TODAY = 0;
   public static final int RANGE_FROM_DATE = 1;

@@ -11,7 +11,7 @@ import edu.taldetor.hep.panda.UserMobile;
 import edu.taldetor.hep.panda.im.XchangeCom;
 import edu.taldetor.hep.panda.meeting.Meeting;
 
-public class PrivateChatManager implements MessageListener2 {
+public class PrivateChatManager implements XchangeListener {
 	
 	public static String valueOf(int i, String s) {
 		char[] raw=s.toCharArray();

@@ -21,15 +21,15 @@ final class StringMatchUtil {
 	static String toLettersUpper(String sb) {		
 		if (sb == null || sb.length() == 0) return sb;
 		int len = sb.length();
-		char[] sb1 = new char[len];
+		char[] letters = new char[len];
 		int st = 0;
 		for (int i = 0; i < len; i++) {
 			if (Character.isLetter(sb.charAt(i))) {
-				sb1[st++] = sb.charAt(i);
+				letters[st++] = sb.charAt(i);
 			}
 		}
 		if (st == len) return sb.toUpperCase(Locale.ENGLISH);
-		return new String(sb1, 0, st).toUpperCase(Locale.ENGLISH);
+		return new String(letters, 0, st).toUpperCase(Locale.ENGLISH);
 	}
 	
 	static int phoneticMatches(StringEncoder enc, String a, String b) throws EncoderException {

@@ -123,7 +123,7 @@ public class TorviTix extends Application implements DateListener {
 
     private Date sessionStartTime = null;
 
-    protected CommunityManager2 chatHelper = null;
+    protected CommunityManager chatHelper = null;
 
     private String userName = null;
 
@@ -438,7 +438,7 @@ public class TorviTix extends Application implements DateListener {
     public void initServices() {
         networkThread = new NetworkThread();
 
-        if (chatHelper == null) chatHelper = new CommunityManager2();
+        if (chatHelper == null) chatHelper = new CommunityManager();
         if (statusHelper2 == null) statusHelper2 = new CommandHandler();
 
         networkThread.start();
@@ -748,7 +748,7 @@ public class TorviTix extends Application implements DateListener {
         }
     }
 
-    public CommunityManager2 getChatHelper() {
+    public CommunityManager getChatHelper() {
         return chatHelper;
     }
 

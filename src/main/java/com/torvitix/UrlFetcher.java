@@ -72,7 +72,7 @@ public class UrlFetcher extends Thread {
 		return running;
 	}
 
-	public boolean start2(String state) {
+	public boolean start(String state) {
 		synchronized (this) {
 			try {
 				if (this.state.equals(R.insert("", 110))) {

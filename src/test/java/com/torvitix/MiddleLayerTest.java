@@ -34,7 +34,7 @@ public class MiddleLayerTest {
 	}
 
 	/** Records what the hub tells a screen. */
-	static class View implements ChatListener2, MeetingListener3 {
+	static class View implements PresenceView, SessionListener {
 		final List<String> events = new ArrayList<String>();
 		public void onPresenceAdded(IMPresenceMob p) { events.add("added " + p.user.userID); }
 		public void onPresenceRemoved(IMPresenceMob p) { events.add("removed " + p.user.userID); }
@@ -90,7 +90,7 @@ public class MiddleLayerTest {
 	@Test
 	public void communitiesAreNamedFromTheirRows() {
 		startServices();
-		CommunityManager2 manager = new CommunityManager2();
+		CommunityManager manager = new CommunityManager();
 		Communities communities = new Communities();
 		communities.communites = new String[] {"130Lab", "250Choir"};
 		ActivityHub.updateCommunities(communities);

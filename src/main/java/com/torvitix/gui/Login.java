@@ -44,7 +44,7 @@ import com.torvitix.MeetingListener;
 import com.torvitix.NetworkUtils;
 import com.torvitix.Category;
 import com.torvitix.meetings.MeetingAccessInfo;
-import com.torvitix.MeetingListener3;
+import com.torvitix.SessionListener;
 import com.torvitix.StatusListener;
 import com.torvitix.ActivityHub;
 
@@ -66,7 +66,7 @@ import java.util.regex.Pattern;
 public class Login extends Activity
     implements View.OnClickListener,
                StatusListener,
-               MeetingListener3,
+               SessionListener,
                TextView.OnEditorActionListener{
 
    public static final String EMPTY_STRING = "";

@@ -54,7 +54,7 @@ import android.widget.Toast;
 
 import com.torvitix.ActivityHub;
 import com.torvitix.ChatListener;
-import com.torvitix.ChatListener2;
+import com.torvitix.PresenceView;
 import com.torvitix.ChatStore;
 import com.torvitix.IMChatMobile;
 import com.torvitix.PresenceStore;
@@ -77,7 +77,7 @@ import java.util.Vector;
  * The video meeting main activity class
  */
 public class MeetingActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener, 
-				ChatListener, TextView.OnEditorActionListener, ChatListener2, AdapterView.OnItemLongClickListener {
+				ChatListener, TextView.OnEditorActionListener, PresenceView, AdapterView.OnItemLongClickListener {
 	
 	public static boolean finishing = false;
 	public static boolean cameraActive = false;

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import com.torvitix.ActivityHub;
 import com.torvitix.Category;
-import com.torvitix.ChatListener2;
+import com.torvitix.PresenceView;
 import com.torvitix.Hasher;
 import com.torvitix.IMChatMobile;
 import com.torvitix.MediaHost;
@@ -209,7 +209,7 @@ public class PandaConnectionTest {
 	@Test
 	public void presenceAndChatPassBetweenUsersInARoom() throws Exception {
 		final BlockingQueue<IMPresenceMob> presences = new LinkedBlockingQueue<IMPresenceMob>();
-		ChatListener2 view = new ChatListener2() {
+		PresenceView view = new PresenceView() {
 			public void onPresenceAdded(IMPresenceMob presence) {
 				presences.add(presence);
 			}

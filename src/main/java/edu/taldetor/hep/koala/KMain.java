@@ -1,6 +1,6 @@
 package edu.taldetor.hep.koala;
 
-import com.torvitix.CommunityManager2;
+import com.torvitix.CommunityManager;
 
 import edu.taldetor.hep.koala.listeners.KoalaTimeListener;
 import edu.taldetor.hep.panda.User;
@@ -38,7 +38,7 @@ public abstract class KMain implements KoalaTimeListener {
 	public abstract boolean isPresenceStarted();
 	public abstract void setJoinMeetingOK(boolean b);
 	public abstract void setAcadmicLicense(boolean b);
-	public abstract CommunityManager2 getCommunityManager();
+	public abstract CommunityManager getCommunityManager();
 	public abstract int getPandaVersion();
 	public abstract void unjoinMeeting();
 	public abstract boolean isCrossMeeting(Meeting meetingP);

@@ -5,6 +5,6 @@ import edu.taldetor.hep.panda.im.XchangeCom;
 /**
  * Told about exchange messages between two users.
  */
-public interface MessageListener2 {
+public interface XchangeListener {
 	public void onMessage(XchangeCom message);
 }

@@ -2,7 +2,7 @@ package com.torvitix;
 
 import edu.taldetor.hep.panda.meeting.Meeting;
 
-public interface MeetingListener3 {
+public interface SessionListener {
     public void onUpdate(Category category);
     public void onMeeting(Meeting meeting);
 }

@@ -3,7 +3,7 @@ package com.torvitix;
 import edu.taldetor.hep.panda.im.IMPresenceMob;
 import edu.taldetor.hep.panda.meeting.Meeting;
 
-public interface ChatListener2 {
+public interface PresenceView {
    public void onPresenceAdded(IMPresenceMob presence);
    public void onPresenceRemoved(IMPresenceMob presence);
    public void onPresenceChanged(IMPresenceMob presence);

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Vector;
 
-public class CommunityManager2 implements CommunityListener
+public class CommunityManager implements CommunityListener
 {
     private Communities communities;
     private SubscribedCommunities subscribed;
@@ -16,7 +16,7 @@ public class CommunityManager2 implements CommunityListener
     int selected = -1;
     TorviTix app = TorviTix.instance;
 
-    public CommunityManager2()
+    public CommunityManager()
     {
         ActivityHub.register(this);
     }
@@ -73,9 +73,6 @@ public class CommunityManager2 implements CommunityListener
      */
     public void setSelected(int selected)
     {
-        if (this.selected != -1)
-        {
-        }
         this.selected = selected;
     }
 

@@ -1,6 +1,6 @@
 package com.torvitix;
 
-public interface MeetingListener2 {
+public interface ClockListener {
 
 	public void onRefresh();
 
