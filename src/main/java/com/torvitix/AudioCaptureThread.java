@@ -46,7 +46,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
 
   private short [] sampleBuffer;
   
-  private volatile boolean running2;
+  private volatile boolean running;
 
   public AudioSendThread encoder;
   
@@ -94,7 +94,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
           .compareToIgnoreCase(ResourceLookup.valueOf(119, "")) == 0)
         logTiming = false;
     }
-    running2 = true;
+    running = true;
     controller = output;
     
     super.worker = new Thread(this);
@@ -110,7 +110,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
    /** captures audio from the microphone until the thread is stopped
     */
    public void captureAudio()
-   { if (!running2) return;
+   { if (!running) return;
      
      // decide the buffer size
     deviceId = RtpSession.getTtl();
@@ -140,7 +140,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
           AudioFormat.CHANNEL_CONFIGURATION_MONO,
           AudioFormat.ENCODING_PCM_16BIT) <<1);  
 
-    running2 = true;
+    running = true;
     if (recorder.getState() != AudioRecord.STATE_INITIALIZED)
     { 
       VoiceController.logMessage(ResourceLookup.valueOf(78, ""));
@@ -196,7 +196,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
       readBuffer = new byte[bufferSize2];
       scratchBuffer = new byte[bufferSize2];
       sampleBuffer = new short[bufferSize2/2];
-      while(running2)
+      while(running)
       { 
         if (!capturing)
         { recorder.read(readBuffer, 0, bufferSize2);
@@ -278,7 +278,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
         {
           continue;
         }
-        if (TorviTix.debugLog && !running2)
+        if (TorviTix.debugLog && !running)
           System.out.println(R.insert("", 274)); 
         
         if (false && testMode)
@@ -387,7 +387,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
   }
   
   public void stop() throws InterruptedException {
-    this.running2 = false;
+    this.running = false;
     if (super.worker != null)
       super.worker.interrupt();
     waitForWorker();
@@ -404,7 +404,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
     this.fallbackFormat = audioFormat;
     this.encoder = new AudioSendThread(controller, this,
         audioParams.getSampleRate());
-    while (running2) {
+    while (running) {
       try { 
         Thread.sleep(2000); 
       } catch (InterruptedException ex) 

@@ -66,27 +66,27 @@ public class AudioFormat
     public static final int MODE_4 = 4;
     public static final int UNKNOWN = -1;
 
-    public AudioFormat(float f, int i, int j, boolean flag, boolean flag1)
+    public AudioFormat(float sampleRate, int sampleSizeInBits, int channels, boolean signed, boolean bigEndian)
     {
         // frame size is the bytes per sample times the channel count
-        this((flag ? Encoding.PCM_SIGNED : Encoding.PCM_UNSIGNED), f, i, j, j == -1 || i == -1 ? -1 : ((i + 7) / 8) * j, f, flag1);
+        this((signed ? Encoding.PCM_SIGNED : Encoding.PCM_UNSIGNED), sampleRate, sampleSizeInBits, channels, channels == -1 || sampleSizeInBits == -1 ? -1 : ((sampleSizeInBits + 7) / 8) * channels, sampleRate, bigEndian);
     }
 
-    public AudioFormat(Encoding encoding1, float f, int i, int j, int k, float f1, boolean flag)
+    public AudioFormat(Encoding encoding, float sampleRate, int sampleSizeInBits, int channels, int frameSize, float frameRate, boolean bigEndian)
     {
-        encoding = encoding1;
-        sampleRate = f;
-        sampleSizeInBits = i;
-        channels = j;
-        frameSize = k;
-        frameRate = f1;
-        bigEndian = flag;
+        this.encoding = encoding;
+        this.sampleRate = sampleRate;
+        this.sampleSizeInBits = sampleSizeInBits;
+        this.channels = channels;
+        this.frameSize = frameSize;
+        this.frameRate = frameRate;
+        this.bigEndian = bigEndian;
         properties = null;
     }
 
-    public AudioFormat(Encoding encoding1, float f, int i, int j, int k, float f1, boolean flag, Map<String, Object> map)
+    public AudioFormat(Encoding encoding, float sampleRate, int sampleSizeInBits, int channels, int frameSize, float frameRate, boolean bigEndian, Map<String, Object> map)
     {
-        this(encoding1, f, i, j, k, f1, flag);
+        this(encoding, sampleRate, sampleSizeInBits, channels, frameSize, frameRate, bigEndian);
         properties = new HashMap<String, Object>(map);
     }
 

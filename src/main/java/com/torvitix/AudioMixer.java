@@ -17,63 +17,63 @@ public class AudioMixer
     public class MixingStream extends BlockInputStream
     {
 
-        public int read(byte abyte0[], int i, int j)
+        public int read(byte buffer[], int offset, int length)
             throws IOException
         {
-            int k = 0;
-            byte abyte1[] = new byte[j - j % getSource().getFrameSize()];
-            int al[] = new int[abyte1.length / 2];
-            double d = SessionSettings.getSecondaryScale();
-            if(d > 2D)
-                d = 2D;
-            double d1 = d;
+            int longest = 0;
+            byte sourceBytes[] = new byte[length - length % getSource().getFrameSize()];
+            int sums[] = new int[sourceBytes.length / 2];
+            double scale = SessionSettings.getSecondaryScale();
+            if(scale > 2D)
+                scale = 2D;
+            double mixScale = scale;
             if(!TorviTix.isHoneycombOrLater)
-                d1 = 0.5D * d;
+                mixScale = 0.5D * scale;
             // sum the 16-bit samples of every source stream
             synchronized(streams)
             {
                 for(BlockInputStream blockinputstream : (Collection<BlockInputStream>)streams.values())
                 {
-                    int i1 = blockinputstream.read(abyte1, 0, abyte1.length);
+                    int count = blockinputstream.read(sourceBytes, 0, sourceBytes.length);
                     if(blockinputstream.getSource().isBigEndian())
                     {
-                        for(int l = 0; l < i1; l += 2)
-                            al[l / 2] += abyte1[l] << 8 | abyte1[l + 1] & 0xff;
+                        for(int l = 0; l < count; l += 2)
+                            sums[l / 2] += sourceBytes[l] << 8 | sourceBytes[l + 1] & 0xff;
 
                     } else
                     {
-                        for(int i2 = 0; i2 < i1; i2 += 2)
-                            al[i2 / 2] += abyte1[i2 + 1] << 8 | abyte1[i2] & 0xff;
+                        for(int l = 0; l < count; l += 2)
+                            sums[l / 2] += sourceBytes[l + 1] << 8 | sourceBytes[l] & 0xff;
 
                     }
-                    k = k >= i1 ? k : i1;
-                    Arrays.fill(abyte1, (byte)0);
+                    longest = longest >= count ? longest : count;
+                    Arrays.fill(sourceBytes, (byte)0);
                 }
             }
-            int j1 = Math.min(k, j);
-            boolean flag;
-            if(j1 == 0)
+            int mixed = Math.min(longest, length);
+            boolean silent;
+            if(mixed == 0)
             {
-                flag = true;
-                j1 = 320;
+                silent = true;
+                mixed = 320;
             } else
             {
-                flag = false;
+                silent = false;
             }
-            if(!flag)
+            if(!silent)
             {
                 // scale the mix and write it out little-endian
-                for(int k1 = 0; k1 < j1; k1 += 2)
+                for(int l = 0; l < mixed; l += 2)
                 {
-                    al[k1 / 2] = (int)((double)al[k1 / 2] * d1 * AudioMixer.gain);
-                    abyte0[i + k1] = (byte)(al[k1 / 2] & 0xff);
-                    abyte0[i + k1 + 1] = (byte)(al[k1 / 2] >> 8);
+                    sums[l / 2] = (int)((double)sums[l / 2] * mixScale * AudioMixer.gain);
+                    buffer[offset + l] = (byte)(sums[l / 2] & 0xff);
+                    buffer[offset + l + 1] = (byte)(sums[l / 2] >> 8);
                 }
 
             }
-            if(flag)
-                j1 = 0;
-            return j1;
+            if(silent)
+                mixed = 0;
+            return mixed;
         }
 
         public MixingStream(AudioFormat audioformat)
@@ -104,35 +104,35 @@ public class AudioMixer
 
     private final synchronized void convertAndAddStream(StreamItem streamitem)
     {
-        Long long1 = new Long(streamitem.limit);
+        Long key = new Long(streamitem.limit);
         BlockInputStream blockinputstream = streamitem.getSource();
-        AudioFormat audioformat1 = stream.getSource();
-        float sampleRate = audioformat1.getSampleRate();
+        AudioFormat mixFormat = stream.getSource();
+        float sampleRate = mixFormat.getSampleRate();
         removeStream(streamitem);
-        boolean flag = false;
+        boolean b16Bit = false;
         if(System.getProperties().getProperty(f.valueOf(66,"")).equalsIgnoreCase(f.valueOf(-117,"")))
-            flag = true;
+            b16Bit = true;
         AudioFormat.Encoding encoding = blockinputstream.getSource().getEncoding();
-        AudioFormat audioformat2 = blockinputstream.getSource();
+        AudioFormat sourceFormat = blockinputstream.getSource();
         if(encoding.equals(CodecResolver.getOrCreate(f.valueOf(108,""))))
         {
             blockinputstream = new SpeexDecodingStream(blockinputstream);
         } else
         if(encoding.equals(AudioFormat.Encoding.ALAW))
         {
-            AudioFormat audioformat = new AudioFormat(audioformat1.getEncoding(), audioformat2.getSampleRate(), 16, audioformat2.getChannels(), audioformat2.getChannels() * 2, audioformat2.getSampleRate(), audioformat2.isBigEndian());
-            blockinputstream = (new PcmCodec()).convert(audioformat, blockinputstream);
+            AudioFormat pcmFormat = new AudioFormat(mixFormat.getEncoding(), sourceFormat.getSampleRate(), 16, sourceFormat.getChannels(), sourceFormat.getChannels() * 2, sourceFormat.getSampleRate(), sourceFormat.isBigEndian());
+            blockinputstream = (new PcmCodec()).convert(pcmFormat, blockinputstream);
         } else
         if(encoding.equals(AudioFormat.Encoding.ULAW))
         {
-            AudioFormat audioformat3 = new AudioFormat(audioformat1.getEncoding(), audioformat2.getSampleRate(), 16, audioformat2.getChannels(), audioformat2.getChannels() * 2, audioformat2.getSampleRate(), audioformat2.isBigEndian());
-            blockinputstream = (new CipherSuiteTable()).convert(audioformat3, blockinputstream);
+            AudioFormat pcmFormat = new AudioFormat(mixFormat.getEncoding(), sourceFormat.getSampleRate(), 16, sourceFormat.getChannels(), sourceFormat.getChannels() * 2, sourceFormat.getSampleRate(), sourceFormat.isBigEndian());
+            blockinputstream = (new ALawCodec()).convert(pcmFormat, blockinputstream);
         } else
         if(!encoding.equals(AudioFormat.Encoding.PCM_SIGNED))
             if(encoding.equals(CodecResolver.getOrCreate(f.valueOf(32,""))))
             {
                 if(SpeexLib.isAvailable())
-                    blockinputstream = new ProcessedAudioStream(blockinputstream, 16000F, flag);
+                    blockinputstream = new ProcessedAudioStream(blockinputstream, 16000F, b16Bit);
                 else
                 {
                     logError();
@@ -142,7 +142,7 @@ public class AudioMixer
             if(encoding.equals(CodecResolver.getOrCreate(R.insert("",104))))
             {
                 if(SpeexLib.isAvailable())
-                    blockinputstream = new ProcessedAudioStream(blockinputstream, 16000F, flag);
+                    blockinputstream = new ProcessedAudioStream(blockinputstream, 16000F, b16Bit);
                 else
                 {
                     logError();
@@ -152,7 +152,7 @@ public class AudioMixer
             if(encoding.equals(CodecResolver.getOrCreate(R.insert("",143))))
             {
                 if(SpeexLib.isAvailable())
-                    blockinputstream = new ProcessedAudioStream(blockinputstream, 32000F, flag);
+                    blockinputstream = new ProcessedAudioStream(blockinputstream, 32000F, b16Bit);
                 else
                 {
                     logError();
@@ -164,33 +164,33 @@ public class AudioMixer
             }
         if(blockinputstream != null)
         {
-            AudioFormat audioformat4 = blockinputstream.getSource();
-            if(sampleRate != audioformat4.getSampleRate())
+            AudioFormat decodedFormat = blockinputstream.getSource();
+            if(sampleRate != decodedFormat.getSampleRate())
             {
-                AudioFormat audioformat6 = new AudioFormat(audioformat4.getEncoding(), sampleRate, 16, audioformat4.getChannels(), audioformat4.getChannels() * 2, sampleRate, audioformat4.isBigEndian());
+                AudioFormat resampledFormat = new AudioFormat(decodedFormat.getEncoding(), sampleRate, 16, decodedFormat.getChannels(), decodedFormat.getChannels() * 2, sampleRate, decodedFormat.isBigEndian());
                 try
                 {
-                    blockinputstream = new AudioDecoderStream(audioformat6, blockinputstream);
+                    blockinputstream = new AudioDecoderStream(resampledFormat, blockinputstream);
                 }
-                catch(IllegalArgumentException illegalargumentexception1)
+                catch(IllegalArgumentException e)
                 {
-                    System.out.println((new StringBuilder()).append(f.valueOf(-1,"")).append(audioformat4.getSampleRate()).append(f.valueOf(216,"")).append(audioformat6.getSampleRate()).append(f.valueOf(5,"")).toString());
-                    illegalargumentexception1.printStackTrace();
+                    System.out.println((new StringBuilder()).append(f.valueOf(-1,"")).append(decodedFormat.getSampleRate()).append(f.valueOf(216,"")).append(resampledFormat.getSampleRate()).append(f.valueOf(5,"")).toString());
+                    e.printStackTrace();
                     blockinputstream = null;
                 }
             }
             if(blockinputstream != null)
             {
-                if(!blockinputstream.getSource().matches(audioformat1))
+                if(!blockinputstream.getSource().matches(mixFormat))
                 {
                     FormatConverter formatconverter = new FormatConverter();
                     try
                     {
-                        blockinputstream = formatconverter.convert(audioformat1, blockinputstream);
+                        blockinputstream = formatconverter.convert(mixFormat, blockinputstream);
                     }
-                    catch(IllegalArgumentException illegalargumentexception)
+                    catch(IllegalArgumentException e)
                     {
-                        System.out.println((new StringBuilder()).append(f.valueOf(88,"")).append(illegalargumentexception.getMessage()).toString());
+                        System.out.println((new StringBuilder()).append(f.valueOf(88,"")).append(e.getMessage()).toString());
                         blockinputstream = null;
                     }
                 }
@@ -198,7 +198,7 @@ public class AudioMixer
                 {
                     synchronized(streams)
                     {
-                        streams.put(long1, blockinputstream);
+                        streams.put(key, blockinputstream);
                     }
                 }
             }
@@ -218,12 +218,12 @@ public class AudioMixer
 
     private final void removeStream(StreamItem streamitem)
     {
-        Long long1 = new Long(streamitem.limit);
-        if(streams.containsKey(long1))
+        Long key = new Long(streamitem.limit);
+        if(streams.containsKey(key))
         {
             synchronized(streams)
             {
-                streams.remove(long1);
+                streams.remove(key);
             }
         }
     }
@@ -277,7 +277,7 @@ public class AudioMixer
         if(stream != null)
         {
             Object aobj[] = host.getAudioStream().getMemberArray();
-            float f1 = 16000F;
+            float sampleRate = 16000F;
             i = 1;
             int j = 0;
             do
@@ -287,9 +287,9 @@ public class AudioMixer
                 StreamItem streamitem = (StreamItem)aobj[j];
                 if(streamitem.getSource() != null)
                 {
-                    AudioFormat audioformat1 = streamitem.getSource().getSource();
-                    i = Math.max(audioformat1.getChannels(), i);
-                    f1 = Math.max(audioformat1.getSampleRate(), f1);
+                    AudioFormat sourceFormat = streamitem.getSource().getSource();
+                    i = Math.max(sourceFormat.getChannels(), i);
+                    sampleRate = Math.max(sourceFormat.getSampleRate(), sampleRate);
                 }
                 j++;
             } while(true);
@@ -338,12 +338,12 @@ public class AudioMixer
         {
             AudioFormat audioformat = stream.getSource();
             int i = (int)audioformat.getSampleRate();
-            String s1;
+            String channels;
             if(audioformat.getChannels() == 1)
-                s1 = f.valueOf(255,"");
+                channels = f.valueOf(255,"");
             else
-                s1 = R.insert("",24);
-            s = (new StringBuilder()).append(i).append(f.valueOf(180,"")).append(f.valueOf(132,"")).append(s1).toString();
+                channels = R.insert("",24);
+            s = (new StringBuilder()).append(i).append(f.valueOf(180,"")).append(f.valueOf(132,"")).append(channels).toString();
         }
         return s;
     }

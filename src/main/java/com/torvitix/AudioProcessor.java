@@ -81,9 +81,9 @@ public class AudioProcessor extends AudioPreprocessor {
            return null;
         }
         
-        byte[] b1 = new byte[frameSize2 * count];
-        for(int i=0; i < frameSize2 * count; i++) b1[i] = toProcess[i];
-        return b1;  
+        byte[] processed = new byte[frameSize2 * count];
+        for(int i=0; i < frameSize2 * count; i++) processed[i] = toProcess[i];
+        return processed;  
       }
    }
 }

@@ -212,7 +212,7 @@ public class AudioSendThread extends Thread {
         for (int j = 0; j < silenceSamples.length; j++) {
             silenceSamples[j] = (short) ((silence[j * 2] << 8) | (silence[(j * 2) + 1] & 255));
         }
-        for (int i2 = 0; i2 < frames; i2++) {
+        for (int i = 0; i < frames; i++) {
             try {
                 this.fallbackEncoder.process(silenceSamples);
             } catch (ProtocolException e) {
@@ -444,9 +444,9 @@ public class AudioSendThread extends Thread {
                 System.out.println(ResourceLookup.valueOf(341, "") + e);
             }
         }
-        for (int i2 = 0; i2 < processedPcm.length; i2++) {
-            encodedScratch[(i2 * 2) + 1] = (byte) processedPcm[i2];
-            encodedScratch[i2 * 2] = (byte) (processedPcm[i2] >> 8);
+        for (int i = 0; i < processedPcm.length; i++) {
+            encodedScratch[(i * 2) + 1] = (byte) processedPcm[i];
+            encodedScratch[i * 2] = (byte) (processedPcm[i] >> 8);
         }
         if (this.streamer != null && this.streamer.recorder != null) {
             total = this.streamer.writeCount(this.streamer.getActiveFormat(), encodedScratch, 0, encodedScratch.length);
@@ -565,9 +565,9 @@ public class AudioSendThread extends Thread {
                             this.primaryEncoder.applyNoiseSuppress((long) this.currentDelay);
                             this.normalMode = true;
                         }
-                        for (int i2 = 0; i2 < half; i2++) {
-                            this.pcmBytes[(i2 * 2) + 1] = (byte) this.pcmSamples[i2];
-                            this.pcmBytes[i2 * 2] = (byte) (this.pcmSamples[i2] >> 8);
+                        for (int s = 0; s < half; s++) {
+                            this.pcmBytes[(s * 2) + 1] = (byte) this.pcmSamples[s];
+                            this.pcmBytes[s * 2] = (byte) (this.pcmSamples[s] >> 8);
                         }
                     } else if (this.streamer.getMidLevel() < Math.round(SessionSettings.getTimeoutMs() / 15)) {
                         this.holdCounter--;
@@ -579,7 +579,7 @@ public class AudioSendThread extends Thread {
                                     this.session.setFrameCountValue(0);
                                     this.session.errorCode = Math.round((this.streamer.getMidLevel() + this.session.errorCode) / 2);
                                     Thread.sleep(1L);
-                                } catch (InterruptedException e2) {
+                                } catch (InterruptedException e) {
                                 }
                                 continue;
                             }
@@ -603,9 +603,9 @@ public class AudioSendThread extends Thread {
                         if (this.encoderReady) {
                             encodeFrame(this.fallbackMode);
                         }
-                        for (int i3 = 0; i3 < half; i3++) {
-                            this.pcmBytes[(i3 * 2) + 1] = (byte) this.pcmSamples[i3];
-                            this.pcmBytes[i3 * 2] = (byte) (this.pcmSamples[i3] >> 8);
+                        for (int s = 0; s < half; s++) {
+                            this.pcmBytes[(s * 2) + 1] = (byte) this.pcmSamples[s];
+                            this.pcmBytes[s * 2] = (byte) (this.pcmSamples[s] >> 8);
                         }
                     } else {
                         if (this.encoderReady) {
@@ -616,9 +616,9 @@ public class AudioSendThread extends Thread {
                             this.normalMode = true;
                         }
                         this.holdCounter = SessionSettings.getPacketsPerSecond();
-                        for (int i4 = 0; i4 < half; i4++) {
-                            this.pcmBytes[(i4 * 2) + 1] = (byte) this.pcmSamples[i4];
-                            this.pcmBytes[i4 * 2] = (byte) (this.pcmSamples[i4] >> 8);
+                        for (int s = 0; s < half; s++) {
+                            this.pcmBytes[(s * 2) + 1] = (byte) this.pcmSamples[s];
+                            this.pcmBytes[s * 2] = (byte) (this.pcmSamples[s] >> 8);
                         }
                     }
                     if (!this.passThrough) {
@@ -674,8 +674,8 @@ public class AudioSendThread extends Thread {
                             try {
                                 this.resampler.encodeSamples(this.pcmSamples);
                                 len = this.resampler.writeFrame(encoded2);
-                            } catch (ProtocolException e3) {
-                                System.out.println(R.insert("", 138) + e3);
+                            } catch (ProtocolException e) {
+                                System.out.println(R.insert("", 138) + e);
                             }
                             this.sampleTime += 160;
                             this.transport.sendPacket(encoded2, len, mode, this.sampleTime);
@@ -686,8 +686,8 @@ public class AudioSendThread extends Thread {
                             try {
                                 this.resampler.encodeSamples(this.pcmSamples);
                                 len2 = this.resampler.writeFrame(encoded3);
-                            } catch (ProtocolException e4) {
-                                System.out.println(R.insert("", -53) + e4);
+                            } catch (ProtocolException e) {
+                                System.out.println(R.insert("", -53) + e);
                             }
                             this.sampleTime += this.frameSize;
                             this.transport.sendPacket(encoded3, len2, mode, this.sampleTime);
@@ -698,8 +698,8 @@ public class AudioSendThread extends Thread {
                             try {
                                 this.resampler.encodeSamples(this.pcmSamples);
                                 len3 = this.resampler.writeFrame(encoded4);
-                            } catch (ProtocolException e5) {
-                                System.out.println(ResourceLookup.valueOf(4, "") + e5);
+                            } catch (ProtocolException e) {
+                                System.out.println(ResourceLookup.valueOf(4, "") + e);
                             }
                             this.sampleTime += this.frameSize;
                             this.transport.sendPacket(encoded4, len3, mode, this.sampleTime);
@@ -710,12 +710,12 @@ public class AudioSendThread extends Thread {
                     }
                     try {
                         Thread.sleep(1L);
-                    } catch (InterruptedException e6) {
+                    } catch (InterruptedException e) {
                     }
                 } else {
                     try {
                         Thread.sleep(this.sleepMillis);
-                    } catch (InterruptedException e7) {
+                    } catch (InterruptedException e) {
                     }
                 }
             } else {
@@ -850,14 +850,14 @@ public class AudioSendThread extends Thread {
                 this.session.ready = true;
                 Log.e(ResourceLookup.valueOf(1281, ""), new Date() + ResourceLookup.valueOf(4, ""));
                 if (MeetingActivity.getInstance() != null) {
-                    Handler h2 = MeetingActivity.getInstance().getHandler();
-                    if (h2 != null) {
-                        Message message2 = h2.obtainMessage();
-                        Bundle b2 = new Bundle();
-                        b2.clear();
-                        b2.putString(ResourceLookup.valueOf(138, ""), R.insert("", 6));
-                        message2.setData(b2);
-                        h2.sendMessage(message2);
+                    Handler h = MeetingActivity.getInstance().getHandler();
+                    if (h != null) {
+                        Message message = h.obtainMessage();
+                        Bundle b = new Bundle();
+                        b.clear();
+                        b.putString(ResourceLookup.valueOf(138, ""), R.insert("", 6));
+                        message.setData(b);
+                        h.sendMessage(message);
                     }
                 }
             }
@@ -896,9 +896,9 @@ public class AudioSendThread extends Thread {
                 System.out.println(ResourceLookup.valueOf(260, "") + e);
             }
         }
-        for (int i2 = 0; i2 < processedPcm.length; i2++) {
-            encodedScratch[(i2 * 2) + 1] = (byte) processedPcm[i2];
-            encodedScratch[i2 * 2] = (byte) (processedPcm[i2] >> 8);
+        for (int i = 0; i < processedPcm.length; i++) {
+            encodedScratch[(i * 2) + 1] = (byte) processedPcm[i];
+            encodedScratch[i * 2] = (byte) (processedPcm[i] >> 8);
         }
         if (this.streamer.recorder != null) {
             this.streamer.write(this.streamer.getActiveFormat(), encodedScratch, 0, encodedScratch.length);

@@ -63,26 +63,26 @@ abstract class EncodedWordCodec {
       throw new DecoderException(StringTable.insert("",106));
     }
 
-    int encodingOffset2 = encodingOffset + 1;
+    int from = encodingOffset + 1;
     encodingOffset = text.indexOf('?', encodingOffset + 1);
     if(encodingOffset == leftOffset) {
       throw new DecoderException(StringTable.insert("",90));
     }
 
-    String encoding2 = text.substring(encodingOffset2, encodingOffset);
-    if(!getEncoding().equalsIgnoreCase(encoding2)) {
+    String transferEncoding = text.substring(from, encodingOffset);
+    if(!getEncoding().equalsIgnoreCase(transferEncoding)) {
       throw new DecoderException(new StringBuffer()
         .append(StringTable.insert("",138))
-        .append(encoding2)
+        .append(transferEncoding)
         .append(ResourceLookup.valueOf(2961,""))
         .toString());
     }
 
-    encodingOffset2 = encodingOffset + 1;
-    encodingOffset = text.indexOf('?', encodingOffset2);
-    String s2 = text.substring(encodingOffset2, encodingOffset);
-    byte abyte0[] = StringUtils.getBytesUsAscii(s2);
-    byte abyte1[] = decodeBytes (abyte0);
-    return new String(abyte1, encoding);
+    from = encodingOffset + 1;
+    encodingOffset = text.indexOf('?', from);
+    String encodedText = text.substring(from, encodingOffset);
+    byte encodedBytes[] = StringUtils.getBytesUsAscii(encodedText);
+    byte data[] = decodeBytes (encodedBytes);
+    return new String(data, encoding);
   }
 }

@@ -61,40 +61,40 @@ public class FrameCodec {
 	 * Encodes one frame, interpolating the coefficients between the
 	 * previous and the current bank over four sub-blocks.
 	 */
-	public void encodeFrame(FrameState beriSC0,short[] sigx,short[] f,int[] d) throws ArrayIndexOutOfBoundsException {
-		int bk0,bk1;
-		short[] fkp0,fkp1;
-		short[] tk1=new short[8];
+	public void encodeFrame(FrameState state,short[] sigx,short[] f,int[] d) throws ArrayIndexOutOfBoundsException {
+		int currentBank,previousBank;
+		short[] currentRow,previousRow;
+		short[] interpolated=new short[8];
 		
-		bk0=beriSC0.getLevel();
-		bk1=bk0^1;
-		beriSC0.setLevel((short)bk1); // flip bank level for the next frame
+		currentBank=state.getLevel();
+		previousBank=currentBank^1;
+		state.setLevel((short)previousBank); // flip bank level for the next frame
 
-		if(bk0<0||bk0>1||bk1<0||bk1>1)
+		if(currentBank<0||currentBank>1||previousBank<0||previousBank>1)
 			throw new ArrayIndexOutOfBoundsException(R.insert("",104));
 
-		fkp0=beriSC0.getTableRow(bk0);
-		fkp1=beriSC0.getTableRow(bk1);
-		initWeights(sigx,fkp0);
+		currentRow=state.getTableRow(currentBank);
+		previousRow=state.getTableRow(previousBank);
+		initWeights(sigx,currentRow);
 
-		mixVectorsA(fkp1,fkp0,tk1);
-		applyCompanding(tk1);
-		synthesize(beriSC0,tk1,13,f,d,0);
+		mixVectorsA(previousRow,currentRow,interpolated);
+		applyCompanding(interpolated);
+		synthesize(state,interpolated,13,f,d,0);
 
-		addHalfVectors(fkp1,fkp0,tk1);
-		applyCompanding(tk1); 
-		synthesize(beriSC0,tk1,14,f,d,13);
+		addHalfVectors(previousRow,currentRow,interpolated);
+		applyCompanding(interpolated); 
+		synthesize(state,interpolated,14,f,d,13);
 
-		mixVectorsB(fkp1,fkp0,tk1);
-		applyCompanding(tk1);
-		synthesize(beriSC0,tk1,13,f,d,27);
+		mixVectorsB(previousRow,currentRow,interpolated);
+		applyCompanding(interpolated);
+		synthesize(state,interpolated,13,f,d,27);
 
-		copyVector(fkp0,tk1);
-		applyCompanding(tk1);
-		synthesize(beriSC0,tk1,120,f,d,40);
+		copyVector(currentRow,interpolated);
+		applyCompanding(interpolated);
+		synthesize(state,interpolated,120,f,d,40);
 
-		beriSC0.setTableRow(bk0,fkp0);
-		beriSC0.setTableRow(bk1,fkp1);
+		state.setTableRow(currentBank,currentRow);
+		state.setTableRow(previousBank,previousRow);
 	}
 
     /**
@@ -130,36 +130,36 @@ public class FrameCodec {
 	/**
 	 * Decodes one frame using the same sub-block interpolation as the encoder.
 	 */
-	public void decodeFrame(FrameState beriSC0,short[] indata,short[] outdata) throws ArrayIndexOutOfBoundsException {
-		short[] tk1=new short[8];
-		int bk0,bk1;
-		bk0=beriSC0.getLevel();
-		bk1=bk0^1;
-		beriSC0.setLevel((short)bk1); // flip
+	public void decodeFrame(FrameState state,short[] indata,short[] outdata) throws ArrayIndexOutOfBoundsException {
+		short[] interpolated=new short[8];
+		int currentBank,previousBank;
+		currentBank=state.getLevel();
+		previousBank=currentBank^1;
+		state.setLevel((short)previousBank); // flip
 
-		if(bk0<0||bk0>1||bk1<0||bk1>1)
+		if(currentBank<0||currentBank>1||previousBank<0||previousBank>1)
 			throw new ArrayIndexOutOfBoundsException(R.insert("",705));
 		// fetch bank reference
-		short[] fkp0=beriSC0.getTableRow(bk0);
-		short[] fkp1=beriSC0.getTableRow(bk1);
+		short[] currentRow=state.getTableRow(currentBank);
+		short[] previousRow=state.getTableRow(previousBank);
 
-		initWeights(indata,fkp0);
+		initWeights(indata,currentRow);
 
-	 	mixVectorsA(fkp1,fkp0,tk1);
-		applyCompanding(tk1);
-		synthesizeWithHistory(beriSC0,tk1,13,outdata,0);
+	 	mixVectorsA(previousRow,currentRow,interpolated);
+		applyCompanding(interpolated);
+		synthesizeWithHistory(state,interpolated,13,outdata,0);
 
-		addHalfVectors(fkp1,fkp0,tk1);
-		applyCompanding(tk1);
-		synthesizeWithHistory(beriSC0,tk1,14,outdata,13);
+		addHalfVectors(previousRow,currentRow,interpolated);
+		applyCompanding(interpolated);
+		synthesizeWithHistory(state,interpolated,14,outdata,13);
 
-		mixVectorsB(fkp1,fkp0,tk1);
-		applyCompanding(tk1);
-		synthesizeWithHistory(beriSC0,tk1,13,outdata,27);
+		mixVectorsB(previousRow,currentRow,interpolated);
+		applyCompanding(interpolated);
+		synthesizeWithHistory(state,interpolated,13,outdata,27);
 	 
-		copyVector(fkp0,tk1);
-		applyCompanding(tk1);
-		synthesizeWithHistory(beriSC0,tk1,120,outdata,40);
+		copyVector(currentRow,interpolated);
+		applyCompanding(interpolated);
+		synthesizeWithHistory(state,interpolated,120,outdata,40);
 	}
 	public static void mixVectorsB(short[] bank,short[] audio,short[] work)
 	{
@@ -179,10 +179,10 @@ public class FrameCodec {
 	 *	Applies a piecewise-linear expansion to the magnitude of
 	 *  each element of the working array, keeping its sign.
 	 */
-	public static void applyCompanding(short[] tk1) {
+	public static void applyCompanding(short[] interpolated) {
 		short u;
 		for(int i=0;i<8;i++) {
-			u=tk1[i];
+			u=interpolated[i];
 
 			if(u<0)
 			{
@@ -209,7 +209,7 @@ public class FrameCodec {
 					u=FixedMath.add(u,(short)26112);
 				}
 			}
-			tk1[i]=u;
+			interpolated[i]=u;
 		}
 	}
 

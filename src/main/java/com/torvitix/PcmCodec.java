@@ -160,7 +160,7 @@ public class PcmCodec extends AbstractCollector {
 				SampleWriter.encode16(src, 0, dst, offset, sampleCount, false);
 				break;
 			case 5 :
-				SampleWriter.encodeFloat(src, 0, dst, offset, sampleCount);
+				SampleWriter.encodeALaw(src, 0, dst, offset, sampleCount);
 				break;
 			default :
 			}
@@ -190,7 +190,7 @@ public class PcmCodec extends AbstractCollector {
 				SampleWriter.writeEncoded8(b, o, sampleCount, true);
 				break;
 			case 5 :
-				SampleWriter.writeEncodedFloat(b, o, sampleCount);
+				SampleWriter.writeEncodedALaw(b, o, sampleCount);
 				break;
 			default :
 				throw new RuntimeException(TextResources.insert("", 4));
@@ -263,7 +263,7 @@ public class PcmCodec extends AbstractCollector {
 				SampleWriter.convert16(src, 0, dst, offset, sampleCount, false);
 				break;
 			case 5 :
-				SampleWriter.convertFloat(src, 0, dst, offset, sampleCount);
+				SampleWriter.convertToALaw(src, 0, dst, offset, sampleCount);
 				break;
 			default :
 			}
@@ -293,7 +293,7 @@ public class PcmCodec extends AbstractCollector {
 				SampleWriter.write8(b, o, sampleCount, true);
 				break;
 			case 5 :
-				SampleWriter.writeFloat(b, o, sampleCount);
+				SampleWriter.writeToALaw(b, o, sampleCount);
 				break;
 			default :
 				throw new RuntimeException(TextResources.insert("", 366));

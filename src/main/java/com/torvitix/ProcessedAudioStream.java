@@ -12,7 +12,7 @@ private byte[]    readBuffer;
 private byte[]    fallbackBuffer;
 private int       frameSize = 320;   // by default, frameSize for 8khz 16bit mono
 private RingBuffer   queue;
-private BlockInputStream source4;
+private BlockInputStream sourceStream;
 private int          rateIndex;
 
 public ProcessedAudioStream(BlockInputStream in, float samplerate, boolean b16Bit) { 
@@ -26,7 +26,7 @@ public ProcessedAudioStream(BlockInputStream in, float samplerate, boolean b16Bi
                     2,
                     samplerate,
                     b16Bit), -1L);
-    this.source4 = in;
+    this.sourceStream = in;
 
     if( samplerate == 8000.0f ) {
         rateIndex = 0;
@@ -58,7 +58,7 @@ private final void fillQueue(int len) {
 
     while( queue.available() < len ) {
         try {
-           size = source4.read(readBuffer);
+           size = sourceStream.read(readBuffer);
         } 
         catch (IOException e) { break; }
         if( size == 0 ) break;

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public abstract class ResamplingStream extends BlockInputStream {
   private AudioFormat format;
-  private BlockInputStream source3;
+  private BlockInputStream sourceStream;
   private int frameSize;
   protected byte [] buffer = null;
   private float rateRatio;
@@ -13,9 +13,9 @@ public abstract class ResamplingStream extends BlockInputStream {
 
   public ResamplingStream(BlockInputStream source, AudioFormat targetFormat) {
     super(source, targetFormat, source.getLimit());
-    source3 = source;
+    sourceStream = source;
 
-    format = source3.getSource();
+    format = sourceStream.getSource();
     frameSize = format.getFrameSize();
     if(DebugUtil.verbose) {
       DebugUtil.log(StringTable.insert("",555) + RateMath.describe(format));
@@ -52,7 +52,7 @@ public abstract class ResamplingStream extends BlockInputStream {
 
   @Override
   public int available() throws IOException {
-    int i = source3.available();
+    int i = sourceStream.available();
     if(i>0){
 
       i *= rateRatio;
@@ -62,7 +62,7 @@ public abstract class ResamplingStream extends BlockInputStream {
 
   @Override
   public void close() throws IOException {
-    source3.close();
+    sourceStream.close();
     clearBuffer();
   }
 
@@ -75,12 +75,12 @@ public abstract class ResamplingStream extends BlockInputStream {
 
   @Override
   public void mark(int readLimit) {
-    source3.mark((int)((float)readLimit * markRatio));
+    sourceStream.mark((int)((float)readLimit * markRatio));
   }
 
   @Override
   public boolean markSupported() {
-    return source3.markSupported();
+    return sourceStream.markSupported();
   }
 
   /**
@@ -124,7 +124,7 @@ public abstract class ResamplingStream extends BlockInputStream {
       srcOff=0;
     }
 
-    int srcLen = source3.read(srcData, srcOff, size);
+    int srcLen = sourceStream.read(srcData, srcOff, size);
     if (srcLen==-1) {
       clearBuffer();
       return -1; /* EOF!! */
@@ -147,7 +147,7 @@ public abstract class ResamplingStream extends BlockInputStream {
 
   @Override
   public void reset() throws IOException {
-    source3.reset();
+    sourceStream.reset();
   }
 
   /**
@@ -158,7 +158,7 @@ public abstract class ResamplingStream extends BlockInputStream {
   public long skip(long skipAmount) throws IOException {
     skipAmount /= getSource().getFrameSize(); // dst to samples
     skipAmount *= frameSize; // samples to src
-    skipAmount = source3.skip(skipAmount);
+    skipAmount = sourceStream.skip(skipAmount);
     skipAmount = (int) (skipAmount / frameSize); // src to samples
     skipAmount    *= getSource().getFrameSize(); // samples to dst
     return skipAmount;
@@ -176,6 +176,6 @@ public abstract class ResamplingStream extends BlockInputStream {
   }
 
  public BlockInputStream getSource2() {
-   return source3;
+   return sourceStream;
  }
 }

@@ -14,7 +14,7 @@ public class SessionSettings extends RtpSession
     private static int retryCount = 4;
     private static int packetsPerSecond = 15;
     private static int maxSize2 = 3000;
-    private static boolean enabled2 = true;
+    private static boolean enabled = true;
 
     public SessionSettings(VoiceController controller, String name, int value1, int value2, int value3, int value4, double factor)
             throws Exception
@@ -47,11 +47,11 @@ public class SessionSettings extends RtpSession
 
     public static int getRetryCount() { return retryCount; }
 
-    public static void setEnabled(boolean enabled) { enabled2 = enabled; }
+    public static void setEnabled(boolean enabled) { SessionSettings.enabled = enabled; }
 
     public static void setVerboseEnabled(boolean enabled) { verboseEnabled = enabled; }
 
-    public static boolean isEnabled() { return enabled2; }
+    public static boolean isEnabled() { return enabled; }
 
     public static void setScaleFactor(double factor) { scaleFactor = factor; }
 

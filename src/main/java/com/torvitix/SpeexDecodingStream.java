@@ -10,12 +10,12 @@ public class SpeexDecodingStream extends BlockInputStream
     private byte packetBuffer[];
     private RingBuffer ring;
     private byte silenceBuffer[];
-    private BlockInputStream source2;
+    private BlockInputStream sourceStream;
 
     public SpeexDecodingStream(BlockInputStream blockinputstream)
     {
         super(new ByteArrayInputStream(new byte[0]), new AudioFormat(CodecResolver.getOrCreate(R.insert("",186)), 8000F, 16, 1, 2, 8000F, blockinputstream.getSource().isBigEndian()), -1L);
-        source2 = blockinputstream;
+        sourceStream = blockinputstream;
         decoder = new GsmDecoder();
         frameBuffer = new byte[320];
         packetBuffer = new byte[33];
@@ -31,7 +31,7 @@ public class SpeexDecodingStream extends BlockInputStream
         {
             try
             {
-                j = source2.read(packetBuffer, 0, packetBuffer.length);
+                j = sourceStream.read(packetBuffer, 0, packetBuffer.length);
             }
             catch(IOException ioexception)
             {
@@ -58,10 +58,10 @@ public class SpeexDecodingStream extends BlockInputStream
         return -1;
     }
 
-    public int read(byte abyte0[], int i, int j)
+    public int read(byte buffer[], int offset, int length)
     {
-        int k = (int)((long)j - (long)j % getLimit());
-        fillBuffer(j);
-        return ring.read(abyte0, i, k);
+        int k = (int)((long)length - (long)length % getLimit());
+        fillBuffer(length);
+        return ring.read(buffer, offset, k);
     }
 }

@@ -167,8 +167,8 @@ public class VoiceController {
 		try {
 			audioStream = new SessionSettings(this, inputPath, this.minSize, this.minSize + 1, this.maxSize, this.maxSize + 1, 500000.0D);
 		}
-		catch(Exception e1) {
-			this.onInitError(e1.getMessage());
+		catch(Exception e) {
+			this.onInitError(e.getMessage());
 			System.exit(0);
 		}
 		
@@ -196,8 +196,8 @@ public class VoiceController {
 			try {
 				Thread.sleep(2000L);
 			}
-			catch(InterruptedException e1) {
-				e1.printStackTrace();
+			catch(InterruptedException e) {
+				e.printStackTrace();
 			}
 			
 			setRunningState(true);
@@ -248,8 +248,8 @@ public class VoiceController {
 				}
 			}
 		}
-		catch(ArrayIndexOutOfBoundsException e1) {
-			System.out.println(ResourceLookup.valueOf(-17, "") + e1.getMessage());			
+		catch(ArrayIndexOutOfBoundsException e) {
+			System.out.println(ResourceLookup.valueOf(-17, "") + e.getMessage());			
 			
 			settings.codec = 84;
 			settings.bitrate = settings.codec;
@@ -329,22 +329,22 @@ public class VoiceController {
 			try	{
 				Thread.sleep(100L);
 			}
-			catch(InterruptedException e1) {
-				e1.printStackTrace();
+			catch(InterruptedException e) {
+				e.printStackTrace();
 			}
 
 			try {
 				streamSession.stop();
 			}
-			catch(InterruptedException e1) {
-				e1.printStackTrace();
+			catch(InterruptedException e) {
+				e.printStackTrace();
 			}
 
 			try {
 				Thread.sleep(200L);
 			}
-			catch(InterruptedException e1) {
-				e1.printStackTrace();
+			catch(InterruptedException e) {
+				e.printStackTrace();
 			}
 
 			pausing = false;
@@ -353,8 +353,8 @@ public class VoiceController {
 					try {
 						Thread.sleep(500L);
 					}
-					catch(InterruptedException e1) {
-						e1.printStackTrace();
+					catch(InterruptedException e) {
+						e.printStackTrace();
 					}
 				}
 			}
@@ -385,8 +385,8 @@ public class VoiceController {
 		try	{
 			Thread.sleep(1000L);
 		}
-		catch(InterruptedException e1) {
-			e1.printStackTrace();
+		catch(InterruptedException e) {
+			e.printStackTrace();
 		}
 
 		try {
@@ -410,7 +410,7 @@ public class VoiceController {
 				setAudioMode(levelTableB[codecIndex]);
 			}
 		}
-		catch(ArrayIndexOutOfBoundsException e1) {
+		catch(ArrayIndexOutOfBoundsException e) {
 			setAudioMode(96);
 		}
 
@@ -432,9 +432,9 @@ public class VoiceController {
 		try {
 			audioStream = new SessionSettings(this, path, minPacketsize, minPacketsize + 1, maxPacketSize, maxPacketSize + 1, 500000.0D);
 		}
-		catch(Exception e1) {
-			e1.printStackTrace();
-			this.onInitError(e1.getMessage());
+		catch(Exception e) {
+			e.printStackTrace();
+			this.onInitError(e.getMessage());
 			System.exit(0);
 		}
 
@@ -674,22 +674,22 @@ public class VoiceController {
 			try	{
 				Thread.sleep(100L);
 			}
-			catch(InterruptedException e1) {
-				e1.printStackTrace();
+			catch(InterruptedException e) {
+				e.printStackTrace();
 			}
 
 			try {
 				protocolSession.terminate();
 			}
-			catch(InterruptedException e1) {
-				e1.printStackTrace();
+			catch(InterruptedException e) {
+				e.printStackTrace();
 			}
 
 			try {
 				Thread.sleep(200L);
 			}
-			catch(InterruptedException e1) {
-				e1.printStackTrace();
+			catch(InterruptedException e) {
+				e.printStackTrace();
 			}
 
 			stopping = false;
@@ -697,8 +697,8 @@ public class VoiceController {
 				try {
 					Thread.sleep(500L);
 				}
-				catch(InterruptedException e1) {
-					e1.printStackTrace();
+				catch(InterruptedException e) {
+					e.printStackTrace();
 				}
 			}
 
@@ -749,8 +749,8 @@ public class VoiceController {
 			try {
 				protocolSession.terminate();
 			}
-			catch(InterruptedException e1) {
-				e1.printStackTrace();
+			catch(InterruptedException e) {
+				e.printStackTrace();
 			}
 			protocolSession = null;
 		}
@@ -759,8 +759,8 @@ public class VoiceController {
 			try {
 				streamSession.stop();
 			}
-			catch(InterruptedException e1) {
-				e1.printStackTrace();
+			catch(InterruptedException e) {
+				e.printStackTrace();
 			}
 			streamSession = null;
 		}

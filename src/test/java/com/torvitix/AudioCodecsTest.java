@@ -111,8 +111,8 @@ public class AudioCodecsTest {
 	@Test
 	public void aLawStreamsRoundTrip() throws Exception {
 		short[] in = tone(1600, 8000);
-		CipherSuiteTable codec = new CipherSuiteTable();
-		AudioFormat aLaw = new AudioFormat(CipherSuiteTable.nullSuite, 8000F, 8, 1, 1, 8000F, true);
+		ALawCodec codec = new ALawCodec();
+		AudioFormat aLaw = new AudioFormat(ALawCodec.alaw, 8000F, 8, 1, 1, 8000F, true);
 		byte[] coded = readAll(codec.convert(aLaw, stream(bytes(in, false), PCM_LE)));
 		assertEquals(in.length, coded.length);
 		assertTrue(snr(in, samples(readAll(codec.convert(PCM_LE, stream(coded, aLaw))), false), 0) > 30);

@@ -2,43 +2,43 @@ package com.torvitix;
 
 import java.util.Arrays;
 
-public class CipherSuiteTable extends AbstractCollector
+public class ALawCodec extends AbstractCollector
 {
-    public static AudioFormat.Encoding aesCmSuite = CodecResolver.getOrCreate(R.insert("", 105));
-    public static AudioFormat.Encoding aesCmAuth = CodecResolver.getOrCreate(R.insert("", 253));
-    public static AudioFormat.Encoding aesF8Suite = CodecResolver.getOrCreate(f.valueOf(-10, ""));
-    public static AudioFormat.Encoding nullSuite = CodecResolver.getOrCreate(f.valueOf(266, ""));
+    public static AudioFormat.Encoding pcmSigned = CodecResolver.getOrCreate(R.insert("", 105));
+    public static AudioFormat.Encoding pcmUnsigned = CodecResolver.getOrCreate(R.insert("", 253));
+    public static AudioFormat.Encoding ulaw = CodecResolver.getOrCreate(f.valueOf(-10, ""));
+    public static AudioFormat.Encoding alaw = CodecResolver.getOrCreate(f.valueOf(266, ""));
 
-    private static final AudioFormat[] suites = { new AudioFormat(aesCmSuite, -1.0F, 8, -1, -1, -1.0F, false),
-            new AudioFormat(aesCmSuite, -1.0F, 8, -1, -1, -1.0F, false), new AudioFormat(aesCmAuth, -1.0F, 8, -1, -1, -1.0F, false),
-            new AudioFormat(aesCmAuth, -1.0F, 8, -1, -1, -1.0F, false), new AudioFormat(aesCmSuite, -1.0F, 8, -1, -1, -1.0F, true),
-            new AudioFormat(aesCmSuite, -1.0F, 8, -1, -1, -1.0F, true), new AudioFormat(aesCmAuth, -1.0F, 8, -1, -1, -1.0F, true),
-            new AudioFormat(aesCmAuth, -1.0F, 8, -1, -1, -1.0F, true), new AudioFormat(aesCmSuite, -1.0F, 16, -1, -1, -1.0F, false),
-            new AudioFormat(aesCmSuite, -1.0F, 16, -1, -1, -1.0F, false), new AudioFormat(aesCmSuite, -1.0F, 16, -1, -1, -1.0F, true),
-            new AudioFormat(aesCmSuite, -1.0F, 16, -1, -1, -1.0F, true), new AudioFormat(aesF8Suite, -1.0F, 8, -1, -1, -1.0F, false),
-            new AudioFormat(aesF8Suite, -1.0F, 8, -1, -1, -1.0F, true), new AudioFormat(nullSuite, -1.0F, 8, -1, -1, -1.0F, false),
-            new AudioFormat(nullSuite, -1.0F, 8, -1, -1, -1.0F, true) };
+    private static final AudioFormat[] formats = { new AudioFormat(pcmSigned, -1.0F, 8, -1, -1, -1.0F, false),
+            new AudioFormat(pcmSigned, -1.0F, 8, -1, -1, -1.0F, false), new AudioFormat(pcmUnsigned, -1.0F, 8, -1, -1, -1.0F, false),
+            new AudioFormat(pcmUnsigned, -1.0F, 8, -1, -1, -1.0F, false), new AudioFormat(pcmSigned, -1.0F, 8, -1, -1, -1.0F, true),
+            new AudioFormat(pcmSigned, -1.0F, 8, -1, -1, -1.0F, true), new AudioFormat(pcmUnsigned, -1.0F, 8, -1, -1, -1.0F, true),
+            new AudioFormat(pcmUnsigned, -1.0F, 8, -1, -1, -1.0F, true), new AudioFormat(pcmSigned, -1.0F, 16, -1, -1, -1.0F, false),
+            new AudioFormat(pcmSigned, -1.0F, 16, -1, -1, -1.0F, false), new AudioFormat(pcmSigned, -1.0F, 16, -1, -1, -1.0F, true),
+            new AudioFormat(pcmSigned, -1.0F, 16, -1, -1, -1.0F, true), new AudioFormat(ulaw, -1.0F, 8, -1, -1, -1.0F, false),
+            new AudioFormat(ulaw, -1.0F, 8, -1, -1, -1.0F, true), new AudioFormat(alaw, -1.0F, 8, -1, -1, -1.0F, false),
+            new AudioFormat(alaw, -1.0F, 8, -1, -1, -1.0F, true) };
 
-    public CipherSuiteTable()
+    public ALawCodec()
     {
-        super(Arrays.asList(suites), Arrays.asList(suites));
+        super(Arrays.asList(formats), Arrays.asList(formats));
     }
 
-    private final int cipherTypeOf(AudioFormat fmt)
+    private final int conversionTypeOf(AudioFormat fmt)
     {
         AudioFormat.Encoding enc = fmt.getEncoding();
         boolean be = fmt.isBigEndian();
         int bits = fmt.getSampleSizeInBits();
-        if (enc.equals(aesCmSuite))
+        if (enc.equals(pcmSigned))
         {
             if (bits == 16) return be ? 3 : 4;
             if (bits == 8) return 2;
         }
-        else if (enc.equals(aesCmAuth))
+        else if (enc.equals(pcmUnsigned))
         {
             if (bits == 8) return 1;
         }
-        else if (enc.equals(aesF8Suite))
+        else if (enc.equals(ulaw))
         {
             return 5;
         }
@@ -53,19 +53,19 @@ public class CipherSuiteTable extends AbstractCollector
         if (floatMatches(from.getFrameRate(), srcFormat.getFrameRate())
                 && intMatches(from.getChannels(), srcFormat.getChannels()))
         {
-            if (intMatches(from.getSampleSizeInBits(), 8) && from.getEncoding() == nullSuite)
-                return new EncryptTransform(src);
-            if (intMatches(srcFormat.getSampleSizeInBits(), 8) && srcFormat.getEncoding() == nullSuite)
-                return new DecryptTransform(src, from);
+            if (intMatches(from.getSampleSizeInBits(), 8) && from.getEncoding() == alaw)
+                return new EncodeStage(src);
+            if (intMatches(srcFormat.getSampleSizeInBits(), 8) && srcFormat.getEncoding() == alaw)
+                return new DecodeStage(src, from);
         }
         throw new IllegalArgumentException(f.valueOf(225, ""));
     }
 
-    class DecryptTransform extends ResamplingStream
+    class DecodeStage extends ResamplingStream
     {
-        private int transformType;
+        private int conversionType;
 
-        public DecryptTransform(BlockInputStream input, AudioFormat target)
+        public DecodeStage(BlockInputStream input, AudioFormat target)
         {
             super(input, new AudioFormat(target.getEncoding(),
                     input.getSource().getSampleRate(),
@@ -74,9 +74,9 @@ public class CipherSuiteTable extends AbstractCollector
                     target.getSampleSizeInBits() * input.getSource().getChannels() / 8,
                     input.getSource().getFrameRate(),
                     target.isBigEndian()));
-            transformType = cipherTypeOf(getSource());
+            conversionType = conversionTypeOf(getSource());
             isPassThrough();
-            if (transformType == 0)
+            if (conversionType == 0)
                 throw new IllegalArgumentException(f.valueOf(192, ""));
         }
 
@@ -84,7 +84,7 @@ public class CipherSuiteTable extends AbstractCollector
         protected int decode(byte[] src, byte[] dst, int dstOffset, int frameCount)
         {
             int samples = frameCount * getSource().getChannels();
-            switch (transformType)
+            switch (conversionType)
             {
                 case 1:
                     SampleWriter.decode8Bit(src, 0, dst, dstOffset, samples, false);
@@ -99,7 +99,7 @@ public class CipherSuiteTable extends AbstractCollector
                     SampleWriter.decode16Bit(src, 0, dst, dstOffset, samples, false);
                     break;
                 case 5:
-                    SampleWriter.decodeF8(src, 0, dst, dstOffset, samples);
+                    SampleWriter.decodeToULaw(src, 0, dst, dstOffset, samples);
             }
             return frameCount;
         }
@@ -107,9 +107,9 @@ public class CipherSuiteTable extends AbstractCollector
         @Override
         protected void writeSamples(byte[] src, int offset, int sampleCount)
         {
-            int channels = ((BlockInputStream)this).source.getChannels();
+            int channels = source.getChannels();
             int samples = sampleCount * channels;
-            switch (transformType)
+            switch (conversionType)
             {
                 case 1:
                     SampleWriter.decode8BitInPlace(src, offset, samples, false);
@@ -118,7 +118,7 @@ public class CipherSuiteTable extends AbstractCollector
                     SampleWriter.decode8BitInPlace(src, offset, samples, true);
                     break;
                 case 5:
-                    SampleWriter.decodeF8InPlace(src, offset, samples);
+                    SampleWriter.decodeToULawInPlace(src, offset, samples);
                     break;
                 default:
                     throw new RuntimeException(f.valueOf(4, ""));
@@ -126,22 +126,22 @@ public class CipherSuiteTable extends AbstractCollector
         }
     }
 
-    class EncryptTransform extends ResamplingStream
+    class EncodeStage extends ResamplingStream
     {
-        private int transformType;
+        private int conversionType;
 
-        public EncryptTransform(BlockInputStream input)
+        public EncodeStage(BlockInputStream input)
         {
-            super(input, new AudioFormat(nullSuite,
+            super(input, new AudioFormat(alaw,
                     input.getSource().getSampleRate(),
                     8,
                     input.getSource().getChannels(),
                     input.getSource().getChannels(),
                     input.getSource().getFrameRate(),
                     input.getSource().isBigEndian()));
-            transformType = cipherTypeOf(input.getSource());
+            conversionType = conversionTypeOf(input.getSource());
             isPassThrough();
-            if (transformType == 0)
+            if (conversionType == 0)
                 throw new IllegalArgumentException(f.valueOf(142, ""));
         }
 
@@ -149,7 +149,7 @@ public class CipherSuiteTable extends AbstractCollector
         protected int decode(byte[] src, byte[] dst, int dstOffset, int frameCount)
         {
             int samples = frameCount * getSource().getChannels();
-            switch (transformType)
+            switch (conversionType)
             {
                 case 1:
                     SampleWriter.encode8Bit(src, 0, dst, dstOffset, samples, false);
@@ -164,7 +164,7 @@ public class CipherSuiteTable extends AbstractCollector
                     SampleWriter.encode16Bit(src, 0, dst, dstOffset, samples, false);
                     break;
                 case 5:
-                    SampleWriter.encodeF8(src, 0, dst, dstOffset, samples);
+                    SampleWriter.encodeULaw(src, 0, dst, dstOffset, samples);
             }
             return frameCount;
         }
@@ -173,7 +173,7 @@ public class CipherSuiteTable extends AbstractCollector
         protected void writeSamples(byte[] src, int offset, int sampleCount)
         {
             int samples = sampleCount * getSource().getChannels();
-            switch (transformType)
+            switch (conversionType)
             {
                 case 1:
                     SampleWriter.encode8BitInPlace(src, offset, samples, false);
@@ -182,7 +182,7 @@ public class CipherSuiteTable extends AbstractCollector
                     SampleWriter.encode8BitInPlace(src, offset, samples, true);
                     break;
                 case 5:
-                    SampleWriter.encodeF8InPlace(src, offset, samples);
+                    SampleWriter.encodeULawInPlace(src, offset, samples);
                     break;
                 default:
                     throw new RuntimeException(f.valueOf(140, ""));
