@@ -36,7 +36,7 @@ public class CommunityManager implements CommunityListener
                 String name = findCommunityName(values[i]);
                 int number = findCommunityNumber(values[i]);
 
-                entries.add(new CodecInfo(number, values[i], name));
+                entries.add(new CommunityEntry(number, values[i], name));
 
                 if (i == 0 && app != null)
                 {
