@@ -36,8 +36,8 @@ public class MediaSession extends MediaHost implements ProgressListener
 			if(TorviTix.debugLog)
 				Log.i(PrivateChatManager.valueOf(74,""),PrivateChatManager.valueOf(39,""));
 			try {
-				signalChannel.start3();
-				mediaChannel.start3();
+				signalChannel.start();
+				mediaChannel.start();
 			} catch (SocketException e) {
 				e.printStackTrace();
 			}

@@ -82,16 +82,16 @@ public class SenderThread extends Thread {
 	/**
 	 * Builds the report of type 203 carrying the given string.
 	 *
-	 * @param str the str
+	 * @param reason the reason
 	 * @return the byte[]
 	 */
-	private final byte[] buildHeader(String str){
+	private final byte[] buildBye(String reason){
 
 		// Build the Header elements
         byte[] typeHeader = ByteUtils.longToBytes(203,1);           // Report type 203
         byte[] ssrc       = ByteUtils.longToBytes(session.localSsrc,4);
-        byte[] item       = ByteUtils.longToBytes(str.length(),1);  // length of the string
-        int    size       = ssrc.length + 4 + 1 + str.length();
+        byte[] item       = ByteUtils.longToBytes(reason.length(),1);  // length of the string
+        int    size       = ssrc.length + 4 + 1 + reason.length();
 		int    padSize    = ByteUtils.alignPadding(size);            // Align to a 32 bit value
 		byte[] padding    = new byte[padSize];                       // Byte padding for alignment
 		int    length     = (size + padSize)/4 - 1;                  // Length in 32 bit values -1
@@ -104,7 +104,7 @@ public class SenderThread extends Thread {
         head = ByteUtils.concat(head, length_kb);                      // length of the report
         head = ByteUtils.concat(head, ssrc);                           // 32 bit ssrc
         head = ByteUtils.concat(head, item);                           // length of the string
-        head = ByteUtils.concat(head, str.getBytes());                 // String
+        head = ByteUtils.concat(head, reason.getBytes());                 // String
         head = ByteUtils.concat(head, padding);                        // Pad 0's if needed
 
 		// Return the report
@@ -207,7 +207,7 @@ public class SenderThread extends Thread {
 	 *
 	 * @return the byte[]
 	 */
-	private final byte[] buildPacketA(){
+	private final byte[] buildSenderReport(){
 
 		// Build the elements of the packet
          byte[] ssrc               = ByteUtils.longToBytes(session.localSsrc,4);        //32bitid
@@ -220,7 +220,7 @@ public class SenderThread extends Thread {
          byte   receptionCount     = (byte)(blocks.length/24);                          // Determine how many sources
          byte   version            = (byte)(0x80);                                      // Bitmap for Version
         version                   = (byte)(version | ((byte)(receptionCount & 0x1F))); // Add reception count
-		buildPacketB();                                                                // Advances the label counter
+		buildSourceDescription();                                                                // Advances the label counter
          byte[] length             = ByteUtils.longToBytes( (ssrc.length+4+ntpTime.length+rtpTime.length+packetCount.length+octetCount.length+
         		 blocks.length) /4 - 1,2);          // length
 
@@ -246,7 +246,7 @@ public class SenderThread extends Thread {
 	 *
 	 * @return the byte[]
 	 */
-	private final byte[] buildPacketB(){
+	private final byte[] buildSourceDescription(){
 
 		// Compute the 32 bit reporter
         byte[] apn                = ByteUtils.longToBytes(202,1);                      // Report Type 202
@@ -303,7 +303,7 @@ public class SenderThread extends Thread {
 	 *
 	 * @return the byte[]
 	 */
-	private final byte[] buildPacketC(){
+	private final byte[] buildReceiverReport(){
 		// Build the elements of the Report
          byte[] ssrc           = ByteUtils.longToBytes(session.localSsrc,4);      // 32bitid
          byte[] type           = ByteUtils.longToBytes(201,1);                    // Report Type 201
@@ -428,16 +428,16 @@ public class SenderThread extends Thread {
 
 		// Determine if Sender Report is needed
 		if ((mob.active) && (session.lastRtcpTime<session.estimatedRate)){
-			output	=ByteUtils.concat(output,buildPacketA());
+			output	=ByteUtils.concat(output,buildSenderReport());
 		} else {
-			output	=ByteUtils.concat(output,buildPacketC());
+			output	=ByteUtils.concat(output,buildReceiverReport());
 		}
 
 		// Add additional information
-		output = ByteUtils.concat(output,buildPacketB());
+		output = ByteUtils.concat(output,buildSourceDescription());
 
 		if (session.active) { // if we're shutting down
-			output	=ByteUtils.concat(output,buildHeader(R.insert("",82))); // add goodbye
+			output	=ByteUtils.concat(output,buildBye(R.insert("",82))); // add goodbye
 		}
 
 		// Return the packet

@@ -41,15 +41,15 @@ public class StatusSender extends Thread {
 	private final void runSendLoop() {
 		running=true;
 		byte[] packet;
-		int fingerprint, seed0;
-		int gainpct0;
-		int cycc = 0;
-		gainpct0 = 0;
+		int micLevel, speakerLevel;
+		int lastGainpct;
+		int cycle = 0;
+		lastGainpct = 0;
 		while ( running ) {
 			// microphone level
-			fingerprint = source.eventSink.getFrameCount();
+			micLevel = source.eventSink.getFrameCount();
 			try {
-				packet = packetBuilder.buildMicPacket((int)sessionId,fingerprint);
+				packet = packetBuilder.buildMicPacket((int)sessionId,micLevel);
 				DatagramPacket sendP = new DatagramPacket(packet,packet.length,address,port);
 				sock.send(sendP);
 			} catch (Exception e) {
@@ -61,9 +61,9 @@ public class StatusSender extends Thread {
 				e.printStackTrace();
 			}
 			// speaker level
-			seed0 = source.eventSink.getLevel();
+			speakerLevel = source.eventSink.getLevel();
 			try {
-				packet = packetBuilder.buildSpePacket((int)sessionId,seed0);
+				packet = packetBuilder.buildSpePacket((int)sessionId,speakerLevel);
 				DatagramPacket sendP = new DatagramPacket(packet,packet.length,address,port);
 				sock.send(sendP);
 			} catch (Exception e) {
@@ -75,12 +75,12 @@ public class StatusSender extends Thread {
 				e.printStackTrace();
 			}
 			// gain, only every 20th round and only when changed
-			if(cycc==20) {
+			if(cycle==20) {
 				float gain=(float)source.eventSink.getVolume();
 				int gainpct=Math.round(gain*100.0f);
 				if(gainpct==0)
 					gainpct=1;
-				if(gainpct!=gainpct0) {
+				if(gainpct!=lastGainpct) {
 					try {
 						packet = packetBuilder.buildGaiPacket((int)sessionId,gainpct);
 						DatagramPacket sendP = new DatagramPacket(packet,packet.length,address,port);
@@ -94,13 +94,13 @@ public class StatusSender extends Thread {
 						e.printStackTrace();
 					}
 				}
-				gainpct0=gainpct;
+				lastGainpct=gainpct;
 			}
 			
-			if(cycc>=20)
-				cycc=0;
+			if(cycle>=20)
+				cycle=0;
 			else
-				cycc++;
+				cycle++;
 		}
 		System.out.println(PrivateChatManager.valueOf(825,""));
 	}
@@ -135,9 +135,9 @@ public class StatusSender extends Thread {
 		public final static short CODE_202 = 202;
 		public final static byte VALUE_0B = 0;
 		
-		public final byte[] buildSpePacket(int ssrcID, int cycc) {
+		public final byte[] buildSpePacket(int ssrcID, int value) {
 			byte[] buffer = new byte[28];
-			char[] itoa = ("" + cycc).toCharArray();
+			char[] itoa = ("" + value).toCharArray();
 			int value_len = itoa.length;
 			// build RTCP header
 			buffer[0] = (byte)128;
@@ -179,9 +179,9 @@ public class StatusSender extends Thread {
 			}
 			return buffer;
 		}
-		public final byte[] buildMicPacket(int ssrcID, int cycc) {
+		public final byte[] buildMicPacket(int ssrcID, int value) {
 			byte[] buffer = new byte[28];
-			char[] itoa = ("" + cycc).toCharArray();
+			char[] itoa = ("" + value).toCharArray();
 			int value_len = itoa.length;
 			// build RTCP header
 			buffer[0] = (byte)128;
@@ -224,9 +224,9 @@ public class StatusSender extends Thread {
 			return buffer;
 		}
 		
-		public final byte[] buildGaiPacket(int ssrcID, int cycc) {
+		public final byte[] buildGaiPacket(int ssrcID, int value) {
 			byte[] buffer = new byte[28];
-			char[] itoa = ("" + cycc).toCharArray();
+			char[] itoa = ("" + value).toCharArray();
 			int value_len = itoa.length;
 			// build RTCP header
 			buffer[0] = (byte)128;

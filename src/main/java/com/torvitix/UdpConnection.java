@@ -82,7 +82,7 @@ private final void openSocket() throws SocketException {
     socket.bind(new InetSocketAddress(localPort));
 }
 
-public void start3() throws SocketException {
+public void start() throws SocketException {
     openSocket();
     running = true;
     if( detectPeer ) new DetectingReceiver().start();
@@ -140,8 +140,8 @@ public void stop() {
     running = false;
     try {
         sendPunch(localPort);
-    } catch (IOException e1) {
-        e1.printStackTrace();
+    } catch (IOException e) {
+        e.printStackTrace();
     }
 }
 
@@ -200,7 +200,7 @@ public void run() {
         } catch (SocketException se) {
             System.out.println(tag+R.insert("",2597)+se.getMessage());
         } 
-        catch (SocketTimeoutException e2) {
+        catch (SocketTimeoutException e) {
             System.out.println(tag+StringTable.valueOf(5,"")+String.valueOf(peerAddress)+
                                                                   ""+peerPort);
             Arrays.fill(udpFiller, (byte)1);
@@ -243,7 +243,7 @@ public void run() {
         } catch (SocketException se) {
             System.out.println(tag+R.insert("",4)+se.getMessage());
         } 
-        catch (SocketTimeoutException e2) {
+        catch (SocketTimeoutException e) {
         }
         catch (Exception e) {
             e.printStackTrace();
