@@ -95,7 +95,7 @@ public class DroidTcpPeerController extends PeerController {
 		} catch (java.net.SocketException e) {
 			if (sender!=null)
 			    sender.requestStop();
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			if (sender!=null)
 			    sender.requestStop();
 		} catch (Exception e) {
@@ -136,8 +136,8 @@ public class DroidTcpPeerController extends PeerController {
 				System.out.println(ResourceLookup.valueOf(78, ""));
 				try {
 					Thread.sleep(1000);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException ie) {
+					ie.printStackTrace();
 				}
 			} catch (IOException e) {
 				System.out.println(R.insert(
@@ -155,15 +155,15 @@ public class DroidTcpPeerController extends PeerController {
 				}
 				try {
 					Thread.sleep(1000);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException ie) {
+					ie.printStackTrace();
 				}
 			} catch (Exception e) {
 				System.out.println(ResourceLookup.valueOf(2209, ""));
 				try {
 					Thread.sleep(1000);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException ie) {
+					ie.printStackTrace();
 				}
 			}
 		return null;
@@ -375,8 +375,8 @@ public class DroidTcpPeerController extends PeerController {
 			}
 			try {
 				Thread.sleep(1000);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (InterruptedException ie) {
+				ie.printStackTrace();
 			}
 		}
 	}
@@ -452,15 +452,15 @@ public class DroidTcpPeerController extends PeerController {
 								}
 								try {
 									Thread.sleep(1000);
-								} catch (InterruptedException e1) {
-									e1.printStackTrace();
+								} catch (InterruptedException ie) {
+									ie.printStackTrace();
 								}
 								continue;
 							} catch (Exception e) {
 								try {
 									Thread.sleep(1000);
-								} catch (InterruptedException e1) {
-									e1.printStackTrace();
+								} catch (InterruptedException ie) {
+									ie.printStackTrace();
 								}
 								continue;
 							}
@@ -777,8 +777,8 @@ public class DroidTcpPeerController extends PeerController {
 				}
 				try {
 					Thread.sleep(1000);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException ie) {
+					ie.printStackTrace();
 				}
 			}
 		}

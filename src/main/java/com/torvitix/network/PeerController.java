@@ -270,23 +270,23 @@ public abstract class PeerController extends Thread implements Parameters,
 			// check packet headers to ensure no loss occurred
 			connection.pktLossCalc.checkSeq(mp.seq, PandaConnection.KOALA_SSRC);
 			if (mp.media == 0) {
-				MediaPacket mp2 = new MediaPacket();
-				mp2.setBuffer(mp.getRTP(), 0, mp.getRTPLength(), mp.media,
+				MediaPacket copy = new MediaPacket();
+				copy.setBuffer(mp.getRTP(), 0, mp.getRTPLength(), mp.media,
 						mp.proto, mp.destType, mp.destID, mp.panda);
-				mp2.seq = mp.seq;
-				audioQueue.push(mp2);
+				copy.seq = mp.seq;
+				audioQueue.push(copy);
 			} else if (mp.media == 2) {
-				MediaPacket mp2 = new MediaPacket();
-				mp2.setBuffer(mp.getRTP(), 0, mp.getRTPLength(), mp.media,
+				MediaPacket copy = new MediaPacket();
+				copy.setBuffer(mp.getRTP(), 0, mp.getRTPLength(), mp.media,
 						mp.proto, mp.destType, mp.destID, mp.panda);
-				mp2.seq = mp.seq;
-				dataQueue.push(mp2);
+				copy.seq = mp.seq;
+				dataQueue.push(copy);
 			} else if (mp.media == 1) {
-				MediaPacket mp2 = new MediaPacket();
-				mp2.setBuffer(mp.getRTP(), 0, mp.getRTPLength(), mp.media,
+				MediaPacket copy = new MediaPacket();
+				copy.setBuffer(mp.getRTP(), 0, mp.getRTPLength(), mp.media,
 						mp.proto, mp.destType, mp.destID, mp.panda);
-				mp2.seq = mp.seq;
-				videoQueue.push(mp2);
+				copy.seq = mp.seq;
+				videoQueue.push(copy);
 			}
 		}
 	}
@@ -546,15 +546,15 @@ public abstract class PeerController extends Thread implements Parameters,
 				else {
 					if (TorviTix.debugLog) Log.i(logTag, R.insert("", 3));
 					if (connection != null) {
-						PandaInfo pi00 = (PandaInfo) o;
-						final String[] myTempList = pi00.pandaName.split("");
-						app.setServerAddress(myTempList[0]);
-						if (myTempList.length > 1)
-							app.setAudioVolume(myTempList[1]);
+						PandaInfo info = (PandaInfo) o;
+						final String[] nameParts = info.pandaName.split("");
+						app.setServerAddress(nameParts[0]);
+						if (nameParts.length > 1)
+							app.setAudioVolume(nameParts[1]);
 						else
-							app.setAudioVolume(pi00.pandaVersion);
-						if (pi00.pandaTime != null && connection.timeListener != null)
-							connection.timeListener.updateTime(pi00.pandaTime);
+							app.setAudioVolume(info.pandaVersion);
+						if (info.pandaTime != null && connection.timeListener != null)
+							connection.timeListener.updateTime(info.pandaTime);
 
 						onPandaInfo();
 
@@ -617,7 +617,7 @@ public abstract class PeerController extends Thread implements Parameters,
 			} else if (o instanceof IMChatSealed) {
 				pendingChat = (IMChatSealed) o;
 				
-				Object o2;
+				Object payload;
 				if(pendingChat.isSealed){
                     if (app.decryptCipher == null) {
                         if (TorviTix.debugLog) Log.i(logTag, PrivateChatManager.valueOf(-69,""));
@@ -625,15 +625,15 @@ public abstract class PeerController extends Thread implements Parameters,
                     }
 					sealedPayload = (SealedObject) pendingChat.IMObj;
 					try {
-						o2 = sealedPayload.getObject(app.decryptCipher);
+						payload = sealedPayload.getObject(app.decryptCipher);
 					} catch (ClassNotFoundException ex) {
 						Log.e(logTag, PrivateChatManager.valueOf(196, "") + ex.getMessage());
 						return;
 					}
 				} else {
-					o2 = pendingChat.IMObj;
+					payload = pendingChat.IMObj;
 				}
-                if( o2 instanceof String ){                       // string
+                if( payload instanceof String ){                       // string
                     String text;
                     UserMobile from;
 
@@ -654,7 +654,7 @@ public abstract class PeerController extends Thread implements Parameters,
 
                     connection.processChat(pendingChat, from, text);
 
-                } else if (o2 instanceof ProxyCommand) {
+                } else if (payload instanceof ProxyCommand) {
 					if (TorviTix.debugLog) Log.i(logTag, R.insert("",106));
 					if (connection.commandListener != null) {
 						UserMobile from = null;
@@ -665,29 +665,29 @@ public abstract class PeerController extends Thread implements Parameters,
                         }else{
 							from = (UserMobile)pendingChat.from;
 						}
-						connection.commandListener.onProxyCommand((ProxyCommand)o2, from);
+						connection.commandListener.onProxyCommand((ProxyCommand)payload, from);
 					}
-				} else if (o2 instanceof Meeting) {
+				} else if (payload instanceof Meeting) {
 					if (TorviTix.debugLog) Log.d(logTag, PrivateChatManager.valueOf(248, ""));
-					ActivityHub.updateMeeting((Meeting)o2);
-					app.updateMeetingPeer((Meeting) o2);
-				} else if (o2 instanceof MeetingInvitation) {
+					ActivityHub.updateMeeting((Meeting)payload);
+					app.updateMeetingPeer((Meeting) payload);
+				} else if (payload instanceof MeetingInvitation) {
 					if (TorviTix.debugLog) Log.i(logTag, PrivateChatManager.valueOf(150, "")
-							+ (MeetingInvitation)o2);
-					ActivityHub.onMeetingInvitation((MeetingInvitation)o2);
-				} else if (o2 instanceof MeetingUpdate) {
+							+ payload);
+					ActivityHub.onMeetingInvitation((MeetingInvitation)payload);
+				} else if (payload instanceof MeetingUpdate) {
 					if (TorviTix.debugLog) Log.i(logTag, PrivateChatManager.valueOf( 5, "")
-							+ (MeetingUpdate)o2);
-					ActivityHub.onMeetingUpdate((MeetingUpdate)o2);
-				} else if (o2 instanceof XchangeCom) {
-					ActivityHub.onXchangeCom((XchangeCom) o2);
-				} else if (o2 instanceof MeetingRequest) {
-					if (TorviTix.debugLog) Log.e(logTag, PrivateChatManager.valueOf(180, "")+(MeetingRequest)o2);
-					ActivityHub.onMeetingRequest((MeetingRequest) o2);
+							+ payload);
+					ActivityHub.onMeetingUpdate((MeetingUpdate)payload);
+				} else if (payload instanceof XchangeCom) {
+					ActivityHub.onXchangeCom((XchangeCom) payload);
+				} else if (payload instanceof MeetingRequest) {
+					if (TorviTix.debugLog) Log.e(logTag, PrivateChatManager.valueOf(180, "")+payload);
+					ActivityHub.onMeetingRequest((MeetingRequest) payload);
 				}
 			} else if( o instanceof MeetingRequest)
 			{
-				if (TorviTix.debugLog) Log.e(logTag, PrivateChatManager.valueOf(107,"")+(MeetingRequest)o);
+				if (TorviTix.debugLog) Log.e(logTag, PrivateChatManager.valueOf(107,"")+o);
 				ActivityHub.onMeetingRequest((MeetingRequest) o);
 			}
             else if (o instanceof ProxyAlive) {
