@@ -5,7 +5,7 @@ package com.torvitix;
  */
 public class Settings {
 	/** The min delay. */
-	public static long minDelay = 00;
+	public static long minDelay = 0;
 	
 	/** The max delay. */
 	public static long maxDelay = 2000;
@@ -14,7 +14,7 @@ public class Settings {
 	public static long retryDelay = 200;
 	
 	/** The initial delay. */
-	public static long initialDelay = 00;
+	public static long initialDelay = 0;
 	
 	/** The poll interval. */
 	public static long pollInterval = 20;

@@ -123,7 +123,7 @@ public class TorviTix extends Application implements DateListener {
 
     private Date sessionStartTime = null;
 
-    protected CommunityManager chatHelper = null;
+    protected CommunityManager communityManager = null;
 
     private String userName = null;
 
@@ -151,7 +151,7 @@ public class TorviTix extends Application implements DateListener {
 
     private ResourceLookup audioHelper = null;
     private PandaConnection pandaConnection;
-    private BuddyPresenceList mediaHelper;
+    private BuddyPresenceList buddyList;
     private MeetingTracker meetingTracker;
 
     static {
@@ -383,8 +383,8 @@ public class TorviTix extends Application implements DateListener {
         Log.e(tag, R.insert("", 286) + msg);
     }
 
-    public BuddyPresenceList getMediaHelper() {
-        return mediaHelper;
+    public BuddyPresenceList getBuddyList() {
+        return buddyList;
     }
 
     public LoginMobile getLoginInfo() {
@@ -438,11 +438,11 @@ public class TorviTix extends Application implements DateListener {
     public void initServices() {
         networkThread = new NetworkThread();
 
-        if (chatHelper == null) chatHelper = new CommunityManager();
+        if (communityManager == null) communityManager = new CommunityManager();
         if (statusHelper2 == null) statusHelper2 = new CommandHandler();
 
         networkThread.start();
-        if (mediaHelper == null) mediaHelper = new BuddyPresenceList();
+        if (buddyList == null) buddyList = new BuddyPresenceList();
         if (meetingTracker == null) meetingTracker = new MeetingTracker();
         if (chatManager == null) chatManager = new ChatManager(meetingTracker);
         if (statusPresence == null) statusPresence = new StatusPresence();
@@ -748,8 +748,8 @@ public class TorviTix extends Application implements DateListener {
         }
     }
 
-    public CommunityManager getChatHelper() {
-        return chatHelper;
+    public CommunityManager getCommunityManager() {
+        return communityManager;
     }
 
     public VoiceController getSettings() {

@@ -327,7 +327,7 @@ public class Login extends Activity
             try{
                is = cr.openInputStream(uri);
                populated = true;
-            } catch(Exception e2){
+            } catch(Exception e){
                Log.e(TAG, ResourceLookup.valueOf(93, EMPTY_STRING));
                uriReadFailed = true;
                populated = true;
@@ -343,8 +343,8 @@ public class Login extends Activity
             try{
                is = cr.openInputStream(uri);
                populated = true;
-            } catch(Exception e3){
-               e3.printStackTrace();
+            } catch(Exception e){
+               e.printStackTrace();
                Log.e(TAG, ResourceLookup.valueOf(2301, EMPTY_STRING));
                uriReadFailed = true;
                populated = true;
@@ -426,12 +426,12 @@ public class Login extends Activity
                loginMobile.pwd = Hasher.hash(username + this.password);
             }
 
-            SharedPreferences.Editor ed2 = prefs.edit();
-            ed2.putString(ResourceLookup.valueOf(17, EMPTY_STRING), username);
-            ed2.putString(ResourceLookup.valueOf(172, EMPTY_STRING), password);
-            ed2.putString(R.insert("", 314), savedSecret);
-            ed2.putBoolean(R.insert("", 4), autoLogin);
-            ed2.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(ResourceLookup.valueOf(17, EMPTY_STRING), username);
+            editor.putString(ResourceLookup.valueOf(172, EMPTY_STRING), password);
+            editor.putString(R.insert("", 314), savedSecret);
+            editor.putBoolean(R.insert("", 4), autoLogin);
+            editor.commit();
             
             torviTix.setLoginInfo(loginMobile);
             torviTix.initServices();
@@ -998,9 +998,9 @@ public class Login extends Activity
          }
 
          if(signInButton != null){
-            TextView tv3 = (TextView) this.findViewById(R.id.username_view);
-            TextView tv2 = (TextView) this.findViewById(R.id.password_view);
-            tv3.setVisibility(View.VISIBLE);
+            TextView usernameView = (TextView) this.findViewById(R.id.username_view);
+            TextView passwordView = (TextView) this.findViewById(R.id.password_view);
+            usernameView.setVisibility(View.VISIBLE);
             this.usernameEdit.setVisibility(View.VISIBLE);
             signInButton.setVisibility(View.VISIBLE);
             exitButton.setVisibility(View.VISIBLE);
@@ -1008,22 +1008,22 @@ public class Login extends Activity
             autoLoginCheck.setVisibility(View.VISIBLE);
 
             if(fromPasswordLink){
-               tv2.setVisibility(View.GONE);
+               passwordView.setVisibility(View.GONE);
                this.passwordEdit.setVisibility(View.GONE);
-               tv3.setVisibility(View.GONE);
+               usernameView.setVisibility(View.GONE);
                this.usernameEdit.setVisibility(View.GONE);
             } else if(fromGuestLink){
-               tv2.setVisibility(View.GONE);
+               passwordView.setVisibility(View.GONE);
                this.passwordEdit.setVisibility(View.GONE);
-               tv3.setText(R.insert("", -62));
+               usernameView.setText(R.insert("", -62));
             } else if(!invalidLink){
-               tv2.setVisibility(View.GONE);
+               passwordView.setVisibility(View.GONE);
                this.passwordEdit.setVisibility(View.GONE);
-               tv3.setText(R.insert("", 6));
+               usernameView.setText(R.insert("", 6));
             } else{
-               tv2.setVisibility(View.VISIBLE);
+               passwordView.setVisibility(View.VISIBLE);
                this.passwordEdit.setVisibility(View.VISIBLE);
-               tv3.setText(ResourceLookup.valueOf(4, EMPTY_STRING));
+               usernameView.setText(ResourceLookup.valueOf(4, EMPTY_STRING));
             }
             signInButton.setEnabled(true);
             backButton.setEnabled(true);
@@ -1073,11 +1073,11 @@ public class Login extends Activity
       }
       if(autoLoginCheck.isPressed()){
          autoLogin = autoLoginCheck.isChecked();
-         SharedPreferences.Editor ed2 = prefs.edit();
-         ed2.putString(R.insert("", 5), username);
-         ed2.putString(R.insert("", 140), password);
-         ed2.putBoolean(R.insert("", 6), autoLoginCheck.isChecked());
-         ed2.commit();
+         SharedPreferences.Editor editor = prefs.edit();
+         editor.putString(R.insert("", 5), username);
+         editor.putString(R.insert("", 140), password);
+         editor.putBoolean(R.insert("", 6), autoLoginCheck.isChecked());
+         editor.commit();
       }
       if(backButton.isPressed()){
          WrongStartParameters.show(R.insert("", 3969));
@@ -1195,11 +1195,11 @@ public class Login extends Activity
       autoLoginCheck = (CheckBox) this.findViewById(R.id.autologin);
 
       if(linkError){
-         TextView tv1 = (TextView) this.findViewById(R.id.password_view);
-         tv1.setVisibility(View.GONE);
+         TextView passwordView = (TextView) this.findViewById(R.id.password_view);
+         passwordView.setVisibility(View.GONE);
          this.passwordEdit.setVisibility(View.GONE);
-         TextView tv3 = (TextView) this.findViewById(R.id.username_view);
-         tv3.setVisibility(View.GONE);
+         TextView usernameView = (TextView) this.findViewById(R.id.username_view);
+         usernameView.setVisibility(View.GONE);
          this.usernameEdit.setVisibility(View.GONE);
          signInButton.setVisibility(View.GONE);
          exitButton.setVisibility(View.GONE);
@@ -1207,21 +1207,21 @@ public class Login extends Activity
          backButton.setVisibility(View.GONE);
       }
 
-      TextView tv3 = (TextView) this.findViewById(R.id.username_view);
-      TextView tv2 = (TextView) this.findViewById(R.id.password_view);
+      TextView usernameView = (TextView) this.findViewById(R.id.username_view);
+      TextView passwordView = (TextView) this.findViewById(R.id.password_view);
       if(fromPasswordLink){
-         tv2.setVisibility(View.GONE);
+         passwordView.setVisibility(View.GONE);
          this.passwordEdit.setVisibility(View.GONE);
-         tv3.setVisibility(View.GONE);
+         usernameView.setVisibility(View.GONE);
          this.usernameEdit.setVisibility(View.GONE);
       } else if(fromGuestLink){
-         tv2.setVisibility(View.GONE);
+         passwordView.setVisibility(View.GONE);
          this.passwordEdit.setVisibility(View.GONE);
-         tv3.setText(ResourceLookup.valueOf(244, EMPTY_STRING));
+         usernameView.setText(ResourceLookup.valueOf(244, EMPTY_STRING));
       } else if(!invalidLink && !linkError){
-         tv2.setVisibility(View.GONE);
+         passwordView.setVisibility(View.GONE);
          this.passwordEdit.setVisibility(View.GONE);
-         tv3.setText(R.insert("", 162));
+         usernameView.setText(R.insert("", 162));
       }
 
       String version = R.insert("", 250);
@@ -1238,8 +1238,8 @@ public class Login extends Activity
       
       code += EMPTY_STRING;
       Log.i(TAG, ResourceLookup.valueOf(68, EMPTY_STRING) + code);
-      TextView tv5 = (TextView) this.findViewById(R.id.versionview);
-      tv5.setText(code);
+      TextView versionView = (TextView) this.findViewById(R.id.versionview);
+      versionView.setText(code);
 
       signInButton.setOnClickListener(this);
       exitButton.setOnClickListener(this);

@@ -2203,9 +2203,9 @@ final void showLinkDialog(final String text) {
 							    boolean found = false;
 							    
 							    for (int j=0; j<participantAdapter.getCount(); j++) {
-							       final IMPresenceMob user2 = participantAdapter.getItem(j);
-							       if (user2.user.userID == chat.srcIM.userID) {
-								    if (user2.user.userID != chatPopup.getDestId()) {   // highlight in participant list
+							       final IMPresenceMob user = participantAdapter.getItem(j);
+							       if (user.user.userID == chat.srcIM.userID) {
+								    if (user.user.userID != chatPopup.getDestId()) {   // highlight in participant list
 								        participantsList.setSelection(j);
 								        participantsList.refreshDrawableState();
 								 		participantsList.post(new Runnable() {
@@ -2221,7 +2221,7 @@ final void showLinkDialog(final String text) {
 									        	View v = participantsList.getChildAt(counter);
 												int position = participantsList.getPositionForView(v);
 												IMPresenceMob newUser = participantAdapter.getItem(position);
-												if (user2.user.userID == newUser.user.userID) {
+												if (user.user.userID == newUser.user.userID) {
 													if (TorviTix.debugLog)
 												       Log.e(R.insert("", 346), R.insert("", 369) + counter);
 													if (v != null) {
