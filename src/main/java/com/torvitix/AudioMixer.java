@@ -174,7 +174,7 @@ public class AudioMixer
                 }
                 catch(IllegalArgumentException e)
                 {
-                    System.out.println((new StringBuilder()).append(f.valueOf(-1,"")).append(decodedFormat.getSampleRate()).append(f.valueOf(216,"")).append(resampledFormat.getSampleRate()).append(f.valueOf(5,"")).toString());
+                    System.out.println(f.valueOf(-1,"") + decodedFormat.getSampleRate() + f.valueOf(216,"") + resampledFormat.getSampleRate() + f.valueOf(5,""));
                     e.printStackTrace();
                     blockinputstream = null;
                 }
@@ -190,7 +190,7 @@ public class AudioMixer
                     }
                     catch(IllegalArgumentException e)
                     {
-                        System.out.println((new StringBuilder()).append(f.valueOf(88,"")).append(e.getMessage()).toString());
+                        System.out.println(f.valueOf(88,"") + e.getMessage());
                         blockinputstream = null;
                     }
                 }
@@ -257,13 +257,13 @@ public class AudioMixer
         } else
         {
             stream = new MixingStream(audioformat);
-            Object aobj[] = host.getAudioStream().getMemberArray();
+            Object members[] = host.getAudioStream().getMemberArray();
             int i = 0;
             do
             {
-                if(i >= aobj.length)
+                if(i >= members.length)
                     break;
-                StreamItem streamitem = (StreamItem)aobj[i];
+                StreamItem streamitem = (StreamItem)members[i];
                 if(streamitem.getSource() != null)
                     addStream(streamitem);
                 i++;
@@ -276,15 +276,15 @@ public class AudioMixer
         int i;
         if(stream != null)
         {
-            Object aobj[] = host.getAudioStream().getMemberArray();
+            Object members[] = host.getAudioStream().getMemberArray();
             float sampleRate = 16000F;
             i = 1;
             int j = 0;
             do
             {
-                if(j >= aobj.length)
+                if(j >= members.length)
                     break;
-                StreamItem streamitem = (StreamItem)aobj[j];
+                StreamItem streamitem = (StreamItem)members[j];
                 if(streamitem.getSource() != null)
                 {
                     AudioFormat sourceFormat = streamitem.getSource().getSource();
@@ -343,7 +343,7 @@ public class AudioMixer
                 channels = f.valueOf(255,"");
             else
                 channels = R.insert("",24);
-            s = (new StringBuilder()).append(i).append(f.valueOf(180,"")).append(f.valueOf(132,"")).append(channels).toString();
+            s = i + f.valueOf(180,"") + f.valueOf(132,"") + channels;
         }
         return s;
     }

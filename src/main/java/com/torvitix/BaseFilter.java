@@ -6,7 +6,7 @@ import java.util.Collection;
  * A converter between the source formats and the target formats it is made with;
  * -1 in a format field matches any value.
  */
-public abstract class BaseFilter extends AccessPolicy {
+public abstract class BaseFilter extends FormatConversionProvider {
     private final Collection sourceFormats;
     private final Collection targetFormats;
 
@@ -79,32 +79,32 @@ public abstract class BaseFilter extends AccessPolicy {
     }
 
     @Override
-    public AudioFormat.Encoding[] getGroups() {
+    public AudioFormat.Encoding[] getSourceEncodings() {
         return encodingsOf(sourceFormats);
     }
 
     @Override
-    public AudioFormat.Encoding[] getRootGroups() {
+    public AudioFormat.Encoding[] getTargetEncodings() {
         return encodingsOf(targetFormats);
     }
 
     @Override
-    public AudioFormat.Encoding[] getGroupsFor(AudioFormat format) {
-        return accepts(sourceFormats, format) ? getRootGroups() : new AudioFormat.Encoding[0];
+    public AudioFormat.Encoding[] getTargetEncodings(AudioFormat format) {
+        return accepts(sourceFormats, format) ? getTargetEncodings() : new AudioFormat.Encoding[0];
     }
 
     @Override
-    public AudioFormat[] getMembers(AudioFormat.Encoding encoding, AudioFormat format) {
+    public AudioFormat[] getTargetFormats(AudioFormat.Encoding encoding, AudioFormat format) {
         return findAll(encoding, format);
     }
 
     @Override
-    public BlockInputStream findEntry(AudioFormat target, BlockInputStream source) {
+    public BlockInputStream getAudioInputStream(AudioFormat target, BlockInputStream source) {
         return convert(target, source);
     }
 
     @Override
-    public BlockInputStream resolveEntry(AudioFormat.Encoding encoding, BlockInputStream source) {
+    public BlockInputStream getAudioInputStream(AudioFormat.Encoding encoding, BlockInputStream source) {
         AudioFormat[] targets = findAll(encoding, source.getSource());
         if (targets.length == 0) throw new IllegalArgumentException();
         return convert(targets[0], source);

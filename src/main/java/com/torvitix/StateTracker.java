@@ -46,10 +46,10 @@ public class StateTracker
         String s = null;
         if(state > 0)
         {
-            s = (new StringBuilder()).append("[").append(prefix).append(state).append(separator).append(formatTime()).append(separator).toString();
+            s = "[" + prefix + state + separator + formatTime() + separator;
             if(message != null && message.trim().length() > 0)
-                s = (new StringBuilder()).append(s).append(message).toString();
-            s = (new StringBuilder()).append(s).append("]").toString();
+                s = s + message;
+            s = s + "]";
         }
         return s;
     }
