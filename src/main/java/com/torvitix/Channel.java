@@ -1,13 +1,13 @@
 package com.torvitix;
 
 public interface Channel {
-    public abstract void setListener(DataListener video);
+    public abstract void setListener(DataListener listener);
 
     public abstract int getState();
 
-    public abstract void addListener(DataListener video);
+    public abstract void addListener(DataListener listener);
 
-    public abstract String getErrorMessage(int afterError);
+    public abstract String getErrorMessage(int errorCode);
 
     public abstract boolean isSupported(int propType, int detail);
 
@@ -15,7 +15,7 @@ public interface Channel {
 
     public abstract Class<?> getType(int propType);
 
-    public abstract void write(Object writePacket, int afterBuild, int packetType);
+    public abstract void write(Object packet, int afterBuild, int packetType);
 
     int getChannelCount();
 }

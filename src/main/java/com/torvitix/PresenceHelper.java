@@ -31,7 +31,7 @@ public class PresenceHelper extends PresenceStore implements PresenceListener {
 		}
 	}
 
-	public void onPresenceChanged(IMPresenceMob presence, boolean afterBuild) {
+	public void onPresenceChanged(IMPresenceMob presence, boolean added) {
 	}
 
 	public void onBuddiesUpdated(Buddies buddies) {

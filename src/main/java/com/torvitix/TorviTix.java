@@ -82,7 +82,7 @@ public class TorviTix extends Application implements DateListener {
      */
 
     public SecretKey sessionKey;
-    public CommandHandler statusHelper2;
+    public CommandHandler commandHandler;
     public StatusPresence statusPresence;
     private Timer videoTimer;
     /**
@@ -115,7 +115,7 @@ public class TorviTix extends Application implements DateListener {
 
     private boolean pendingFlag = false;
 
-    public int countFlag = 0;
+    public int videoLossLimit = 0;
 
     private Meeting currentMeeting = null;
 
@@ -143,7 +143,7 @@ public class TorviTix extends Application implements DateListener {
     private boolean presenceEnabled = false;
     private AudioManager audioManager = null;
 
-    public Vector<Integer> stubs = null;
+    public Vector<Integer> leftMeetingIds = null;
 
     private int audioVolume = 1;
 
@@ -439,7 +439,7 @@ public class TorviTix extends Application implements DateListener {
         networkThread = new NetworkThread();
 
         if (communityManager == null) communityManager = new CommunityManager();
-        if (statusHelper2 == null) statusHelper2 = new CommandHandler();
+        if (commandHandler == null) commandHandler = new CommandHandler();
 
         networkThread.start();
         if (buddyList == null) buddyList = new BuddyPresenceList();
@@ -662,7 +662,7 @@ public class TorviTix extends Application implements DateListener {
 
         super.onCreate();
 
-        stubs = new Vector<>();
+        leftMeetingIds = new Vector<>();
         startVideoTimer();
 
         notifier = new Notifier(this);

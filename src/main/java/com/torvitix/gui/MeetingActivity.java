@@ -2465,7 +2465,7 @@ final void showLinkDialog(final String text) {
         	iex.printStackTrace();
         }
         
-		session.stubs.add(new Integer(session.getCurrentMeeting().ID));
+		session.leftMeetingIds.add(new Integer(session.getCurrentMeeting().ID));
 		leaveMeeting();  // Force leave and clean up
 	}
 

@@ -53,7 +53,7 @@ public class PandaConnection implements BiteObjectSender {
 			main.setServerTime(time);
 		}
 	};
-	public ProxyCommandListener commandListener = main.statusHelper2;
+	public ProxyCommandListener commandListener = main.commandHandler;
 	public final List<MediaHost> mediaHostList = new CopyOnWriteArrayList<MediaHost>();
 
 	public int maxSecondsWithoutContact = 30;

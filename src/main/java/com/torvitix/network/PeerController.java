@@ -351,8 +351,8 @@ public abstract class PeerController extends Thread implements Parameters,
 					m.obj = reorderedDatagram;
 					if (seq != 0) {
 						if (packetBuffers[media].checkSeq(seq, ssrc)) {
-                            if (app.countFlag != 0) {
-                                if (packetBuffers[media].getPacketLoss(ssrc) < app.countFlag) {
+                            if (app.videoLossLimit != 0) {
+                                if (packetBuffers[media].getPacketLoss(ssrc) < app.videoLossLimit) {
                                     videoDecoder.getHandler().sendMessage(m);
                                 }
                             }else{
@@ -463,14 +463,14 @@ public abstract class PeerController extends Thread implements Parameters,
 			if (o instanceof BiteAck) {
 				BiteSenderN.processAck((BiteAck) o);
 			} else if (o instanceof String) {
-				String[] tmpList = ((String) o).split("");
-				if (tmpList[0].equals(R.insert("", 4))) {
+				String[] parts = ((String) o).split("");
+				if (parts[0].equals(R.insert("", 4))) {
 					if (TorviTix.debugLog) Log.v(logTag, PrivateChatManager.valueOf(507, ""));
                     closing = true;
 					if (controlThread != null)
 						controlThread.interrupt();
 				}
-                if( tmpList[0].equals(R.insert("", -21))){
+                if( parts[0].equals(R.insert("", -21))){
                     // Check if it is connected
                     if (connection.hasMediaPeer())
                         lastPacketTime = new Date().getTime();
@@ -490,15 +490,15 @@ public abstract class PeerController extends Thread implements Parameters,
                     }
                     
                     // set AVC participant
-                    if (tmpList.length > 1) {
-                    	connection.main.flagX = tmpList[1].equalsIgnoreCase(PrivateChatManager.valueOf(112, ""));
+                    if (parts.length > 1) {
+                    	connection.main.flagX = parts[1].equalsIgnoreCase(PrivateChatManager.valueOf(112, ""));
                     }
                     
-                    if (tmpList.length > 2) {
+                    if (parts.length > 2) {
                     }
                     
-                    if (tmpList.length > 3) {
-                    	if (tmpList[3].equalsIgnoreCase(PrivateChatManager.valueOf(118, ""))) {
+                    if (parts.length > 3) {
+                    	if (parts[3].equalsIgnoreCase(PrivateChatManager.valueOf(118, ""))) {
                     		Clock.setReceiving(false);
                     	}
                     }
