@@ -65,7 +65,7 @@ public class AudioMixer
                 // scale the mix and write it out little-endian
                 for(int l = 0; l < mixed; l += 2)
                 {
-                    sums[l / 2] = (int)((double)sums[l / 2] * mixScale * AudioMixer.gain);
+                    sums[l / 2] = (int)(sums[l / 2] * mixScale * AudioMixer.gain);
                     buffer[offset + l] = (byte)(sums[l / 2] & 0xff);
                     buffer[offset + l + 1] = (byte)(sums[l / 2] >> 8);
                 }
