@@ -32,10 +32,10 @@ public class AudioMixer
             // sum the 16-bit samples of every source stream
             synchronized(streams)
             {
-                for(BlockInputStream blockinputstream : (Collection<BlockInputStream>)streams.values())
+                for(BlockInputStream input : (Collection<BlockInputStream>)streams.values())
                 {
-                    int count = blockinputstream.read(sourceBytes, 0, sourceBytes.length);
-                    if(blockinputstream.getSource().isBigEndian())
+                    int count = input.read(sourceBytes, 0, sourceBytes.length);
+                    if(input.getSource().isBigEndian())
                     {
                         for(int l = 0; l < count; l += 2)
                             sums[l / 2] += sourceBytes[l] << 8 | sourceBytes[l + 1] & 0xff;
@@ -84,121 +84,121 @@ public class AudioMixer
     }
 
 
-    public AudioMixer(VoiceController voicecontroller)
+    public AudioMixer(VoiceController controller)
     {
         stream = null;
-        host = voicecontroller;
+        host = controller;
         streams = new HashMap();
         initialize();
     }
 
-    private final void updateStream(StreamItem streamitem)
+    private final void updateStream(StreamItem item)
     {
-        removeStream(streamitem);
+        removeStream(item);
         AudioFormat audioformat = computeFormat();
         if(!audioformat.matches(stream.getSource()))
             restart(audioformat);
         else
-            convertAndAddStream(streamitem);
+            convertAndAddStream(item);
     }
 
-    private final synchronized void convertAndAddStream(StreamItem streamitem)
+    private final synchronized void convertAndAddStream(StreamItem item)
     {
-        Long key = new Long(streamitem.limit);
-        BlockInputStream blockinputstream = streamitem.getSource();
+        Long key = new Long(item.limit);
+        BlockInputStream input = item.getSource();
         AudioFormat mixFormat = stream.getSource();
         float sampleRate = mixFormat.getSampleRate();
-        removeStream(streamitem);
+        removeStream(item);
         boolean b16Bit = false;
         if(System.getProperties().getProperty(f.valueOf(66,"")).equalsIgnoreCase(f.valueOf(-117,"")))
             b16Bit = true;
-        AudioFormat.Encoding encoding = blockinputstream.getSource().getEncoding();
-        AudioFormat sourceFormat = blockinputstream.getSource();
+        AudioFormat.Encoding encoding = input.getSource().getEncoding();
+        AudioFormat sourceFormat = input.getSource();
         if(encoding.equals(CodecResolver.getOrCreate(f.valueOf(108,""))))
         {
-            blockinputstream = new SpeexDecodingStream(blockinputstream);
+            input = new SpeexDecodingStream(input);
         } else
         if(encoding.equals(AudioFormat.Encoding.ALAW))
         {
             AudioFormat pcmFormat = new AudioFormat(mixFormat.getEncoding(), sourceFormat.getSampleRate(), 16, sourceFormat.getChannels(), sourceFormat.getChannels() * 2, sourceFormat.getSampleRate(), sourceFormat.isBigEndian());
-            blockinputstream = (new PcmCodec()).convert(pcmFormat, blockinputstream);
+            input = (new PcmCodec()).convert(pcmFormat, input);
         } else
         if(encoding.equals(AudioFormat.Encoding.ULAW))
         {
             AudioFormat pcmFormat = new AudioFormat(mixFormat.getEncoding(), sourceFormat.getSampleRate(), 16, sourceFormat.getChannels(), sourceFormat.getChannels() * 2, sourceFormat.getSampleRate(), sourceFormat.isBigEndian());
-            blockinputstream = (new ALawCodec()).convert(pcmFormat, blockinputstream);
+            input = (new ALawCodec()).convert(pcmFormat, input);
         } else
         if(!encoding.equals(AudioFormat.Encoding.PCM_SIGNED))
             if(encoding.equals(CodecResolver.getOrCreate(f.valueOf(32,""))))
             {
                 if(SpeexLib.isAvailable())
-                    blockinputstream = new ProcessedAudioStream(blockinputstream, 16000F, b16Bit);
+                    input = new ProcessedAudioStream(input, 16000F, b16Bit);
                 else
                 {
                     logError();
-                    blockinputstream = null;
+                    input = null;
                 }
             } else
             if(encoding.equals(CodecResolver.getOrCreate(R.insert("",104))))
             {
                 if(SpeexLib.isAvailable())
-                    blockinputstream = new ProcessedAudioStream(blockinputstream, 16000F, b16Bit);
+                    input = new ProcessedAudioStream(input, 16000F, b16Bit);
                 else
                 {
                     logError();
-                    blockinputstream = null;
+                    input = null;
                 }
             } else
             if(encoding.equals(CodecResolver.getOrCreate(R.insert("",143))))
             {
                 if(SpeexLib.isAvailable())
-                    blockinputstream = new ProcessedAudioStream(blockinputstream, 32000F, b16Bit);
+                    input = new ProcessedAudioStream(input, 32000F, b16Bit);
                 else
                 {
                     logError();
-                    blockinputstream = null;
+                    input = null;
                 }
             } else
             {
-                blockinputstream = null;
+                input = null;
             }
-        if(blockinputstream != null)
+        if(input != null)
         {
-            AudioFormat decodedFormat = blockinputstream.getSource();
+            AudioFormat decodedFormat = input.getSource();
             if(sampleRate != decodedFormat.getSampleRate())
             {
                 AudioFormat resampledFormat = new AudioFormat(decodedFormat.getEncoding(), sampleRate, 16, decodedFormat.getChannels(), decodedFormat.getChannels() * 2, sampleRate, decodedFormat.isBigEndian());
                 try
                 {
-                    blockinputstream = new AudioDecoderStream(resampledFormat, blockinputstream);
+                    input = new AudioDecoderStream(resampledFormat, input);
                 }
                 catch(IllegalArgumentException e)
                 {
                     System.out.println(f.valueOf(-1,"") + decodedFormat.getSampleRate() + f.valueOf(216,"") + resampledFormat.getSampleRate() + f.valueOf(5,""));
                     e.printStackTrace();
-                    blockinputstream = null;
+                    input = null;
                 }
             }
-            if(blockinputstream != null)
+            if(input != null)
             {
-                if(!blockinputstream.getSource().matches(mixFormat))
+                if(!input.getSource().matches(mixFormat))
                 {
-                    FormatConverter formatconverter = new FormatConverter();
+                    FormatConverter converter = new FormatConverter();
                     try
                     {
-                        blockinputstream = formatconverter.convert(mixFormat, blockinputstream);
+                        input = converter.convert(mixFormat, input);
                     }
                     catch(IllegalArgumentException e)
                     {
                         System.out.println(f.valueOf(88,"") + e.getMessage());
-                        blockinputstream = null;
+                        input = null;
                     }
                 }
-                if(blockinputstream != null)
+                if(input != null)
                 {
                     synchronized(streams)
                     {
-                        streams.put(key, blockinputstream);
+                        streams.put(key, input);
                     }
                 }
             }
@@ -216,9 +216,9 @@ public class AudioMixer
         Log.e(f.valueOf(4,""), R.insert("",278));
     }
 
-    private final void removeStream(StreamItem streamitem)
+    private final void removeStream(StreamItem item)
     {
-        Long key = new Long(streamitem.limit);
+        Long key = new Long(item.limit);
         if(streams.containsKey(key))
         {
             synchronized(streams)
@@ -238,7 +238,7 @@ public class AudioMixer
         format = audioformat;
     }
 
-    private final synchronized void addStream(StreamItem streamitem)
+    private final synchronized void addStream(StreamItem item)
     {
         AudioFormat audioformat = computeFormat();
         if(stream == null)
@@ -246,7 +246,7 @@ public class AudioMixer
         if(!audioformat.matches(stream.getSource()))
             restart(audioformat);
         else
-            convertAndAddStream(streamitem);
+            convertAndAddStream(item);
     }
 
     private final synchronized void rebuild(AudioFormat audioformat)
@@ -263,9 +263,9 @@ public class AudioMixer
             {
                 if(i >= members.length)
                     break;
-                StreamItem streamitem = (StreamItem)members[i];
-                if(streamitem.getSource() != null)
-                    addStream(streamitem);
+                StreamItem item = (StreamItem)members[i];
+                if(item.getSource() != null)
+                    addStream(item);
                 i++;
             } while(true);
         }
@@ -284,10 +284,10 @@ public class AudioMixer
             {
                 if(j >= members.length)
                     break;
-                StreamItem streamitem = (StreamItem)members[j];
-                if(streamitem.getSource() != null)
+                StreamItem item = (StreamItem)members[j];
+                if(item.getSource() != null)
                 {
-                    AudioFormat sourceFormat = streamitem.getSource().getSource();
+                    AudioFormat sourceFormat = item.getSource().getSource();
                     i = Math.max(sourceFormat.getChannels(), i);
                     sampleRate = Math.max(sourceFormat.getSampleRate(), sampleRate);
                 }
@@ -308,18 +308,18 @@ public class AudioMixer
         return stream;
     }
 
-    public void onPacket(AudioEvent audioevent)
+    public void onPacket(AudioEvent event)
     {
         try
         {
-            if(audioevent.getType() == 2)
-                updateStream(audioevent.getStreamItem());
+            if(event.getType() == 2)
+                updateStream(event.getStreamItem());
             else
-            if(audioevent.getType() == 3)
-                removeStream(audioevent.getStreamItem());
+            if(event.getType() == 3)
+                removeStream(event.getStreamItem());
             else
-            if(audioevent.getType() == 1)
-                addStream(audioevent.getStreamItem());
+            if(event.getType() == 1)
+                addStream(event.getStreamItem());
         }
         catch(Exception exception)
         {

@@ -12,10 +12,10 @@ public class SpeexDecodingStream extends BlockInputStream
     private byte silenceBuffer[];
     private BlockInputStream sourceStream;
 
-    public SpeexDecodingStream(BlockInputStream blockinputstream)
+    public SpeexDecodingStream(BlockInputStream input)
     {
-        super(new ByteArrayInputStream(new byte[0]), new AudioFormat(CodecResolver.getOrCreate(R.insert("",186)), 8000F, 16, 1, 2, 8000F, blockinputstream.getSource().isBigEndian()), -1L);
-        sourceStream = blockinputstream;
+        super(new ByteArrayInputStream(new byte[0]), new AudioFormat(CodecResolver.getOrCreate(R.insert("",186)), 8000F, 16, 1, 2, 8000F, input.getSource().isBigEndian()), -1L);
+        sourceStream = input;
         decoder = new GsmDecoder();
         frameBuffer = new byte[320];
         packetBuffer = new byte[33];
