@@ -55,7 +55,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
   
   private int frameBytes;
   
-  private int bufferSize2;
+  private int readSize;
   
   private int deviceId;
   
@@ -124,7 +124,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
     frameBytes -= frameBytes % 320;
     if (TorviTix.debugLog)
       Log.e(R.insert("", 5), frameBytes+ResourceLookup.valueOf(232, "")+
-          AudioRecord.getMinBufferSize((int)audioParams.getFrameRate(), 2, 2));
+          AudioRecord.getMinBufferSize((int)audioParams.getFrameRate(), AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT));
     if (TorviTix.isHoneycombOrLater)
       recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
           (int)audioParams.getFrameRate(),
@@ -191,15 +191,15 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
       int key_rms = 0;
       int rms_factor = 0;
       double smoothed_rss = 0;
-      bufferSize2 = encoder.getFrameSize();
+      readSize = encoder.getFrameSize();
       
-      readBuffer = new byte[bufferSize2];
-      scratchBuffer = new byte[bufferSize2];
-      sampleBuffer = new short[bufferSize2/2];
+      readBuffer = new byte[readSize];
+      scratchBuffer = new byte[readSize];
+      sampleBuffer = new short[readSize/2];
       while(running)
       { 
         if (!capturing)
-        { recorder.read(readBuffer, 0, bufferSize2);
+        { recorder.read(readBuffer, 0, readSize);
           if (encoder != null)
             encoder.pollIncoming();
           controller.setFrameCountValue(0);
@@ -207,14 +207,14 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
           continue; }
         try {
 
-          int len2 = recorder.read(readBuffer, 0, bufferSize2);
-          if (len2 <=0  )
+          int len = recorder.read(readBuffer, 0, readSize);
+          if (len <=0  )
           { try { Thread.sleep(1); } catch (InterruptedException ex) {} 
             continue;
           } 
           if (!encoder.encoderReady && output.isMuted())
           {
-            write(getActiveFormat(), readBuffer, 0, bufferSize2);
+            write(getActiveFormat(), readBuffer, 0, readSize);
             smoothedLevel = Math.abs((getRightLevel() + smoothedLevel)/2.);
             controller.setFrameCountValue(leftLevel);
           }
@@ -227,7 +227,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
           else
           { dupfac = 0;
             last_sour = currentTime; }
-          encoder.enqueueOutgoing(new AudioPacket(readBuffer, len2, currentTime));
+          encoder.enqueueOutgoing(new AudioPacket(readBuffer, len, currentTime));
           if (!encoder.encoderReady && output.isMuted())
           { smoothed_rss = Math.abs(
                 ((getLeftLevel() + smoothed_rss)/2.)); 
@@ -270,11 +270,11 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
             }
          
           }
-          if (len2 >= 0)
+          if (len >= 0)
           { Thread.sleep(packetDelay);
           }
         }
-        catch (Exception jE1)
+        catch (Exception e)
         {
           continue;
         }
@@ -283,10 +283,10 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
         
         if (false && testMode)
         { try
-          { int read = ((BlockInputStream)null).read(readBuffer, 0, bufferSize2);
+          { int read = ((BlockInputStream)null).read(readBuffer, 0, readSize);
             if (!encoder.encoderReady && output.isMuted())
             {
-              write(getActiveFormat(), readBuffer, 0, bufferSize2);
+              write(getActiveFormat(), readBuffer, 0, readSize);
               smoothedLevel = Math.abs((getRightLevel() + smoothedLevel)/2.);
               controller.setFrameCountValue(leftLevel);
             }
@@ -341,7 +341,7 @@ public class AudioCaptureThread extends LevelMeter implements Runnable
       }
       else
       { try { ((BlockInputStream)null).close(); }
-        catch (IOException exx) { System.out.println(ResourceLookup.valueOf(158, "")); exx.printStackTrace(); }
+        catch (IOException e) { System.out.println(ResourceLookup.valueOf(158, "")); e.printStackTrace(); }
         try { ((BlockInputStream)null).close(); } catch (IOException ex) { ex.printStackTrace(); }
         recorder.stop();
         recorder.release();

@@ -187,7 +187,7 @@ public class AudioSendThread extends Thread {
         }
         this.running = true;
         start();
-        setPriority(10);
+        setPriority(MAX_PRIORITY);
     }
 
     private final void updateGain() {
@@ -456,7 +456,7 @@ public class AudioSendThread extends Thread {
 
     @Override
     public void run() {
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         drainBuffer(this.inputBuffer);
         drainBuffer(this.outputBuffer);
         flushSilence(100);

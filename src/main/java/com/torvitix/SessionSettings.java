@@ -16,10 +16,10 @@ public class SessionSettings extends RtpSession
     private static int maxSize2 = 3000;
     private static boolean enabled = true;
 
-    public SessionSettings(VoiceController controller, String name, int value1, int value2, int value3, int value4, double factor)
+    public SessionSettings(VoiceController controller, String iface, int rtpPort, int maxSize, int rtcpPort, int clockRate, double bandwidth)
             throws Exception
     {
-        super(controller, name, value1, value2, value3, value4, factor);
+        super(controller, iface, rtpPort, maxSize, rtcpPort, clockRate, bandwidth);
     }
 
     public static boolean isDebugEnabled() { return debugEnabled; }

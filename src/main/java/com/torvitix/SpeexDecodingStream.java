@@ -33,7 +33,7 @@ public class SpeexDecodingStream extends BlockInputStream
             {
                 j = sourceStream.read(packetBuffer, 0, packetBuffer.length);
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
                 break;
             }
@@ -43,7 +43,7 @@ public class SpeexDecodingStream extends BlockInputStream
             {
                 decoder.decodeFrames(packetBuffer, 0, frameBuffer, 0, true);
             }
-            catch(ProtocolException decodeexception)
+            catch(ProtocolException e)
             {
                 ring.write(silenceBuffer);
                 continue;

@@ -15,8 +15,8 @@ public class SystemFlags {
     String value = StringTable.insert("", 282);
     try {
       value = System.getProperties().getProperty(key, StringTable.insert("",84));
-    } catch(AccessControlException accessexception) {
-      if (logErrors) DebugUtil.logException(accessexception);
+    } catch(AccessControlException e) {
+      if (logErrors) DebugUtil.logException(e);
     }
     return value.toLowerCase().equals(StringTable.insert("",162));
   }

@@ -480,11 +480,10 @@ public class VoiceController {
 			
 			try {
 				logMessage(ResourceLookup.valueOf(609, ""));
-				Thread curr = Thread.currentThread();
-				curr.sleep(50L);
+				Thread.sleep(50L);
 			}
-			catch(Exception e2) {
-				e2.printStackTrace();
+			catch(Exception e) {
+				e.printStackTrace();
 			}
 			if(protocolSession != null) {
 				this.stopProtocolNow();
@@ -625,11 +624,10 @@ public class VoiceController {
 		setPendingUrl(message);
 		try {
 			logMessage(R.insert("", 114));
-			Thread curr = Thread.currentThread();
-			curr.sleep(50L);
+			Thread.sleep(50L);
 		}
-		catch(Exception e2) {
-			e2.printStackTrace();
+		catch(Exception e) {
+			e.printStackTrace();
 		}
 		if(streamSession != null) {
 			stopStream();

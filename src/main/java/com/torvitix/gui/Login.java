@@ -169,7 +169,7 @@ public class Login extends Activity
    }
    
    private final boolean supportsGlEs2(){
-      final ActivityManager activityManager = (ActivityManager) this.getSystemService(ActivityManager.class);
+      final ActivityManager activityManager = this.getSystemService(ActivityManager.class);
       final ConfigurationInfo configurationInfo = activityManager.getDeviceConfigurationInfo();
       return configurationInfo.reqGlEsVersion >= 0x20000;
    }
@@ -499,7 +499,7 @@ public class Login extends Activity
 
    private final boolean isMeetingActivityOnTop(){
       boolean meetingActivityOnTop = false;
-      ActivityManager am = (ActivityManager) this.getSystemService(ActivityManager.class);
+      ActivityManager am = this.getSystemService(ActivityManager.class);
       List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(Integer.MAX_VALUE);
       for(int i = 0; i < taskList.size(); i++){
          if(taskList.get(i).topActivity.toString().contains(ResourceLookup.valueOf(173, EMPTY_STRING))){
@@ -1306,28 +1306,28 @@ public class Login extends Activity
    public boolean onEditorAction(TextView textView, int actionId, KeyEvent event){
       if(actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_UP){
          if(textView == this.usernameEdit){
-            InputMethodManager imm = (InputMethodManager) this.getSystemService(InputMethodManager.class);
+            InputMethodManager imm = this.getSystemService(InputMethodManager.class);
             imm.hideSoftInputFromWindow(usernameEdit.getWindowToken(), 0);
             this.passwordEdit.requestFocus();
          } else{
-            InputMethodManager imm = (InputMethodManager) this.getSystemService(InputMethodManager.class);
+            InputMethodManager imm = this.getSystemService(InputMethodManager.class);
             imm.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
          }
       } else if(actionId == EditorInfo.IME_ACTION_DONE){
          if(textView == this.usernameEdit){
-            InputMethodManager imm = (InputMethodManager) this.getSystemService(InputMethodManager.class);
+            InputMethodManager imm = this.getSystemService(InputMethodManager.class);
             imm.hideSoftInputFromWindow(usernameEdit.getWindowToken(), 0);
          } else{
-            InputMethodManager imm = (InputMethodManager) this.getSystemService(InputMethodManager.class);
+            InputMethodManager imm = this.getSystemService(InputMethodManager.class);
             imm.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
          }
       } else if(actionId == EditorInfo.IME_ACTION_NEXT){
          if(textView == this.usernameEdit){
-            InputMethodManager imm = (InputMethodManager) this.getSystemService(InputMethodManager.class);
+            InputMethodManager imm = this.getSystemService(InputMethodManager.class);
             imm.hideSoftInputFromWindow(usernameEdit.getWindowToken(), 0);
             this.passwordEdit.requestFocus();
          } else{
-            InputMethodManager imm = (InputMethodManager) this.getSystemService(InputMethodManager.class);
+            InputMethodManager imm = this.getSystemService(InputMethodManager.class);
             imm.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
          }
       }
