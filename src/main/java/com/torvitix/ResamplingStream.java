@@ -175,7 +175,7 @@ public abstract class ResamplingStream extends BlockInputStream {
     throw new RuntimeException((StringTable.insert("",274)));
   }
 
- public BlockInputStream getSource2() {
+ public BlockInputStream getSourceStream() {
    return sourceStream;
  }
 }
